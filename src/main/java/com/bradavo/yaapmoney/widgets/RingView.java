@@ -1,0 +1,49 @@
+package com.bradavo.yaapmoney.widgets;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.bradavo.yaapmoney.R;
+
+public class RingView extends ImageView {
+
+    public RingView(Context context, AttributeSet attrs) {
+        // Only this constructor reads attrs. Attribute index 5 chooses between background and
+        // image drawable.
+        super(context, attrs);
+        initFromAttrs(context, attrs, 0);
+    }
+
+    public RingView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private void initFromAttrs(Context context, AttributeSet attrs,
+                               int defStyle) {
+
+        if (attrs != null) {
+            TypedArray t = context.obtainStyledAttributes(attrs,
+                    R.styleable.RingView);
+            boolean asBackground = t.getBoolean(5, false);
+            if (asBackground) {
+                // Same version split as BackgroundHelper.setBackground. As a background, the
+                // drawable's getPadding can set this view's padding.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    setBackground(new RingDrawable(context, attrs, isInEditMode()));
+                } else {
+                    setBackgroundDrawable(new RingDrawable(context, attrs, isInEditMode()));
+                }
+            } else {
+                setImageDrawable(new RingDrawable(context, attrs, isInEditMode()));
+            }
+            t.recycle();
+        } else
+            setImageDrawable(new RingDrawable(context, attrs, isInEditMode()));
+    }
+
+}
