@@ -33,11 +33,7 @@ public class FragmentConfiguracion extends AbstractFragment implements ActionBar
 
     public static final int TAG_TAB_CARTERA               = 0;
     public static final int TAG_TAB_AJUSTES               = 1;
-    /**
-     * RESULT_TW and ACTIVITY_RESULT_AUMENTAR_LIMITE_SVA share the value 0, so an OK result from
-     * the limit screen also lands in the Twitter branch of onActivityResult.
-     */
-    public static final int RESULT_TW                     = 0;
+    public static final int RESULT_TW                     = 7;
     /**
      * These values travel as msg.arg1 through myHandler and are separate from the activity request
      * codes below, even where the numbers repeat.

@@ -57,12 +57,8 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 	protected boolean myFBUserCancelled = false;
 	protected boolean myDrawerControllerOpen = false;
 	
-	/**
-	 * RESULT_TW, RESULT_FB and RESULT_CONTACT_DETAILS all equal 0, so onActivityResult cannot tell
-	 * them apart. A return from ActivityTwitter runs the RESULT_CONTACT_DETAILS branch.
-	 */
-	public static final int RESULT_TW = 0;
-	public static final int RESULT_FB = 0;
+	public static final int RESULT_TW = 5;
+	public static final int RESULT_FB = 6;
 	public static final int RESULT_MGM = 4;
 	public static final int RESULT_CONTACT_DETAILS = 0;
 	public static final int RESULT_CONTACT_CHOOSE_EMAIL_PHONE = 1;
@@ -171,7 +167,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 	                	myAdapterYaap.notifyDataSetChanged();
                 	}
                 	if (MoneyUtils.getInstance().getAgendaList() != null){
-						MoneyUtils.getInstance().getCommMgr().getYaapUserFromLocalList(MoneyUtils.getInstance().getHandlerMainActivity(),2,null,null);
+						MoneyUtils.getInstance().getCommMgr().getYaapUserFromLocalList(MoneyUtils.getInstance().getHandlerMainActivity(),MainActivity.PETICION_GET_YAAP_USER_FROM_LOCAL_LIST,null,null);
                 	}
 				}else if (msg.what == WHAT_FB_ERROR)
                 {

@@ -34,7 +34,7 @@ public class FragmentMemberGetMember extends AbstractFragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == WHAT_JUMP_TO_CONTACTS) {
+			if (msg.what == WHAT_JUMP_TO_CONTACTS && isAdded()) {
 				// The operation is set to INVITACION before contacts open, and is reset to VOID
 				// when the result comes back.
 				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.INVITACION);

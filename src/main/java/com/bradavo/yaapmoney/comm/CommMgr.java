@@ -526,7 +526,7 @@ public class CommMgr {
 							conn.setUseCaches(false); 
 							if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
 								byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
-								String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.DEFAULT);
+								String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 								conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 							}
 							conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -619,7 +619,7 @@ public class CommMgr {
 				conn.setUseCaches(false); 
 				if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
 					byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
-					String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.DEFAULT);
+					String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 					conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 				}
 				if (conn.getResponseCode() == 200) {
@@ -1512,7 +1512,7 @@ public class CommMgr {
 			conn.setRequestProperty("Accept", "*/*");
 			if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
 				byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
-				String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.DEFAULT);
+				String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 			}
 			if (conn.getResponseCode() == 200) {
@@ -1683,7 +1683,7 @@ public class CommMgr {
 					String encodedBytes = null;
 					if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
 						byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
-						encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.DEFAULT);
+						encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 					}
 					if (!myUrlComando.contains(URL_REGISTER)) {
 						conn.setRequestProperty("Authorization", "Basic " + encodedBytes);

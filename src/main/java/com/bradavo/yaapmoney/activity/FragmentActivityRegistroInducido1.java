@@ -1,0 +1,39 @@
+package com.bradavo.yaapmoney.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.bradavo.yaapmoney.R;
+
+/**
+ * Host of FragmentRegistroInducido1, the first screen of the induced registration (send 1 € to a
+ * friend while registering).
+ */
+public class FragmentActivityRegistroInducido1 extends FragmentActivityAbstract {
+	public static final String EXTRA_FROM_APP = "EXTRA_FROM_APP";
+
+	public static Intent getCallingIntent(Context context, boolean aFromApp) {
+		Intent intent = new Intent(context, FragmentActivityRegistroInducido1.class);
+		intent.putExtra(EXTRA_FROM_APP, aFromApp);
+		return intent;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The fragment finds its views through the activity, so it is the content view. After a
+		// recreation the fragment manager restores it.
+		if (checkSingletonStatus() && savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, FragmentRegistroInducido1.newInstance()).commit();
+			overridePendingTransition(R.anim.nextin, R.anim.nextout);
+		}
+	}
+
+	/** Skip: the first-time entry screen (log in or register). */
+	public void goLogin() {
+		startActivity(new Intent(this, ActivityLoginRegister.class));
+		finish();
+	}
+}
