@@ -81,7 +81,7 @@ public class WalkthroughActivity extends FragmentActivityAbstract {
 		myButtonSiguiente.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (myPager.getCurrentItem() < PAGES - 1) {
-					myPager.setCurrentItem(myPager.getCurrentItem() + 1);
+					myPager.setCurrentItem(myPager.getCurrentItem() + 1, false);
 				} else {
 					onEnd();
 				}
