@@ -285,6 +285,11 @@ final class Bank {
         }
         me.otp = null;
         me.phoneStatus = "VALIDADO";
+        if (me.state.equals("PENDING")) {
+            // Stand-in choice: a welcome credit on activation (system property welcome.credit, default 0), the
+            // balance the induced registration needs to send its first euro.
+            me.balance = round(me.balance + Double.parseDouble(System.getProperty("welcome.credit", "0")));
+        }
         me.state = "ACTIVE";
         newcomer(me);
         return m();

@@ -2,9 +2,11 @@ package com.bradavo.yaapmoney;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,8 +20,10 @@ import java.io.IOException;
  * system property `steps` (separated by `;`) and then, if `input` names a file, from its lines as they are
  * written, until `quit`:
  * `type ID TEXT`, `click ID`, `tap TEXT` (a button, link or list row by its text), `ok`/`cancel` (the dialog's
- * buttons), `back`, `wait MS`, `show`.
+ * buttons), `back`, `home` (the action bar's app icon: opens the drawer), `touch X Y` (a finger on the screen at
+ * those pixels, on whatever is on top there), `slide ID` (across a slide-to-send button), `wait MS`, `show`.
  * Run: mvn -q test -Dtest=Launcher -Dserver.url=http://127.0.0.1:8089/money [-Dsteps=...] [-Dinput=FILE]
+ * [-Dagenda="name,phone;..."] (the phone's contacts)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -27,6 +31,13 @@ public class Launcher {
     @Test
     public void run() throws IOException, InterruptedException {
         Host host = new Host();
+        // -Dagenda="name,phone;name,phone": the phone's contacts
+        for (String contact : System.getProperty("agenda", "").split(";")) {
+            if (!contact.isBlank()) {
+                ContactsTest.agenda(contact.split(",")[0], contact.split(",")[1], null);
+            }
+        }
+        Robolectric.setupContentProvider(ContactsTest.Agenda.class, ContactsContract.AUTHORITY);
         host.onShown = a -> System.out.println("== " + a.getClass().getSimpleName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -67,6 +78,9 @@ public class Launcher {
                 case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
                 case "cancel": host.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); break;
                 case "back": host.back(); break;
+                case "touch": host.touch(Float.parseFloat(p[1]), Float.parseFloat(p[1]), Float.parseFloat(p[2])); break;
+                case "slide": host.slide(p[1]); break;
+                case "home": home(host); break;
                 case "wait": host.advance(Long.parseLong(p[1])); break;
                 default: break;
             }
@@ -75,6 +89,18 @@ public class Launcher {
         }
         show(host);
         return host.current() != null;
+    }
+
+    /** The action bar's app icon; the drawer slides in as the screen is drawn, so it is drawn a few times. */
+    private static void home(Host host) {
+        host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        android.view.View decor = host.current().getWindow().getDecorView();
+        for (int i = 0; i < 20; i++) {
+            host.advance(50);
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                    decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        host.settle();
     }
 
     private static void show(Host host) {

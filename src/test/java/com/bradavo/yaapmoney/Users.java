@@ -57,8 +57,17 @@ public class Users {
         return Double.parseDouble(n);
     }
 
+    /** POSTs one JSON document with this user's credentials, as the app's POST calls do; fails unless I1000. */
+    public String post(String path, String json) {
+        return send(path, true, json);
+    }
+
     /** Calls the server with this user's credentials; fails unless the answer is I1000. */
     public String call(String path, boolean auth, String... params) {
+        return send(path, auth, null, params);
+    }
+
+    private String send(String path, boolean auth, String json, String... params) {
         try {
             StringBuilder q = new StringBuilder();
             for (int i = 0; i < params.length; i += 2) {
@@ -69,6 +78,11 @@ public class Users {
             if (auth) {
                 c.setRequestProperty("Authorization", "Basic "
                         + Base64.getEncoder().encodeToString((email + ":" + pass).getBytes(StandardCharsets.UTF_8)));
+            }
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

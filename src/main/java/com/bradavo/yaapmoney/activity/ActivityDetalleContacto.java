@@ -512,9 +512,9 @@ public class ActivityDetalleContacto extends AbstractListActivity {
                     // throw.
                     String cuando = txn.getConfirmationDate().substring(0, 4) + "-" + txn.getConfirmationDate().substring(4, 6) + "-" + txn.getConfirmationDate().substring(6, 8);
                     if (MoneyUtils.filledString(txn.getTxnTime())) {
-                        // Keeps the first five characters of the time, e.g. "10:42:07" becomes
-                        // "10:42"; a non-empty value shorter than five characters throws.
-                        cuando += " " + txn.getTxnTime().substring(0, 5);
+                        // Hours and minutes of the time, e.g. "104207" becomes "10:42" (the
+                        // HHmmss History reads); a non-empty value shorter than four characters throws.
+                        cuando += " " + txn.getTxnTime().substring(0, 2) + ":" + txn.getTxnTime().substring(2, 4);
                     }
                     holder.getTextViewCuando().setText(cuando);
                     holder.getTextViewMensaje().setText(txn.getTxnDescription());

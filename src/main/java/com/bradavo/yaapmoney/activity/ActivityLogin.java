@@ -308,7 +308,7 @@ public class ActivityLogin extends AbstractActivity  {
             myGestureDetector = new GestureDetector(this, new GestureListener());
 
             myTextViewVersion = (TextView) findViewById(R.id.textViewVersion);
-            myTextViewVersion.setText(myVersionName);
+            myTextViewVersion.setText(MoneyUtils.getInstance().getVersionName());
 
             overridePendingTransition(R.anim.nextin, R.anim.nextout);
 

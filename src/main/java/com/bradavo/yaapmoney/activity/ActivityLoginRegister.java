@@ -128,7 +128,7 @@ public class ActivityLoginRegister extends AbstractActivity {
             setContentView(R.layout.login_register);
 
             myTextViewVersion = (TextView) findViewById(R.id.textViewVersion);
-            myTextViewVersion.setText(myVersionName);
+            myTextViewVersion.setText(MoneyUtils.getInstance().getVersionName());
 
             overridePendingTransition(R.anim.nextin, R.anim.nextout);
             Button buttonEmail = (Button) findViewById(R.id.buttonEmail);

@@ -317,7 +317,7 @@ public class ActivityOtp extends AbstractActivity
 	{
 		overridePendingTransition(R.anim.previn, R.anim.prevout);
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == ActivityLoginRegister.RESULT_CODE_FINISH_APP)
+		if (resultCode == ActivityLoginRegister.RESULT_CODE_FINISH_APP)
 		{
 			setResult(ActivityLoginRegister.RESULT_CODE_FINISH_APP);
 			finish();

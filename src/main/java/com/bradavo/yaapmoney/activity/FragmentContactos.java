@@ -199,10 +199,8 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
             	}
             }else if (msg.what == WHAT_YAAP_PERSON_ADDED)
             {
-            	if (myModePicker != MODE_PICKER.PICK_SEVERAL)
-            	{
+            	// In every mode: the adapter shows the very list that has just grown
 					myAdapterYaap.notifyDataSetChanged();
-            	}
             }else
             if (msg.what == WHAT_TW_CLEAR_LIST)
             {

@@ -33,6 +33,7 @@ public class FragmentContactsMGM extends FragmentContactos
 	@Override
 	public void onResume() 
 	{
+		super.onResume();
         if (checkSingletonStatus())
         {
     		MoneyUtils.getInstance().addFBListener(this);

@@ -1150,7 +1150,7 @@ public class FragmentHome extends AbstractFragment {
                 }
                 showTargetUserPhoto();
             } else if (getResult() != null
-                    && getRequestCode() == ACTIVITY_RESULT_CONFIRMACION) {
+                    && getRequestCode() == ACTIVITY_RESULT_OPERACION_OK) {
                 MoneyUtils.getInstance().setCurrentOperation(
                         CURRENT_OPERATION.VOID);
                 modeAskOperation();

@@ -226,6 +226,7 @@ public class FragmentNotificaciones extends AbstractListFragment
 			{
 				Intent i = new Intent(getActivity(), ActivityDetalleContacto.class);
 				i.putExtra("EXTRA_CONTACT", usuario);
+				MoneyUtils.getInstance().setContactSelected(usuario);
 				startActivityForResult(i, RESULT_CONTACT_DETAILS);
 			}
 		}
@@ -690,7 +691,12 @@ public class FragmentNotificaciones extends AbstractListFragment
 		// The suffix becomes "_MessageYes" or "_MessageNo", giving event names like
 		// "RejectMoneyRequest_Money_MessageYes".
 		String messageBI = "_Message";
-		// Cancelled or failed child screens do nothing here. Each branch needs
+		// "Enviar"/"Solicitar" in the contact detail leaves the contact for Home, whatever the result.
+		if (requestCode == RESULT_CONTACT_DETAILS && MoneyUtils.getInstance().getDetailContact() != null)
+		{
+			getMainActivity().selectItem(1);
+		}
+		// Other cancelled or failed child screens do nothing here. Each branch needs
 		// myProcessingNotification, set before the child screen was started.
 		if (resultCode == Activity.RESULT_OK)
 		{

@@ -490,6 +490,15 @@ public class CommMgr {
 			LogMgr.getInstance().error("Error de peticion." + ex.getMessage(), ex);
 		}
 	}
+	private static void sendReply(Message aMessage, Handler aResponseHandler, ICommCallback aCommCallback) {
+		if (aResponseHandler != null) {
+			aResponseHandler.sendMessage(aMessage);
+		}
+		if (aCommCallback != null) {
+			aCommCallback.onResult(aMessage);
+		}
+	}
+
 	private static final String UPDATE_EMAIL_PARAMS_OUT_EMAIL = "eMail";
 	private static final String UPDATE_EMAIL_PARAMS_OUT_DEFAULT = "flagDefault";
 	
@@ -567,6 +576,7 @@ public class CommMgr {
 									} else {
 										message.what = WHAT_COMM_KO;
 									}
+									sendReply(message, aResponseHandler, aCommCallback);
 								}
 							} else {
 								if (aResponseHandler != null || aCommCallback != null) {
@@ -579,6 +589,7 @@ public class CommMgr {
 									message.arg1 = aIdRequest;
 									message.arg2 = conn.getResponseCode();
 									message.obj = new Response(conn, null);
+									sendReply(message, aResponseHandler, aCommCallback);
 								}
 							}
 						} catch (Exception ex) {

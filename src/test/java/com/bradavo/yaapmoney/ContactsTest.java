@@ -1,0 +1,265 @@
+package com.bradavo.yaapmoney;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.bradavo.yaapmoney.activity.ActivityContactElegirEmailTelefono;
+import com.bradavo.yaapmoney.activity.ActivityDetalleContacto;
+import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
+import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
+import com.bradavo.yaapmoney.activity.ActivitySplash;
+import com.bradavo.yaapmoney.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Contacts: app users found in the phone's agenda, foundations, Facebook and Twitter, a contact's detail, invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /** The phone's agenda: contacts (id, name, phone, email) that the app reads through ContactsContract. */
+    public static class Agenda extends ContentProvider {
+        static final List<String[]> ROWS = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String path = uri.getPath();
+            for (String[] r : ROWS) {
+                String value = path.endsWith("phones") ? r[2] : path.endsWith("emails") ? r[3] : r[1];
+                if (path.startsWith("/contacts") || path.startsWith("/data")) {
+                    c.addRow(path.startsWith("/contacts") ? new Object[] {r[0], r[1], null, null} : new Object[] {r[0], value});
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private final Host h = new Host();
+
+    @Before
+    public void setUp() {
+        Agenda.ROWS.clear();
+        Robolectric.setupContentProvider(Agenda.class, ContactsContract.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
+    }
+
+    static void agenda(String name, String phone, String email) {
+        Agenda.ROWS.add(new String[] {String.valueOf(Agenda.ROWS.size() + 1), name, phone, email});
+    }
+
+    /** Logs in and opens a drawer section by its position. */
+    private MainActivity login(Users u, int section) {
+        h.start(ActivitySplash.class);
+        h.advance(2000);
+        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
+        h.advance(500);
+        if (!(h.current() instanceof MainActivity)) {
+            h.back();
+        }
+        MainActivity m = h.current(MainActivity.class);
+        ListView drawer = h.view("drawer_list");
+        drawer.performItemClick(null, section, 0);
+        h.settle();
+        return m;
+    }
+
+    /** Opens a tab of the contacts section (0 app users, 1 Facebook, 2 Twitter, 3 agenda). */
+    private void tab(int index) {
+        ActionBar bar = h.current().getActionBar();
+        bar.selectTab(bar.getTabAt(index));
+        h.settle();
+    }
+
+    /** The shown list row with this name. */
+    private View row(String name) {
+        ListView list = h.current().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.textView);
+            if (t != null && name.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " on " + h.describe());
+    }
+
+    /** Whether the row of this name carries the app user's mark. */
+    private boolean markedAsUser(String name) {
+        return row(name).findViewById(R.id.imageViewYaap).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void browseAndSearchTheAgenda() {
+        Users ana = Users.create("Ana");
+        Users bea = Users.create("Bea");
+        agenda("Bea Prueba", bea.phone, null);
+        agenda("Carlos Nadie", "699000111", null);
+        login(ana, 4);
+        String users = h.screen();
+        assertTrue(users, users.contains("Bea Prueba") && !users.contains("Carlos"));
+        tab(3);
+        assertTrue(markedAsUser("Bea Prueba"));
+        assertFalse(markedAsUser("Carlos Nadie"));
+        SearchView search = (SearchView) shadowOf(h.current()).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("carl", false);
+        h.settle();
+        assertTrue(h.screen().contains("Carlos Nadie"));
+        assertFalse(h.screen().contains("Bea Prueba"));
+    }
+
+    @Test
+    public void detailShowsHistoryAndBlocks() {
+        Users ana = Users.create("Ana");
+        Users bea = Users.create("Bea").withBalance(20);
+        bea.call("/rest/private/money/sendMoneyInducido", true, "contactType", "PHONE", "phoneNumber", ana.phone,
+                "amount", "5", "message", "Cena del viernes");
+        agenda("Bea Prueba", bea.phone, null);
+        login(ana, 4);
+        h.clickText("Bea Prueba");
+        h.current(ActivityDetalleContacto.class);
+        String detail = h.screen();
+        assertTrue(detail, detail.contains("Cena del viernes") && detail.contains("5.0€")
+                && detail.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n.*"));
+        h.click("imageViewBlock").dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(h.screen(), h.screen().contains("bloquead"));
+        assertFalse(ana.call("/rest/private/user/getUserInfo", true).contains("\"myBlockedContacts\":[]"));
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.click("imageViewBlock");
+        assertTrue(ana.call("/rest/private/user/getUserInfo", true).contains("\"myBlockedContacts\":[]"));
+    }
+
+    @Test
+    public void foundationCategory() {
+        login(Users.create("Ana"), 4);
+        h.clickText("Salud");
+        h.current(ActivityDetalleONG.class);
+        assertTrue(h.screen(), h.screen().contains("Cruz Azul") && !h.screen().contains("Banco de Alimentos"));
+    }
+
+    @Test
+    public void facebookTab() {
+        Users bea = Users.create("Bea");
+        bea.call("/rest/private/aux/addSnUser", true, "contactType", "FACEBOOK", "contactCode", "fb" + bea.phone,
+                "contactDetail", "Bea Prueba");
+        Users ana = Users.create("Ana");
+        System.setProperty("facebook.user", "fa" + ana.phone + ",Ana,Prueba," + ana.email);
+        System.setProperty("facebook.friends", "fb" + bea.phone + ",Bea Prueba;fd" + ana.phone + ",Dani Fuera");
+        try {
+            login(ana, 4);
+            tab(1);
+            h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+            h.waitFor(() -> h.screen().contains("Dani Fuera"), 10000);
+            assertTrue(markedAsUser("Bea Prueba"));
+            assertFalse(markedAsUser("Dani Fuera"));
+        } finally {
+            System.clearProperty("facebook.user");
+            System.clearProperty("facebook.friends");
+        }
+    }
+
+    @Test
+    public void twitterTab() {
+        Users bea = Users.create("Bea");
+        bea.call("/rest/private/aux/addSnUser", true, "contactType", "TWITTER", "contactCode", "tb" + bea.phone,
+                "contactDetail", "bea");
+        Users ana = Users.create("Ana");
+        System.setProperty("twitter.user", "ta" + ana.phone + ",ana");
+        System.setProperty("twitter.friends", "tb" + bea.phone + ",Bea Prueba;te" + ana.phone + ",Eva Fuera");
+        try {
+            login(ana, 4);
+            tab(2);
+            h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+            h.current(MainActivity.class);
+            h.waitFor(() -> h.screen().contains("Eva Fuera"), 10000);
+            assertTrue(markedAsUser("Bea Prueba"));
+            assertFalse(markedAsUser("Eva Fuera"));
+        } finally {
+            System.clearProperty("twitter.user");
+            System.clearProperty("twitter.friends");
+        }
+    }
+
+    @Test
+    public void inviteTwoFromTheAgenda() {
+        Users ana = Users.create("Ana");
+        String dani = "dani" + Host.unique() + "@example.com";
+        agenda("Carlos Nadie", "699000111", null);
+        agenda("Dani Nadie", "699000222", dani);
+        login(ana, 3);
+        // Dani has a phone and an e-mail: picking him again asks which one
+        row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
+        row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
+        h.settle();
+        h.current(ActivityContactElegirEmailTelefono.class);
+        h.clickText(dani);
+        h.current(MainActivity.class);
+        h.click("buttonOk");
+        h.current(ActivityEnvioSolicitudOk.class);
+        String done = h.screen();
+        assertTrue(done, done.contains("Carlos Nadie") && done.contains("Dani Nadie"));
+        ana.call("/rest/public/user/registerUser", false, "eMail", dani, "userPass", "secreto1",
+                "phoneNumber", "6" + Host.unique(), "nickName", "dani", "name", "Dani", "surname1", "Nadie");
+        assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("has joined"));
+    }
+
+    @Test
+    public void blockedContactCannotBePicked() {
+        Users ana = Users.create("Ana");
+        Users bea = Users.create("Bea");
+        agenda("Bea Prueba", bea.phone, null);
+        String id = bea.call("/rest/private/user/getUserInfo", true).replaceAll(".*\"idYaap\":\"?(\\d+).*", "$1");
+        ana.call("/rest/private/user/blockYaapContact", true, "idUser", id);
+        login(ana, 1);
+        h.clickText("Enviar").click("containerDestino");
+        h.clickText("Bea Prueba");
+        assertTrue(h.screen(), h.screen().contains("Este contacto está bloqueado."));
+    }
+}

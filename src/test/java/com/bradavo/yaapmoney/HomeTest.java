@@ -1,0 +1,277 @@
+package com.bradavo.yaapmoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradavo.yaapmoney.activity.ActivityConfirmacionEnvioSolicitud;
+import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
+import com.bradavo.yaapmoney.activity.ActivityImporte;
+import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
+import com.bradavo.yaapmoney.activity.ActivitySplash;
+import com.bradavo.yaapmoney.activity.CoachMarkMain;
+import com.bradavo.yaapmoney.activity.MainActivity;
+import com.bradavo.yaapmoney.widgets.SeekButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Home: send money, request money, donate to a foundation, as a user does from the default section. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** The phone's address book: {name, phone, e-mail} a contact, served as the contacts provider does. */
+    public static class Agenda extends ContentProvider {
+        static final List<String[]> ROWS = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            String path = uri.getPath();
+            int field = path.endsWith("phones") ? 1 : path.endsWith("emails") ? 2 : 0;
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; i < ROWS.size(); i++) {
+                String[] row = ROWS.get(i);
+                if (field == 0 || row[field] != null) {
+                    Object[] values = new Object[projection.length];
+                    for (int k = 0; k < projection.length; k++) {
+                        String col = projection[k];
+                        values[k] = col.equals("_id") || col.equals("contact_id") ? (Object) (i + 1)
+                                : col.equals("display_name") ? row[0] : col.equals("data1") ? row[field] : null;
+                    }
+                    c.addRow(values);
+                }
+            }
+            return c;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Agenda.ROWS.clear();
+        Robolectric.setupContentProvider(Agenda.class, ContactsContract.AUTHORITY);
+    }
+
+    private static void contact(String name, String phone, String email) {
+        Agenda.ROWS.add(new String[] {name, phone, email});
+    }
+
+    private static void contact(Users u) {
+        contact(u.nick, u.phone, null);
+    }
+
+    /** Logs in from the splash and closes the one-time coach mark: Home is shown. */
+    private Host login(Users u) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
+        Host h = new Host();
+        h.start(ActivitySplash.class);
+        h.advance(2000);
+        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
+        h.current(CoachMarkMain.class).onUserInteraction();
+        h.current(MainActivity.class);
+        return h;
+    }
+
+    /** Drags the slide-to-confirm button from its start to its other end. */
+    private static void slide(Host h) {
+        SeekButton s = h.view("buttonOk");
+        float y = s.getHeight() / 2f;
+        float from = s.getProgress() == 0 ? 1 : s.getWidth() - 1;
+        float to = s.getWidth() - from;
+        long t = SystemClock.uptimeMillis();
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, y, 0));
+        h.settle();
+    }
+
+    /** Ticks the row of this name in a list of contacts to pick several. */
+    private static void tick(Host h, String name) {
+        ListView list = h.current().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView t = row.findViewById(R.id.textView);
+            if (t != null && name.contentEquals(t.getText())) {
+                row.findViewById(R.id.checkBoxSelected).performClick();
+                h.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " on " + h.describe());
+    }
+
+    /** Picks one contact for a send: the list opens on the app's users, tab 3 is the address book. */
+    private static void pick(Host h, int tab, String name) {
+        h.click("containerDestino");
+        if (tab > 0) {
+            ActionBar bar = h.current().getActionBar();
+            bar.selectTab(bar.getTabAt(tab));
+        }
+        h.waitFor(() -> h.screen().contains(name), 10000);
+        h.clickText(name);
+    }
+
+    /** Slides to send, sees the popup with this text and closes it. */
+    private static void refused(Host h, String text) {
+        slide(h);
+        assertTrue(h.describe(), h.screen().contains(text));
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Confirms (with the password when it is asked) and closes the success screen, which shows this. */
+    private static void confirm(Host h, String pass, String success) {
+        h.current(ActivityConfirmacionEnvioSolicitud.class);
+        if (pass != null) {
+            h.type("editTextContrasenia", pass);
+        }
+        h.click("buttonOk");
+        h.current(ActivityEnvioSolicitudOk.class);
+        assertTrue(h.describe(), h.screen().contains(success));
+        h.click("buttonOk");
+        h.current(MainActivity.class);
+    }
+
+    @Test
+    public void sendFiveToAUserWithThePassword() throws Exception {
+        Users ana = Users.create("Ana").withBalance(20);
+        Users bea = Users.create("Bea");
+        contact(bea);
+        Host h = login(ana);
+        h.click("buttonEnviar");
+        pick(h, 0, bea.nick);
+        h.click("buttonMoney1").type("editTextMensaje", "Las entradas");
+        // Six idle minutes, then a touch: the confirmation asks for the password again.
+        Field idle = MoneyUtils.class.getDeclaredField("myLastUserInteraction");
+        idle.setAccessible(true);
+        idle.setLong(MoneyUtils.getInstance(), System.currentTimeMillis() - 6 * 60 * 1000);
+        h.current().onUserInteraction();
+        slide(h);
+        h.current(ActivityConfirmacionEnvioSolicitud.class);
+        assertTrue(h.describe(), h.screen().contains("5,00 €") && h.screen().contains(bea.nick));
+        h.type("editTextContrasenia", "otra1234").click("buttonOk");
+        assertEquals("La contraseña no es correcta.", ShadowToast.getTextOfLatestToast());
+        confirm(h, ana.pass, "Has enviado");
+        assertEquals(15, ana.balance(), 0.001);
+        assertEquals(5, bea.balance(), 0.001);
+        ListView drawer = h.view("drawer_list");
+        drawer.performItemClick(null, 2, 0); // the drawer's "Saldo", below its header
+        h.current(CoachMarkMain.class).onUserInteraction();
+        h.current(MainActivity.class);
+        assertTrue(h.describe(), h.screen().contains("15,00"));
+    }
+
+    @Test
+    public void sendToSomeoneNotYetAUserIsPending() {
+        Users ana = Users.create("Ana").withBalance(20);
+        String email = "carla" + Host.unique() + "@example.com";
+        contact("Carla", null, email);
+        Host h = login(ana);
+        h.click("buttonEnviar");
+        pick(h, 3, "Carla");
+        h.click("buttonMoney2");
+        refused(h, "Escribe un mensaje.");
+        h.type("editTextMensaje", "Tu parte");
+        slide(h);
+        confirm(h, null, "Carla");
+        assertEquals(20, ana.balance(), 0.001);
+        // Carla joins: Ana is asked to go on with the send.
+        ana.call("/rest/public/user/registerUser", false, "eMail", email, "userPass", "secreto1",
+                "phoneNumber", "7" + String.format("%08d", Integer.parseInt(Host.unique())), "nickName", "carla");
+        assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("CONTINUESENDMONEY"));
+    }
+
+    @Test
+    public void donateToAFoundationShowsItsFees() {
+        Users ana = Users.create("Ana").withCard();
+        Host h = login(ana);
+        h.click("buttonEnviar");
+        pick(h, 0, "Salud");
+        h.current(ActivityDetalleONG.class);
+        h.clickText("Cruz Azul");
+        h.current(MainActivity.class);
+        h.click("buttonMoney2").type("editTextMensaje", "Para la campaña");
+        slide(h);
+        h.current(ActivityConfirmacionEnvioSolicitud.class);
+        assertTrue(h.describe(), h.screen().contains("Coste de la operación: 0,10"));
+        confirm(h, null, "Cruz Azul");
+        assertTrue(ana.call("/rest/private/money/getTxHistory", true).contains("Cruz Azul"));
+    }
+
+    @Test
+    public void requestMoneyFromTwoUsers() {
+        Users ana = Users.create("Ana");
+        Users bea = Users.create("Bea");
+        Users dani = Users.create("Dani");
+        contact(bea);
+        contact(dani);
+        Host h = login(ana);
+        h.click("buttonSolicitar").click("buttonMoney2").type("editTextMensaje", "La cena");
+        refused(h, "Elige a quién quieres enviar o pedir dinero.");
+        h.click("containerDestino");
+        h.waitFor(() -> h.screen().contains(dani.nick), 10000);
+        tick(h, bea.nick);
+        tick(h, dani.nick);
+        h.click("buttonOk");
+        assertEquals("2", ((TextView) h.view("textViewNumber")).getText().toString());
+        slide(h);
+        confirm(h, null, "Has solicitado");
+        for (Users u : new Users[] {bea, dani}) {
+            String notes = u.call("/rest/private/notification/getNotificationList", true);
+            assertTrue(notes, notes.contains("REQUESTRECEIVED") && notes.contains("La cena"));
+        }
+    }
+
+    @Test
+    public void sendACustomAmount() {
+        Users ana = Users.create("Ana").withBalance(20);
+        Users bea = Users.create("Bea");
+        contact(bea);
+        Host h = login(ana);
+        h.click("buttonEnviar");
+        pick(h, 0, bea.nick);
+        h.click("buttonMoney4");
+        h.current(ActivityImporte.class);
+        h.type("editTextImporte", "0").click("buttonAceptar");
+        assertTrue(h.describe(), h.screen().contains("Escribe un importe mayor que cero."));
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.type("editTextImporte", "12.5").click("buttonAceptar");
+        h.current(MainActivity.class);
+        assertTrue(h.describe(), h.screen().contains("12,5€"));
+        h.type("editTextMensaje", "La mitad");
+        slide(h);
+        confirm(h, null, "12,50 €");
+        assertEquals(7.5, ana.balance(), 0.001);
+        assertEquals(12.5, bea.balance(), 0.001);
+    }
+}

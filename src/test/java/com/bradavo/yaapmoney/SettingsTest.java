@@ -1,0 +1,228 @@
+package com.bradavo.yaapmoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradavo.yaapmoney.activity.ActivityEditarTarjeta;
+import com.bradavo.yaapmoney.activity.ActivityLogin;
+import com.bradavo.yaapmoney.activity.ActivitySplash;
+import com.bradavo.yaapmoney.activity.ActivityWeb;
+import com.bradavo.yaapmoney.activity.MainActivity;
+import com.bradavo.yaapmoney.activity.WalkthroughActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/** Settings (cards, bank account, switches, blocked users, limit, help), logs, password, closing the account, photo. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Host h = new Host();
+
+    @Before
+    public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
+    }
+
+    private MainActivity login(Users u, String pass) {
+        h.start(ActivitySplash.class);
+        h.advance(2000);
+        h.type("editTextUser", u.email).type("editTextPassword", pass).click("buttonEnviar");
+        h.advance(500);
+        if (!(h.current() instanceof MainActivity)) {
+            h.back();
+        }
+        return h.current(MainActivity.class);
+    }
+
+    /** Taps a drawer entry by its list position (0 is the header: my photo). */
+    private void drawer(int position) {
+        ListView drawer = h.view("drawer_list");
+        drawer.performItemClick(null, position, 0);
+        h.settle();
+    }
+
+    private void tab(int index) {
+        ActionBar ab = h.current().getActionBar();
+        ab.selectTab(ab.getTabAt(index));
+        h.settle();
+    }
+
+    private String text(String id) {
+        return ((TextView) h.view(id)).getText().toString();
+    }
+
+    private String info(Users u) {
+        return u.call("/rest/private/user/getUserInfo", true);
+    }
+
+    @Test
+    public void cards() {
+        Users u = Users.create("Ana").withCard();
+        login(u, u.pass);
+        drawer(MainActivity.ITEM_SETTINGS);
+        h.click("textViewAgregarTarjeta");
+        h.type("editTextNombre", "Ana Prueba").type("EditTextTarjeta", "4548812049401234").type("editTextMes", "12")
+                .type("editTextAnio", "30").type("editTextCVV", "123").type("editTextAlias", "Nueva").click("buttonOk");
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.clickText("Nueva");
+        h.current(ActivityEditarTarjeta.class);
+        h.type("editTextMicrocargo", "9.99").click("buttonValidar");
+        assertTrue(h.screen().contains("El importe del microcargo no es correcto"));
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.type("editTextMicrocargo", Host.server().microCharge("1234")).click("buttonValidar");
+        h.current(MainActivity.class);
+        assertTrue(info(u).contains("\"alias\":\"Nueva\",\"accStatus\":\"VALIDADO\""));
+
+        h.clickText("Nueva");
+        h.type("editTextAlias", "Nomina").click("buttonGuardar");
+        h.clickText("Visa");
+        h.click("card_default").click("buttonGuardar");
+        assertTrue(info(u).contains("\"flagDefault\":true,\"alias\":\"Visa\""));
+        h.clickText("Nomina");
+        h.click("textViewEliminarTarjeta").dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.current(MainActivity.class);
+        String info = info(u);
+        assertFalse(info, info.contains("Nomina") || info.contains("Nueva"));
+        assertTrue(h.screen().contains("Visa"));
+    }
+
+    @Test
+    public void bankAccountSwitchesAndLimit() {
+        Users u = Users.create("Bea");
+        login(u, u.pass);
+        drawer(MainActivity.ITEM_SETTINGS);
+        assertEquals("No tienes ninguna cuenta bancaria", text("textViewCuenta"));
+        h.click("textViewModificarCuenta");
+        h.type("editTextAccount2", "91").type("editTextAccount3", "2100")
+                .type("editTextAccount4", "0418").type("editTextAccount5", "45").type("editTextAccount6", "0200051333")
+                .click("buttonOk");
+        assertTrue(h.screen().contains("La cuenta bancaria no es correcta."));
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.type("editTextAccount6", "0200051332").click("buttonOk");
+        h.current(MainActivity.class);
+        assertEquals("ES9121000418450200051332", text("textViewCuenta"));
+        h.click("switchRetiradaAutomatica");
+        assertTrue(info(u).contains("\"automaticCashOut\":true"));
+        h.click("switchRecargaAutomatica");
+        assertTrue(info(u).contains("\"cashInType\":\"N\""));
+
+        h.click("textViewAumentar");
+        h.type("editTextApellido2", "Lopez").type("editTextDNI", "12345678Z").click("buttonEnviar");
+        assertTrue(h.screen().contains("Hemos recibido tus datos."));
+        h.click("buttonOk");
+        h.current(MainActivity.class);
+        assertTrue(info(u).contains("\"flagIPF\":true"));
+    }
+
+    @Test
+    public void blockAndUnblock() {
+        Users u = Users.create("Carla");
+        Users dani = Users.create("Dani");
+        ContactsTest.Agenda.ROWS.clear();
+        ContactsTest.Agenda.ROWS.add(new String[] {"1", "Dani Prueba", dani.phone, null});
+        Robolectric.setupContentProvider(ContactsTest.Agenda.class, ContactsContract.AUTHORITY);
+        login(u, u.pass);
+        drawer(MainActivity.ITEM_CONTACTS); // the app finds its users in the agenda here
+        drawer(MainActivity.ITEM_SETTINGS);
+        tab(1);
+        h.click("textViewUsuariosBloqueados");
+        h.click("imageViewAdd");
+        h.clickText("Dani Prueba");
+        assertTrue(info(u).contains("\"myBlockedContacts\":[{"));
+        assertTrue(h.screen().contains("Dani Prueba"));
+        ListView list = ((android.app.ListActivity) h.current()).getListView();
+        list.getChildAt(1).findViewById(h.id("checkBoxSelected")).performClick();
+        h.click("buttonDesbloquear");
+        assertTrue(info(u).contains("\"myBlockedContacts\":[]"));
+        h.back();
+        assertEquals("Usuarios bloqueados: 0", text("textViewUsuariosBloqueados"));
+    }
+
+    @Test
+    public void helpTutorialAndLogs() {
+        Users u = Users.create("Eva");
+        login(u, u.pass);
+        drawer(MainActivity.ITEM_SETTINGS);
+        tab(1);
+        h.click("textViewAyuda");
+        WebView web = h.view("webview");
+        assertEquals("file:///android_res/raw/faq.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(h.current().getResources().getIdentifier("faq", "raw", h.current().getPackageName()) != 0);
+        h.back();
+        h.click("textViewTutorial");
+        h.current(WalkthroughActivity.class);
+        h.back();
+        h.current(MainActivity.class);
+        drawer(MainActivity.ITEM_LOGS);
+        tab(1);
+        assertTrue(h.screen(), h.screen().contains("/rest/private/user/logIn?"));
+    }
+
+    @Test
+    public void photoPasswordAndClosing() throws Exception {
+        Users u = Users.create("Flor");
+        MainActivity m = login(u, u.pass);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        gallery.nonLocalizedLabel = "Gallery";
+        shadowOf(m.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        Uri photo = Uri.parse("content://com.example.gallery/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(m.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        drawer(0);
+        Intent asked = h.external.poll();
+        shadowOf(m).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo));
+        h.waitFor(() -> info(u).contains("getImage?userId="), 10000);
+        assertSame(MoneyUtils.getInstance().getMe().getImageBig(), ((ImageView) h.view("drawer_photo")).getDrawable());
+
+        drawer(MainActivity.ITEM_PASSWORD);
+        h.type("editTextOldPassword", "mala123").type("editTextNewPassword1", "nueva123")
+                .type("editTextNewPassword2", "nueva123").click("buttonUpdate");
+        assertEquals("La contraseña actual no es correcta.", ShadowToast.getTextOfLatestToast());
+        h.type("editTextOldPassword", u.pass).click("buttonUpdate");
+        h.current(ActivityLogin.class);
+        h.type("editTextUser", u.email).type("editTextPassword", "nueva123").click("buttonEnviar");
+        h.advance(500);
+        if (!(h.current() instanceof MainActivity)) {
+            h.back();
+        }
+        h.current(MainActivity.class);
+
+        drawer(MainActivity.ITEM_CLOSE_ACCOUNT);
+        h.type("editTextPassword", "nueva123").click("buttonCerrarCuenta");
+        h.current(ActivityLogin.class);
+        h.type("editTextUser", u.email).type("editTextPassword", "nueva123").click("buttonEnviar");
+        assertTrue(h.current() instanceof ActivityLogin);
+    }
+}
