@@ -47,7 +47,7 @@ public class AccountTest {
     }
 
     private static String phone() {
-        return "6" + String.format("%08d", Integer.parseInt(Host.unique()) % 100000000);
+        return "6" + Host.unique();
     }
 
     private static void assertShows(Host h, String text) {

@@ -6,13 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -28,76 +22,26 @@ import com.bradavo.yaapmoney.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Contacts: app users found in the phone's agenda, foundations, Facebook and Twitter, a contact's detail, invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    /** The phone's agenda: contacts (id, name, phone, email) that the app reads through ContactsContract. */
-    public static class Agenda extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String path = uri.getPath();
-            for (String[] r : ROWS) {
-                String value = path.endsWith("phones") ? r[2] : path.endsWith("emails") ? r[3] : r[1];
-                if (path.startsWith("/contacts") || path.startsWith("/data")) {
-                    c.addRow(path.startsWith("/contacts") ? new Object[] {r[0], r[1], null, null} : new Object[] {r[0], value});
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     private final Host h = new Host();
 
     @Before
     public void setUp() {
-        Agenda.ROWS.clear();
-        Robolectric.setupContentProvider(Agenda.class, ContactsContract.AUTHORITY);
+        Agenda.install();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
     }
 
-    static void agenda(String name, String phone, String email) {
-        Agenda.ROWS.add(new String[] {String.valueOf(Agenda.ROWS.size() + 1), name, phone, email});
-    }
 
     /** Logs in and opens a drawer section by its position. */
-    private MainActivity login(Users u, int section) {
+    private void login(Users u, int section) {
         h.start(ActivitySplash.class);
         h.advance(2000);
         h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
@@ -105,11 +49,10 @@ public class ContactsTest {
         if (!(h.current() instanceof MainActivity)) {
             h.back();
         }
-        MainActivity m = h.current(MainActivity.class);
+        h.current(MainActivity.class);
         ListView drawer = h.view("drawer_list");
         drawer.performItemClick(null, section, 0);
         h.settle();
-        return m;
     }
 
     /** Opens a tab of the contacts section (0 app users, 1 Facebook, 2 Twitter, 3 agenda). */
@@ -140,8 +83,8 @@ public class ContactsTest {
     public void browseAndSearchTheAgenda() {
         Users ana = Users.create("Ana");
         Users bea = Users.create("Bea");
-        agenda("Bea Prueba", bea.phone, null);
-        agenda("Carlos Nadie", "699000111", null);
+        Agenda.add("Bea Prueba", bea.phone, null);
+        Agenda.add("Carlos Nadie", "699000111", null);
         login(ana, 4);
         String users = h.screen();
         assertTrue(users, users.contains("Bea Prueba") && !users.contains("Carlos"));
@@ -161,7 +104,7 @@ public class ContactsTest {
         Users bea = Users.create("Bea").withBalance(20);
         bea.call("/rest/private/money/sendMoneyInducido", true, "contactType", "PHONE", "phoneNumber", ana.phone,
                 "amount", "5", "message", "Cena del viernes");
-        agenda("Bea Prueba", bea.phone, null);
+        Agenda.add("Bea Prueba", bea.phone, null);
         login(ana, 4);
         h.clickText("Bea Prueba");
         h.current(ActivityDetalleContacto.class);
@@ -231,8 +174,8 @@ public class ContactsTest {
     public void inviteTwoFromTheAgenda() {
         Users ana = Users.create("Ana");
         String dani = "dani" + Host.unique() + "@example.com";
-        agenda("Carlos Nadie", "699000111", null);
-        agenda("Dani Nadie", "699000222", dani);
+        Agenda.add("Carlos Nadie", "699000111", null);
+        Agenda.add("Dani Nadie", "699000222", dani);
         login(ana, 3);
         // Dani has a phone and an e-mail: picking him again asks which one
         row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
@@ -254,7 +197,7 @@ public class ContactsTest {
     public void blockedContactCannotBePicked() {
         Users ana = Users.create("Ana");
         Users bea = Users.create("Bea");
-        agenda("Bea Prueba", bea.phone, null);
+        Agenda.add("Bea Prueba", bea.phone, null);
         String id = bea.call("/rest/private/user/getUserInfo", true).replaceAll(".*\"idYaap\":\"?(\\d+).*", "$1");
         ana.call("/rest/private/user/blockYaapContact", true, "idUser", id);
         login(ana, 1);

@@ -5,14 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,63 +24,24 @@ import com.bradavo.yaapmoney.widgets.SeekButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Home: send money, request money, donate to a foundation, as a user does from the default section. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The phone's address book: {name, phone, e-mail} a contact, served as the contacts provider does. */
-    public static class Agenda extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            String path = uri.getPath();
-            int field = path.endsWith("phones") ? 1 : path.endsWith("emails") ? 2 : 0;
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = 0; i < ROWS.size(); i++) {
-                String[] row = ROWS.get(i);
-                if (field == 0 || row[field] != null) {
-                    Object[] values = new Object[projection.length];
-                    for (int k = 0; k < projection.length; k++) {
-                        String col = projection[k];
-                        values[k] = col.equals("_id") || col.equals("contact_id") ? (Object) (i + 1)
-                                : col.equals("display_name") ? row[0] : col.equals("data1") ? row[field] : null;
-                    }
-                    c.addRow(values);
-                }
-            }
-            return c;
-        }
-    }
-
     @Before
     public void setUp() {
-        Agenda.ROWS.clear();
-        Robolectric.setupContentProvider(Agenda.class, ContactsContract.AUTHORITY);
-    }
-
-    private static void contact(String name, String phone, String email) {
-        Agenda.ROWS.add(new String[] {name, phone, email});
+        Agenda.install();
     }
 
     private static void contact(Users u) {
-        contact(u.nick, u.phone, null);
+        Agenda.add(u.nick, u.phone, null);
     }
 
     /** Logs in from the splash and closes the one-time coach mark: Home is shown. */
@@ -195,7 +150,7 @@ public class HomeTest {
     public void sendToSomeoneNotYetAUserIsPending() {
         Users ana = Users.create("Ana").withBalance(20);
         String email = "carla" + Host.unique() + "@example.com";
-        contact("Carla", null, email);
+        Agenda.add("Carla", null, email);
         Host h = login(ana);
         h.click("buttonEnviar");
         pick(h, 3, "Carla");
@@ -207,7 +162,7 @@ public class HomeTest {
         assertEquals(20, ana.balance(), 0.001);
         // Carla joins: Ana is asked to go on with the send.
         ana.call("/rest/public/user/registerUser", false, "eMail", email, "userPass", "secreto1",
-                "phoneNumber", "7" + String.format("%08d", Integer.parseInt(Host.unique())), "nickName", "carla");
+                "phoneNumber", "7" + Host.unique(), "nickName", "carla");
         assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("CONTINUESENDMONEY"));
     }
 

@@ -2,11 +2,9 @@ package com.bradavo.yaapmoney;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,12 +30,12 @@ public class Launcher {
     public void run() throws IOException, InterruptedException {
         Host host = new Host();
         // -Dagenda="name,phone;name,phone": the phone's contacts
+        Agenda.install();
         for (String contact : System.getProperty("agenda", "").split(";")) {
             if (!contact.isBlank()) {
-                ContactsTest.agenda(contact.split(",")[0], contact.split(",")[1], null);
+                Agenda.add(contact.split(",")[0], contact.split(",")[1], null);
             }
         }
-        Robolectric.setupContentProvider(ContactsTest.Agenda.class, ContactsContract.AUTHORITY);
         host.onShown = a -> System.out.println("== " + a.getClass().getSimpleName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -21,8 +21,6 @@ import com.bradavo.yaapmoney.activity.ActivitySplash;
 import com.bradavo.yaapmoney.activity.CoachMarkMain;
 import com.bradavo.yaapmoney.activity.MainActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +96,7 @@ public class NotificationsTest {
         h.settle();
         assertTrue(h.screen(), h.screen().contains("Te pide 4,00 €: Cine"));
         assertTrue(h.screen().contains("Te pide 3,00 €: Taxi"));
+        assertEquals(0, lastBadge());
 
         h.clickText("Pagar");
         message(h, "Toma");
@@ -174,6 +173,23 @@ public class NotificationsTest {
     }
 
     @Test
+    public void olderNotificationsLoadAtTheEndOfTheList() {
+        Users ana = Users.create("Ana");
+        Users beto = Users.create("Beto");
+        for (int i = 1; i <= 12; i++) {
+            request(beto, ana, i, "Pedido " + i);
+        }
+        Host h = login(ana);
+        drawer(h, 6);
+        ListView l = h.current().findViewById(android.R.id.list);
+        for (int i = 0; i < 2; i++) {
+            l.setSelection(l.getCount() - 1);
+            h.settle();
+        }
+        assertTrue(h.screen(), h.screen().contains("Te pide 1,00 €: Pedido 1"));
+    }
+
+    @Test
     public void pendingSendConfirmed() {
         Users ana = Users.create("Ana").withBalance(20);
         String email = "nuevo" + Host.unique() + "@example.com";
@@ -211,6 +227,17 @@ public class NotificationsTest {
         assertEquals("Configuración", he.current().getActionBar().getTitle().toString());
     }
 
+    /** The count of the last launcher-badge broadcast. */
+    private static int lastBadge() {
+        int badge = -1;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
+                badge = i.getIntExtra("badge_count", -1);
+            }
+        }
+        return badge;
+    }
+
     private static void push(String mensaje, String badge) {
         Robolectric.setupService(GCMIntentService.class).onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("mensaje", mensaje).putExtra("badge", badge));
@@ -226,16 +253,9 @@ public class NotificationsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Beto te pide 3 €", shadowOf(n).getContentText().toString());
-        List<Intent> opens = shadowOf(n.contentIntent).getSavedIntents() == null ? null
-                : java.util.Arrays.asList(shadowOf(n.contentIntent).getSavedIntents());
-        assertEquals(MainActivity.class.getName(), opens.get(opens.size() - 1).getComponent().getClassName());
-        Intent badge = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
-                badge = i;
-            }
-        }
-        assertEquals(2, badge.getIntExtra("badge_count", -1));
+        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        assertEquals(2, lastBadge());
 
         drawer(h, 5);
         h.click("switchPush");

@@ -37,7 +37,7 @@ public class RegistroTest {
         h.current(ActivityRegistro.class);
 
         String u = Host.unique();
-        String phone = "7" + String.format("%08d", Integer.parseInt(u) % 100000000);
+        String phone = "7" + u;
         h.type("editTextNombre", "Eva").type("editTextApellido1", "Ruiz").type("editTextTelefono", phone);
         h.click("buttonCalendar");
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 5);

@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,14 +23,12 @@ import android.widget.TextView;
 import com.bradavo.yaapmoney.activity.ActivityEditarTarjeta;
 import com.bradavo.yaapmoney.activity.ActivityLogin;
 import com.bradavo.yaapmoney.activity.ActivitySplash;
-import com.bradavo.yaapmoney.activity.ActivityWeb;
 import com.bradavo.yaapmoney.activity.MainActivity;
 import com.bradavo.yaapmoney.activity.WalkthroughActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +47,10 @@ public class SettingsTest {
                 .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
     }
 
-    private MainActivity login(Users u, String pass) {
+    private MainActivity login(Users u) {
         h.start(ActivitySplash.class);
         h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", pass).click("buttonEnviar");
+        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
         h.advance(500);
         if (!(h.current() instanceof MainActivity)) {
             h.back();
@@ -85,7 +82,7 @@ public class SettingsTest {
     @Test
     public void cards() {
         Users u = Users.create("Ana").withCard();
-        login(u, u.pass);
+        login(u);
         drawer(MainActivity.ITEM_SETTINGS);
         h.click("textViewAgregarTarjeta");
         h.type("editTextNombre", "Ana Prueba").type("EditTextTarjeta", "4548812049401234").type("editTextMes", "12")
@@ -116,7 +113,7 @@ public class SettingsTest {
     @Test
     public void bankAccountSwitchesAndLimit() {
         Users u = Users.create("Bea");
-        login(u, u.pass);
+        login(u);
         drawer(MainActivity.ITEM_SETTINGS);
         assertEquals("No tienes ninguna cuenta bancaria", text("textViewCuenta"));
         h.click("textViewModificarCuenta");
@@ -145,10 +142,9 @@ public class SettingsTest {
     public void blockAndUnblock() {
         Users u = Users.create("Carla");
         Users dani = Users.create("Dani");
-        ContactsTest.Agenda.ROWS.clear();
-        ContactsTest.Agenda.ROWS.add(new String[] {"1", "Dani Prueba", dani.phone, null});
-        Robolectric.setupContentProvider(ContactsTest.Agenda.class, ContactsContract.AUTHORITY);
-        login(u, u.pass);
+        Agenda.install();
+        Agenda.add("Dani Prueba", dani.phone, null);
+        login(u);
         drawer(MainActivity.ITEM_CONTACTS); // the app finds its users in the agenda here
         drawer(MainActivity.ITEM_SETTINGS);
         tab(1);
@@ -168,7 +164,7 @@ public class SettingsTest {
     @Test
     public void helpTutorialAndLogs() {
         Users u = Users.create("Eva");
-        login(u, u.pass);
+        login(u);
         drawer(MainActivity.ITEM_SETTINGS);
         tab(1);
         h.click("textViewAyuda");
@@ -188,7 +184,7 @@ public class SettingsTest {
     @Test
     public void photoPasswordAndClosing() throws Exception {
         Users u = Users.create("Flor");
-        MainActivity m = login(u, u.pass);
+        MainActivity m = login(u);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();

@@ -22,7 +22,7 @@ public class Users {
         String u = Host.unique();
         this.nick = nick + u;
         this.email = nick.toLowerCase() + u + "@example.com";
-        this.phone = "6" + String.format("%08d", Integer.parseInt(u) % 100000000);
+        this.phone = "6" + u;
     }
 
     /** A registered user whose phone is validated. */
