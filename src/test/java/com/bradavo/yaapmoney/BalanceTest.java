@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradavo.yaapmoney.activity.ActivityCashin;
@@ -14,14 +12,11 @@ import com.bradavo.yaapmoney.activity.ActivityCashinCashoutOk;
 import com.bradavo.yaapmoney.activity.ActivityCashout;
 import com.bradavo.yaapmoney.activity.ActivityConfirmacionChashinout;
 import com.bradavo.yaapmoney.activity.ActivityNuevaTarjeta;
-import com.bradavo.yaapmoney.activity.ActivitySplash;
 import com.bradavo.yaapmoney.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Balance: cash in from a card (and a new card from the cash-in pager), cash out to a bank account. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,25 +24,10 @@ public class BalanceTest {
 
     private final Host h = new Host();
 
-    @Before
-    public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
-    }
-
     /** Logs in and opens the balance (drawer position 2), past its one-time coach mark. */
     private void openBalance(Users u) {
-        h.start(ActivitySplash.class);
-        h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
-        h.advance(500);
-        if (!(h.current() instanceof MainActivity)) {
-            h.back();
-        }
-        h.current(MainActivity.class);
-        ListView drawer = h.view("drawer_list");
-        drawer.performItemClick(null, 2, 0);
-        h.settle();
+        h.login(u);
+        h.drawer(MainActivity.ITEM_SALDO);
         if (!(h.current() instanceof MainActivity)) {
             h.clickText("Entendido");
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -16,14 +15,12 @@ import com.bradavo.yaapmoney.activity.ActivityContactElegirEmailTelefono;
 import com.bradavo.yaapmoney.activity.ActivityDetalleContacto;
 import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
-import com.bradavo.yaapmoney.activity.ActivitySplash;
 import com.bradavo.yaapmoney.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
 /** Contacts: app users found in the phone's agenda, foundations, Facebook and Twitter, a contact's detail, invitations. */
@@ -35,25 +32,8 @@ public class ContactsTest {
     @Before
     public void setUp() {
         Agenda.install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
     }
 
-
-    /** Logs in and opens a drawer section by its position. */
-    private void login(Users u, int section) {
-        h.start(ActivitySplash.class);
-        h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
-        h.advance(500);
-        if (!(h.current() instanceof MainActivity)) {
-            h.back();
-        }
-        h.current(MainActivity.class);
-        ListView drawer = h.view("drawer_list");
-        drawer.performItemClick(null, section, 0);
-        h.settle();
-    }
 
     /** Opens a tab of the contacts section (0 app users, 1 Facebook, 2 Twitter, 3 agenda). */
     private void tab(int index) {
@@ -85,7 +65,8 @@ public class ContactsTest {
         Users bea = Users.create("Bea");
         Agenda.add("Bea Prueba", bea.phone, null);
         Agenda.add("Carlos Nadie", "699000111", null);
-        login(ana, 4);
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_CONTACTS);
         String users = h.screen();
         assertTrue(users, users.contains("Bea Prueba") && !users.contains("Carlos"));
         tab(3);
@@ -105,7 +86,8 @@ public class ContactsTest {
         bea.call("/rest/private/money/sendMoneyInducido", true, "contactType", "PHONE", "phoneNumber", ana.phone,
                 "amount", "5", "message", "Cena del viernes");
         Agenda.add("Bea Prueba", bea.phone, null);
-        login(ana, 4);
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_CONTACTS);
         h.clickText("Bea Prueba");
         h.current(ActivityDetalleContacto.class);
         String detail = h.screen();
@@ -121,7 +103,8 @@ public class ContactsTest {
 
     @Test
     public void foundationCategory() {
-        login(Users.create("Ana"), 4);
+        h.login(Users.create("Ana"));
+        h.drawer(MainActivity.ITEM_CONTACTS);
         h.clickText("Salud");
         h.current(ActivityDetalleONG.class);
         assertTrue(h.screen(), h.screen().contains("Cruz Azul") && !h.screen().contains("Banco de Alimentos"));
@@ -136,7 +119,8 @@ public class ContactsTest {
         System.setProperty("facebook.user", "fa" + ana.phone + ",Ana,Prueba," + ana.email);
         System.setProperty("facebook.friends", "fb" + bea.phone + ",Bea Prueba;fd" + ana.phone + ",Dani Fuera");
         try {
-            login(ana, 4);
+            h.login(ana);
+            h.drawer(MainActivity.ITEM_CONTACTS);
             tab(1);
             h.dialogButton(AlertDialog.BUTTON_POSITIVE);
             h.waitFor(() -> h.screen().contains("Dani Fuera"), 10000);
@@ -157,7 +141,8 @@ public class ContactsTest {
         System.setProperty("twitter.user", "ta" + ana.phone + ",ana");
         System.setProperty("twitter.friends", "tb" + bea.phone + ",Bea Prueba;te" + ana.phone + ",Eva Fuera");
         try {
-            login(ana, 4);
+            h.login(ana);
+            h.drawer(MainActivity.ITEM_CONTACTS);
             tab(2);
             h.dialogButton(AlertDialog.BUTTON_POSITIVE);
             h.current(MainActivity.class);
@@ -176,7 +161,8 @@ public class ContactsTest {
         String dani = "dani" + Host.unique() + "@example.com";
         Agenda.add("Carlos Nadie", "699000111", null);
         Agenda.add("Dani Nadie", "699000222", dani);
-        login(ana, 3);
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_INVITE);
         // Dani has a phone and an e-mail: picking him again asks which one
         row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
         row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
@@ -200,7 +186,8 @@ public class ContactsTest {
         Agenda.add("Bea Prueba", bea.phone, null);
         String id = bea.call("/rest/private/user/getUserInfo", true).replaceAll(".*\"idYaap\":\"?(\\d+).*", "$1");
         ana.call("/rest/private/user/blockYaapContact", true, "idUser", id);
-        login(ana, 1);
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_HOME);
         h.clickText("Enviar").click("containerDestino");
         h.clickText("Bea Prueba");
         assertTrue(h.screen(), h.screen().contains("Este contacto está bloqueado."));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.bradavo.yaapmoney.activity.ActivityConfirmacionEnvioSolicitud;
 import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
 import com.bradavo.yaapmoney.activity.ActivityImporte;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
-import com.bradavo.yaapmoney.activity.ActivitySplash;
 import com.bradavo.yaapmoney.activity.CoachMarkMain;
 import com.bradavo.yaapmoney.activity.MainActivity;
 import com.bradavo.yaapmoney.widgets.SeekButton;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -42,19 +39,6 @@ public class HomeTest {
 
     private static void contact(Users u) {
         Agenda.add(u.nick, u.phone, null);
-    }
-
-    /** Logs in from the splash and closes the one-time coach mark: Home is shown. */
-    private Host login(Users u) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
-        Host h = new Host();
-        h.start(ActivitySplash.class);
-        h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
-        h.current(CoachMarkMain.class).onUserInteraction();
-        h.current(MainActivity.class);
-        return h;
     }
 
     /** Drags the slide-to-confirm button from its start to its other end. */
@@ -122,7 +106,8 @@ public class HomeTest {
         Users ana = Users.create("Ana").withBalance(20);
         Users bea = Users.create("Bea");
         contact(bea);
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         h.click("buttonEnviar");
         pick(h, 0, bea.nick);
         h.click("buttonMoney1").type("editTextMensaje", "Las entradas");
@@ -151,7 +136,8 @@ public class HomeTest {
         Users ana = Users.create("Ana").withBalance(20);
         String email = "carla" + Host.unique() + "@example.com";
         Agenda.add("Carla", null, email);
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         h.click("buttonEnviar");
         pick(h, 3, "Carla");
         h.click("buttonMoney2");
@@ -169,7 +155,8 @@ public class HomeTest {
     @Test
     public void donateToAFoundationShowsItsFees() {
         Users ana = Users.create("Ana").withCard();
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         h.click("buttonEnviar");
         pick(h, 0, "Salud");
         h.current(ActivityDetalleONG.class);
@@ -190,7 +177,8 @@ public class HomeTest {
         Users dani = Users.create("Dani");
         contact(bea);
         contact(dani);
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         h.click("buttonSolicitar").click("buttonMoney2").type("editTextMensaje", "La cena");
         refused(h, "Elige a quién quieres enviar o pedir dinero.");
         h.click("containerDestino");
@@ -212,7 +200,8 @@ public class HomeTest {
         Users ana = Users.create("Ana").withBalance(20);
         Users bea = Users.create("Bea");
         contact(bea);
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         h.click("buttonEnviar");
         pick(h, 0, bea.nick);
         h.click("buttonMoney4");

@@ -10,15 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.bradavo.yaapmoney.activity.ActivityConfirmacionEnvioSolicitud;
 import com.bradavo.yaapmoney.activity.ActivityDetalleContacto;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
 import com.bradavo.yaapmoney.activity.ActivityMensajeRespuesta;
-import com.bradavo.yaapmoney.activity.ActivitySplash;
-import com.bradavo.yaapmoney.activity.CoachMarkMain;
 import com.bradavo.yaapmoney.activity.MainActivity;
 
 import org.junit.Test;
@@ -32,28 +29,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class NotificationsTest {
-
-    private static Host login(Users u) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
-        Host h = new Host();
-        h.start(ActivitySplash.class);
-        h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
-        h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof CoachMarkMain, 10000);
-        if (h.current() instanceof CoachMarkMain) {
-            h.clickText("Entendido");
-        }
-        h.current(MainActivity.class);
-        return h;
-    }
-
-    /** Taps a row of the drawer: 5 settings, 6 notifications, 7 history (0 is its header). */
-    private static void drawer(Host h, int position) {
-        ListView l = h.view("drawer_list");
-        l.performItemClick(null, position, position);
-        h.settle();
-    }
 
     /** Types a message in ActivityMensajeRespuesta and sends it. */
     private static void message(Host h, String text) {
@@ -90,7 +65,8 @@ public class NotificationsTest {
         Users beto = Users.create("Beto");
         request(beto, ana, 3, "Taxi");
         request(beto, ana, 4, "Cine");
-        Host h = login(ana);
+        Host h = new Host();
+        h.login(ana);
         assertEquals("2", shadowOf(h.current()).getOptionsMenu().findItem(h.id("badge")).getTitle().toString());
         shadowOf(h.current()).clickMenuItem(h.id("campana"));
         h.settle();
@@ -112,10 +88,11 @@ public class NotificationsTest {
         assertTrue(h.screen(), h.screen().contains("Has rechazado la solicitud de 3,00 €: Taxi. Tu respuesta: Hoy no"));
         assertTrue(notes(beto).contains("REQUESTREJECTEDBYDESTINATION"));
 
-        drawer(h, 7);
+        h.drawer(MainActivity.ITEM_HISTORY);
         assertTrue(h.screen(), h.screen().contains("-4,00 €"));
-        Host hb = login(beto);
-        drawer(hb, 7);
+        Host hb = new Host();
+        hb.login(beto);
+        hb.drawer(MainActivity.ITEM_HISTORY);
         assertTrue(hb.screen(), hb.screen().contains("+4,00 €"));
         assertTrue(hb.screen().contains("Toma"));
     }
@@ -125,8 +102,9 @@ public class NotificationsTest {
         Users ana = Users.create("Ana");
         Users beto = Users.create("Beto");
         request(ana, beto, 5, "Libro");
-        Host h = login(ana);
-        drawer(h, 6);
+        Host h = new Host();
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_NOTIFICATIONS);
         assertTrue(h.screen(), h.screen().contains("Has pedido 5,00 €: Libro"));
 
         h.clickText("Recordar");
@@ -149,8 +127,9 @@ public class NotificationsTest {
         Users beto = Users.create("Beto").withBalance(10);
         send(beto, ana.email, 2, "Café");
         request(beto, ana, 1, "Pan");
-        Host h = login(ana);
-        drawer(h, 6);
+        Host h = new Host();
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_NOTIFICATIONS);
         assertTrue(h.screen(), h.screen().contains("Responder") && h.screen().contains("Pagar"));
         h.click("buttonEnvio");
         assertTrue(h.screen(), h.screen().contains("Responder") && !h.screen().contains("Pagar"));
@@ -179,8 +158,9 @@ public class NotificationsTest {
         for (int i = 1; i <= 12; i++) {
             request(beto, ana, i, "Pedido " + i);
         }
-        Host h = login(ana);
-        drawer(h, 6);
+        Host h = new Host();
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_NOTIFICATIONS);
         ListView l = h.current().findViewById(android.R.id.list);
         for (int i = 0; i < 2; i++) {
             l.setSelection(l.getCount() - 1);
@@ -196,8 +176,9 @@ public class NotificationsTest {
         send(ana, email, 5, "Bienvenida");
         Users beto = Users.create("Beto");
         beto.call("/rest/private/aux/updateEMail", true, "eMail", email);
-        Host h = login(ana);
-        drawer(h, 6);
+        Host h = new Host();
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_NOTIFICATIONS);
         h.clickText("Confirmar envío");
         confirm(h);
         assertEquals(5.0, beto.balance(), 0.001);
@@ -209,8 +190,9 @@ public class NotificationsTest {
         Users ana = Users.create("Ana").withBalance(20);
         Users beto = Users.create("Beto");
         send(ana, beto.email, 5, "Regalo");
-        Host h = login(ana);
-        drawer(h, 7);
+        Host h = new Host();
+        h.login(ana);
+        h.drawer(MainActivity.ITEM_HISTORY);
         assertTrue(h.screen(), h.screen().contains("Recarga desde tarjeta") && h.screen().contains("Regalo"));
         h.click("buttonEnvio");
         assertTrue(h.screen(), h.screen().contains("-5,00 €") && !h.screen().contains("Recarga desde tarjeta"));
@@ -220,8 +202,9 @@ public class NotificationsTest {
         Users eva = Users.create("Eva");
         eva.call("/rest/private/money/addAccount", true, "alias", "Visa", "accPan", "4548812049409999", "expiryDate", "203012",
                 "cvv2", "123", "cardHolderName", eva.nick, "defaultAccount", "true");
-        Host he = login(eva);
-        drawer(he, 7);
+        Host he = new Host();
+        he.login(eva);
+        he.drawer(MainActivity.ITEM_HISTORY);
         assertTrue(he.screen(), he.screen().contains("Para ver tu histórico, primero valida tu tarjeta."));
         he.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Configuración", he.current().getActionBar().getTitle().toString());
@@ -245,7 +228,8 @@ public class NotificationsTest {
 
     @Test
     public void pushShowsItsNotificationAndBadgeUnlessSwitchedOff() {
-        Host h = login(Users.create("Ana"));
+        Host h = new Host();
+        h.login(Users.create("Ana"));
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         push("Beto te pide 3 €", "2");
@@ -257,7 +241,7 @@ public class NotificationsTest {
         assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertEquals(2, lastBadge());
 
-        drawer(h, 5);
+        h.drawer(MainActivity.ITEM_SETTINGS);
         h.click("switchPush");
         assertFalse(MoneyUtils.getSharedPreferencePushEnabled(app));
         push("Otra", "3");

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,15 +21,12 @@ import android.widget.TextView;
 
 import com.bradavo.yaapmoney.activity.ActivityEditarTarjeta;
 import com.bradavo.yaapmoney.activity.ActivityLogin;
-import com.bradavo.yaapmoney.activity.ActivitySplash;
 import com.bradavo.yaapmoney.activity.MainActivity;
 import com.bradavo.yaapmoney.activity.WalkthroughActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -40,30 +36,6 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Host h = new Host();
-
-    @Before
-    public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
-    }
-
-    private MainActivity login(Users u) {
-        h.start(ActivitySplash.class);
-        h.advance(2000);
-        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
-        h.advance(500);
-        if (!(h.current() instanceof MainActivity)) {
-            h.back();
-        }
-        return h.current(MainActivity.class);
-    }
-
-    /** Taps a drawer entry by its list position (0 is the header: my photo). */
-    private void drawer(int position) {
-        ListView drawer = h.view("drawer_list");
-        drawer.performItemClick(null, position, 0);
-        h.settle();
-    }
 
     private void tab(int index) {
         ActionBar ab = h.current().getActionBar();
@@ -82,8 +54,8 @@ public class SettingsTest {
     @Test
     public void cards() {
         Users u = Users.create("Ana").withCard();
-        login(u);
-        drawer(MainActivity.ITEM_SETTINGS);
+        h.login(u);
+        h.drawer(MainActivity.ITEM_SETTINGS);
         h.click("textViewAgregarTarjeta");
         h.type("editTextNombre", "Ana Prueba").type("EditTextTarjeta", "4548812049401234").type("editTextMes", "12")
                 .type("editTextAnio", "30").type("editTextCVV", "123").type("editTextAlias", "Nueva").click("buttonOk");
@@ -113,8 +85,8 @@ public class SettingsTest {
     @Test
     public void bankAccountSwitchesAndLimit() {
         Users u = Users.create("Bea");
-        login(u);
-        drawer(MainActivity.ITEM_SETTINGS);
+        h.login(u);
+        h.drawer(MainActivity.ITEM_SETTINGS);
         assertEquals("No tienes ninguna cuenta bancaria", text("textViewCuenta"));
         h.click("textViewModificarCuenta");
         h.type("editTextAccount2", "91").type("editTextAccount3", "2100")
@@ -144,9 +116,9 @@ public class SettingsTest {
         Users dani = Users.create("Dani");
         Agenda.install();
         Agenda.add("Dani Prueba", dani.phone, null);
-        login(u);
-        drawer(MainActivity.ITEM_CONTACTS); // the app finds its users in the agenda here
-        drawer(MainActivity.ITEM_SETTINGS);
+        h.login(u);
+        h.drawer(MainActivity.ITEM_CONTACTS); // the app finds its users in the agenda here
+        h.drawer(MainActivity.ITEM_SETTINGS);
         tab(1);
         h.click("textViewUsuariosBloqueados");
         h.click("imageViewAdd");
@@ -164,8 +136,8 @@ public class SettingsTest {
     @Test
     public void helpTutorialAndLogs() {
         Users u = Users.create("Eva");
-        login(u);
-        drawer(MainActivity.ITEM_SETTINGS);
+        h.login(u);
+        h.drawer(MainActivity.ITEM_SETTINGS);
         tab(1);
         h.click("textViewAyuda");
         WebView web = h.view("webview");
@@ -176,7 +148,7 @@ public class SettingsTest {
         h.current(WalkthroughActivity.class);
         h.back();
         h.current(MainActivity.class);
-        drawer(MainActivity.ITEM_LOGS);
+        h.drawer(MainActivity.ITEM_LOGS);
         tab(1);
         assertTrue(h.screen(), h.screen().contains("/rest/private/user/logIn?"));
     }
@@ -184,7 +156,7 @@ public class SettingsTest {
     @Test
     public void photoPasswordAndClosing() throws Exception {
         Users u = Users.create("Flor");
-        MainActivity m = login(u);
+        MainActivity m = h.login(u);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -196,13 +168,13 @@ public class SettingsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(m.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        drawer(0);
+        h.drawer(0);
         Intent asked = h.external.poll();
         shadowOf(m).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo));
         h.waitFor(() -> info(u).contains("getImage?userId="), 10000);
         assertSame(MoneyUtils.getInstance().getMe().getImageBig(), ((ImageView) h.view("drawer_photo")).getDrawable());
 
-        drawer(MainActivity.ITEM_PASSWORD);
+        h.drawer(MainActivity.ITEM_PASSWORD);
         h.type("editTextOldPassword", "mala123").type("editTextNewPassword1", "nueva123")
                 .type("editTextNewPassword2", "nueva123").click("buttonUpdate");
         assertEquals("La contraseña actual no es correcta.", ShadowToast.getTextOfLatestToast());
@@ -215,7 +187,7 @@ public class SettingsTest {
         }
         h.current(MainActivity.class);
 
-        drawer(MainActivity.ITEM_CLOSE_ACCOUNT);
+        h.drawer(MainActivity.ITEM_CLOSE_ACCOUNT);
         h.type("editTextPassword", "nueva123").click("buttonCerrarCuenta");
         h.current(ActivityLogin.class);
         h.type("editTextUser", u.email).type("editTextPassword", "nueva123").click("buttonEnviar");
