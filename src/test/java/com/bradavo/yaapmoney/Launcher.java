@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -101,8 +102,14 @@ public class Launcher {
         host.settle();
     }
 
+    private static int toasts;
+
     private static void show(Host host) {
         Activity a = host.current();
         System.out.println(a == null ? "(the app has closed)" : "-- " + host.describe().replace("\n", "\n   "));
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -133,7 +133,7 @@ public class ActivityConfirmacionChashinout extends AbstractActivity {
 
 		myTextViewCoste.setText(getString(
 				R.string.activity_confirmacion_coste_de_la_operacion,
-				myResponseFee.getAmountFee()));
+				MoneyUtils.formatDecimalAsString(myResponseFee.getAmountFee())));
 	}
 
 	protected void onOk() {

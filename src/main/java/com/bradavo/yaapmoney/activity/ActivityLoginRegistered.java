@@ -197,7 +197,7 @@ public class ActivityLoginRegistered extends AbstractActivity {
 
         myTextViewMostrar = (TextView) this.findViewById(R.id.textViewMostrar);
         myTextViewVersion = (TextView) this.findViewById(R.id.textViewVersion);
-        myTextViewVersion.setText(myVersionName);
+        myTextViewVersion.setText(MoneyUtils.getInstance().getVersionName());
 
         overridePendingTransition(R.anim.nextin, R.anim.nextout);
 

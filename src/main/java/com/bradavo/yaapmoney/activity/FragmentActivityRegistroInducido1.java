@@ -3,6 +3,7 @@ package com.bradavo.yaapmoney.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.bradavo.yaapmoney.R;
 
@@ -26,9 +27,14 @@ public class FragmentActivityRegistroInducido1 extends FragmentActivityAbstract 
 		// The fragment finds its views through the activity, so it is the content view. After a
 		// recreation the fragment manager restores it.
 		if (checkSingletonStatus() && savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, FragmentRegistroInducido1.newInstance()).commit();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, newFragment()).commit();
 			overridePendingTransition(R.anim.nextin, R.anim.nextout);
 		}
+	}
+
+	/** The screen this activity hosts. */
+	protected Fragment newFragment() {
+		return FragmentRegistroInducido1.newInstance();
 	}
 
 	/** Skip: the first-time entry screen (log in or register). */

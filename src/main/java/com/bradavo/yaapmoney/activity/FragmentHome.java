@@ -531,7 +531,7 @@ public class FragmentHome extends AbstractFragment {
                 onSolicitar();
             }
         });
-        myTextViewVersion.setText(myVersionName);
+        myTextViewVersion.setText(MoneyUtils.getInstance().getVersionName());
 
         MoneyUtils.getInstance().checkUserImageIsReady();
 

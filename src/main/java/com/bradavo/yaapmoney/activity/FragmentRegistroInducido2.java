@@ -211,7 +211,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 		myListButtonMoney[0] = myButtonMoney1;
 		myListButtonMoney[1] = myButtonMoney2;
 		myListButtonMoney[2] = myButtonMoney3;			
-		myTextViewVersion.setText(myVersionName);
+		myTextViewVersion.setText(MoneyUtils.getInstance().getVersionName());
 		myTextViewInitials.setText("TU");
 		
 		myImageViewOrigin.setVisibility(View.GONE);
