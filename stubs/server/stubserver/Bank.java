@@ -112,8 +112,8 @@ final class Bank {
     static final double CASH_OUT_FEE_RATE = 0.01;
     static final int NOTES_PAGE = 10;
     static final int TXNS_PAGE = 20;
-    static final String[] QUESTIONS = {"What was the name of your first pet?", "In which city were you born?",
-        "What is your mother's maiden name?", "What was your first school?"};
+    static final String[] QUESTIONS = {"¿Cómo se llamaba tu primera mascota?", "¿En qué ciudad naciste?",
+        "¿Cuál es el segundo apellido de tu madre?", "¿Cuál fue tu primer colegio?"};
     static final Object[][] FOUNDATIONS = {{1, "Cruz Azul", "CAZ", "Salud"}, {2, "Banco de Alimentos", "BAL", "Social"},
         {3, "Amigos del Bosque", "ADB", "Medio ambiente"}};
 
