@@ -763,9 +763,9 @@ public class MoneyUtils {
 		return getPreferences().getString("PREFERENCE_PUSH_CAMAPIGN", null);
 	}
 
-	/** A/B test: half of the devices (by their unique id) must add a card when registering. */
+	/** The "card is mandatory at registration" side of the A/B test; no test runs, so the card stays optional. */
 	public boolean isExigirTarjetaEnRegistro() {
-		return (getUniqueID().hashCode() & 1) == 0;
+		return false;
 	}
 
 	public boolean isEuroToFriendSent() {
