@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -235,6 +236,10 @@ public class AccountTest {
         assertEquals("Configuración", h.current().getActionBar().getTitle());
         h.back();
         assertEquals("Inicio", h.current().getActionBar().getTitle());
+        h.drawer(MainActivity.ITEM_LOGS).back();
+        assertTrue((h.current().getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0);
+        h.current().recreate(); // the phone turned
+        h.settle();
         h.back();
         assertShows(h, "¿Quieres salir de la aplicación?");
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -162,6 +162,9 @@ public class ContactsTest {
         Agenda.add("Carlos Nadie", "699000111", null);
         Agenda.add("Dani Nadie", "699000222", dani);
         h.login(ana);
+        // Backing out of the invitation once: Contacts from the drawer then only shows contacts
+        h.drawer(MainActivity.ITEM_INVITE).back().drawer(MainActivity.ITEM_CONTACTS);
+        assertFalse(h.view("buttonOk").isShown());
         h.drawer(MainActivity.ITEM_INVITE);
         // Dani has a phone and an e-mail: picking him again asks which one
         row("Dani Nadie").findViewById(R.id.checkBoxSelected).performClick();
@@ -174,6 +177,9 @@ public class ContactsTest {
         h.current(ActivityEnvioSolicitudOk.class);
         String done = h.screen();
         assertTrue(done, done.contains("Carlos Nadie") && done.contains("Dani Nadie"));
+        h.clickText("Aceptar").current(MainActivity.class);
+        h.drawer(MainActivity.ITEM_CONTACTS);
+        assertFalse(h.view("buttonOk").isShown());
         ana.call("/rest/public/user/registerUser", false, "eMail", dani, "userPass", "secreto1",
                 "phoneNumber", "6" + Host.unique(), "nickName", "dani", "name", "Dani", "surname1", "Nadie");
         assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("has joined"));

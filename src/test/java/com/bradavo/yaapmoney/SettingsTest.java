@@ -17,8 +17,12 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.bradavo.yaapmoney.activity.ActivityCashout;
+import com.bradavo.yaapmoney.activity.ActivityCerrarCuentaSaldoCero;
+import com.bradavo.yaapmoney.activity.ActivityCerrarCuentaSaldoPositivo;
 import com.bradavo.yaapmoney.activity.ActivityEditarTarjeta;
 import com.bradavo.yaapmoney.activity.ActivityLogin;
 import com.bradavo.yaapmoney.activity.MainActivity;
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Settings (cards, bank account, switches, blocked users, limit, help), logs, password, closing the account, photo. */
+/** Settings (cards, bank account, switches, social networks, invite, blocked users, limit, help), logs, password, closing the account, photo. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Host h = new Host();
@@ -145,12 +149,72 @@ public class SettingsTest {
         assertTrue(h.current().getResources().getIdentifier("faq", "raw", h.current().getPackageName()) != 0);
         h.back();
         h.click("textViewTutorial");
-        h.current(WalkthroughActivity.class);
-        h.back();
+        for (int i = 0; i < 3; i++) {
+            h.current(WalkthroughActivity.class);
+            h.click("walkthrough_next");
+        }
+        h.clickText("Empezar");
         h.current(MainActivity.class);
         h.drawer(MainActivity.ITEM_LOGS);
         tab(1);
         assertTrue(h.screen(), h.screen().contains("/rest/private/user/logIn?"));
+        shadowOf(h.current()).clickMenuItem(h.id("itemExport"));
+        h.settle();
+        Intent sent = h.external.poll().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/rest/private/user/logIn?"));
+        shadowOf(h.current()).clickMenuItem(h.id("itemClear"));
+        h.settle();
+        assertFalse(h.screen().contains("/rest/private/user/logIn?"));
+    }
+
+    private boolean on(String id) {
+        return ((Switch) h.view(id)).isChecked();
+    }
+
+    @Test
+    public void pushSocialNetworksAndInvite() {
+        Users u = Users.create("Gala");
+        System.setProperty("facebook.user", "f" + u.phone + ",Gala,Prueba," + u.email);
+        System.setProperty("twitter.user", "t" + u.phone + ",gala");
+        try {
+            h.login(u);
+            h.drawer(MainActivity.ITEM_SETTINGS);
+            tab(1);
+            h.click("inviteTitle");
+            Intent sent = h.external.poll().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Gala te invita"));
+            h.click("switchPush").click("switchFB").click("switchTW");
+            h.current(MainActivity.class);
+            assertTrue(info(u).contains("\"snType\":\"FACEBOOK\""));
+            assertTrue(info(u).contains("\"snType\":\"TWITTER\""));
+            h.drawer(MainActivity.ITEM_HOME).drawer(MainActivity.ITEM_SETTINGS);
+            tab(1);
+            assertTrue(!on("switchPush") && on("switchFB") && on("switchTW"));
+            h.click("switchFB").click("switchTW");
+            assertTrue(info(u).contains("\"snNetworksInfoes\":[]"));
+            assertFalse(on("switchFB") || on("switchTW"));
+        } finally {
+            System.clearProperty("facebook.user");
+            System.clearProperty("twitter.user");
+        }
+    }
+
+    @Test
+    public void closingWithBalanceWithdrawsItFirst() {
+        Users u = Users.create("Hugo").withBalance(20);
+        h.login(u);
+        h.drawer(MainActivity.ITEM_CLOSE_ACCOUNT);
+        h.current(ActivityCerrarCuentaSaldoPositivo.class);
+        h.click("buttonRetirar");
+        h.current(ActivityCashout.class);
+        h.type("editTextAccount2", "91").type("editTextAccount3", "2100").type("editTextAccount4", "0418")
+                .type("editTextAccount5", "45").type("editTextAccount6", "0200051332");
+        h.clickText("Retirar todo mi saldo").click("buttonOk").click("buttonOk").click("buttonOk");
+        h.current(MainActivity.class);
+        assertEquals(0, u.balance(), 0.001);
+        h.drawer(MainActivity.ITEM_CLOSE_ACCOUNT);
+        h.current(ActivityCerrarCuentaSaldoCero.class);
     }
 
     @Test

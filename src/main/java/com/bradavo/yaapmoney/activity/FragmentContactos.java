@@ -864,11 +864,13 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 			}
 			super.onBackPressed();
 		}else if (requestCode == RESULT_MGM){
-			// With MGM active the fragment closes after sending invites. Otherwise the main
-			// activity switches to item 1.
+			// With MGM active the fragment closes after sending invites (FragmentMemberGetMember
+			// ends the invitation). Otherwise the invitation ends here and the main activity
+			// switches to item 1.
 			if (MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive()){
 				super.onBackPressed();
 			}else{
+				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
 				getMainActivity().selectItem(1);
 			}
 		}

@@ -230,9 +230,10 @@ public class FragmentLogs extends AbstractListFragment implements ActionBar.TabL
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Restores the mode saved in onResume and removes the tabs, so the next screen does not
-		// inherit them.
+		// Restores the mode saved in onResume and the title hidden there, and removes the tabs,
+		// so the next screen does not inherit them.
 		getActivity().getActionBar().setNavigationMode(myOldNavigationMode);
+		getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 		if(getActivity().getActionBar().getTabCount() > 0){
 			getActivity().getActionBar().removeAllTabs();
 		}

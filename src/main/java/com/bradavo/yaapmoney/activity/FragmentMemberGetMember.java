@@ -61,10 +61,12 @@ public class FragmentMemberGetMember extends AbstractFragment {
 		super.onResume();
 
 		if (checkSingletonStatus()) {
-			// A pending result on resume ends the flow. The operation goes back to VOID, and
-			// message 2 with arg1 set to 1 is sent to the main activity's handler.
+			// A pending result on resume ends the flow. The operation goes back to VOID, the jump
+			// to contacts that onActivityCreated queued again is dropped, and message 2 with arg1
+			// set to 1 is sent to the main activity's handler.
 			if (onResumeResult()) {
 				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
+				myHandler.removeMessages(WHAT_JUMP_TO_CONTACTS);
 				Message message = getMainActivity().getHandler().obtainMessage(2, 1, -1);
 				getMainActivity().getHandler().sendMessage(message);
 
