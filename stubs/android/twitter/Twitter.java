@@ -26,12 +26,11 @@ public final class Twitter {
     }
 
     public static final class Friend {
-        public final String id, name, screenName, imageUrl;
+        public final String id, name, imageUrl;
 
         private Friend(String id, String name) {
             this.id = id;
             this.name = name;
-            this.screenName = name.replace(" ", "");
             this.imageUrl = null;
         }
     }

@@ -45,8 +45,8 @@ final class Bank {
         int id, phoneId;
         String pass, state = "PENDING", area = "+34", phone, phoneStatus = "PENDIENTE_VALIDAR", newPhone, newArea, otp;
         String name = "", surname1 = "", surname2 = "", nick = "", birth = "19000101", city = "", province = "";
-        String cashInType = "T", ipf, pushToken, secQ, secA, iban, owner, lastIban;
-        boolean moneyAccess, autoCashOut;
+        String cashInType = "T", ipf, iban, owner, lastIban;
+        boolean autoCashOut;
         double balance;
         byte[] image;
         long imageTime;
@@ -122,7 +122,6 @@ final class Bank {
     final Map<Integer, Pending> pendings = new LinkedHashMap<>();
     final List<String[]> invites = new ArrayList<>();
     final Map<String, String> otps = new HashMap<>();
-    final List<String> deviceReports = new ArrayList<>();
     final Random rnd = new Random();
     int nextUser = 1001;
     int seq = 1;
@@ -141,7 +140,7 @@ final class Bank {
             case "/rest/private/user/logIn": return login(c);
             case "/rest/private/user/validateOTP": return validateOtp(c);
             case "/rest/private/user/sendOTP": return sendOtp(c);
-            case "/rest/private/user/setMoneyAccess": me.moneyAccess = true; return m();
+            case "/rest/private/user/setMoneyAccess": return m();
             case "/rest/private/user/cancelUser": return cancelUser(me);
             case "/rest/private/user/getUserInfo": return withInfo(me, m());
             case "/rest/private/user/setUserInfo": return setUserInfo(c);
@@ -236,9 +235,6 @@ final class Bank {
         u.province = or(s(c, "province"), "");
         u.birth = birth;
         u.cashInType = cashIn;
-        u.pushToken = s(c, "pushToken");
-        u.secQ = q;
-        u.secA = s(c, "securityAnswer");
         String snType = s(c, "snType");
         String snId = s(c, "snUniqueId");
         if (snType != null && snId != null && byNet(snType, snId) == null) {
@@ -267,7 +263,6 @@ final class Bank {
 
     Object login(Call c) {
         User me = c.me;
-        if (s(c, "pushToken") != null) me.pushToken = s(c, "pushToken");
         Map<String, Object> r = withInfo(me, m());
         if (me.state.equals("PENDING")) r.put("cresol", cresol("I1006", "Pending activation by OTP"));
         return r;
@@ -328,7 +323,6 @@ final class Bank {
         me.province = or(s(c, "province"), me.province);
         me.birth = or(birth, me.birth);
         me.cashInType = or(cashIn, me.cashInType);
-        me.pushToken = or(s(c, "pushToken"), me.pushToken);
         me.ipf = or(s(c, "ipf"), me.ipf);
         return withInfo(me, m());
     }

@@ -70,11 +70,6 @@ public final class StubServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Stand-in money server (not the real one) listening on " + s.url());
@@ -139,9 +134,6 @@ public final class StubServer {
         try (ex) {
             String report = ex.getRequestMethod() + " " + ex.getRequestURI() + " "
                 + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (bank) {
-                bank.deviceReports.add(report);
-            }
             System.out.println("DEVICEINFO " + report.trim());
             json(ex, Bank.m("userId", "", "cresol", Bank.cresol("I1000", "OK")));
         }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AppsFlyer SDK's AppsFlyerConversionListener (com.appsflyer): the callbacks
+ * Stand-in for the AppsFlyer SDK's AppsFlyerConversionListener (com.appsflyer): the callback
  * with an install's attribution data. See AppsFlyerLib for what the stand-in reports.
  */
 package com.appsflyer;
@@ -9,10 +9,4 @@ import java.util.Map;
 public interface AppsFlyerConversionListener {
 
     void onInstallConversionDataLoaded(Map<String, String> conversionData);
-
-    void onInstallConversionFailure(String errorMessage);
-
-    void onAppOpenAttribution(Map<String, String> attributionData);
-
-    void onAttributionFailure(String errorMessage);
 }

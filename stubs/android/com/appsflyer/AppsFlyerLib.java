@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppsFlyer SDK's AppsFlyerLib (com.appsflyer). Install attribution is not
- * rebuilt here and nothing leaves the device: the key is kept, tracking calls do nothing, and a
+ * rebuilt here and nothing leaves the device: the key and the tracking calls do nothing, and a
  * conversion listener is told of an organic install ({"af_status": "Organic"}, no campaign data),
  * on the main looper.
  */
@@ -15,10 +15,7 @@ import java.util.Map;
 
 public class AppsFlyerLib {
 
-    private static String appsFlyerKey;
-
     public static void setAppsFlyerKey(String key) {
-        appsFlyerKey = key;
     }
 
     public static void sendTracking(Context context) {

@@ -129,10 +129,6 @@ public class Request {
             return (String) properties.get("last_name");
         }
 
-        public String getUsername() {
-            return (String) properties.get("username");
-        }
-
         public String getBirthday() {
             return (String) properties.get("birthday");
         }

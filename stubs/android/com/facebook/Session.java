@@ -10,7 +10,6 @@
 package com.facebook;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,9 +39,6 @@ public class Session {
     /** The facebook.user value the session was opened for; Request answers this user. */
     String user;
 
-    public Session(Context context) {
-    }
-
     public static synchronized Session getActiveSession() {
         return activeSession;
     }
@@ -52,12 +48,11 @@ public class Session {
     }
 
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-        Session session = new Session(activity);
+        Session session = new Session();
         setActiveSession(session);
         if (callback != null) {
             session.callbacks.add(callback);
         }
-        session.state = SessionState.OPENING;
         String user = System.getProperty("facebook.user");
         if (user != null && user.trim().length() > 0) {
             session.user = user;
@@ -75,16 +70,8 @@ public class Session {
         return false;
     }
 
-    public final synchronized SessionState getState() {
-        return state;
-    }
-
-    public final boolean isOpened() {
-        return getState().isOpened();
-    }
-
-    public final boolean isClosed() {
-        return getState().isClosed();
+    public final synchronized boolean isOpened() {
+        return state.isOpened();
     }
 
     public final synchronized String getAccessToken() {

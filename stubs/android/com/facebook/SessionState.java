@@ -6,9 +6,7 @@ package com.facebook;
 
 public enum SessionState {
     CREATED(false, false),
-    OPENING(false, false),
     OPENED(true, false),
-    OPENED_TOKEN_UPDATED(true, false),
     CLOSED_LOGIN_FAILED(false, true),
     CLOSED(false, true);
 

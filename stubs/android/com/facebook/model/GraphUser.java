@@ -17,8 +17,6 @@ public interface GraphUser {
 
     String getLastName();
 
-    String getUsername();
-
     String getBirthday();
 
     Object getProperty(String propertyName);

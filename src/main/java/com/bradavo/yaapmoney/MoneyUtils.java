@@ -130,7 +130,6 @@ public class MoneyUtils {
 	private volatile Person myDetailContact;
 	private volatile Person myContactSelected;
 	private Handler myHandlerMainActivity;
-	private FragmentContactos myFragmentContactos;
 
 	// Contactos
 	private volatile List<Person> myAgendaList;
@@ -272,9 +271,13 @@ public class MoneyUtils {
 		aContext.startActivity(i);
 	}
 
-	/** Process-wide "the user is leaving the app" flag: false at the splash, true from login or home. */
+	/** "The user is leaving the app": false at the splash, true from login or home; the screens below then close. */
 	public static void setCloseSign(boolean aClose) {
 		ourCloseSign = aClose;
+	}
+
+	public static boolean isCloseSign() {
+		return ourCloseSign;
 	}
 
 	/**
@@ -870,13 +873,13 @@ public class MoneyUtils {
 		myHandlerMainActivity = aHandler;
 	}
 
+	/** Nothing reads it back. */
 	public void setFragmentContactos(FragmentContactos aFragment) {
-		myFragmentContactos = aFragment;
 	}
 
 	/////////////////////////////////////////// Agenda
 
-	/** Reads the phone's contacts (in the background when aBackground), then tells the agenda listeners. */
+	/** Reads the phone's contacts in the background (every caller asks so), then tells the agenda listeners. */
 	public void getContactsFromAgenda(boolean aBackground) {
 		Runnable carga = new Runnable() {
 			public void run() {
@@ -891,11 +894,7 @@ public class MoneyUtils {
 				});
 			}
 		};
-		if (aBackground) {
-			new Thread(carga).start();
-		} else {
-			carga.run();
-		}
+		new Thread(carga).start();
 	}
 
 	/**
@@ -1783,11 +1782,9 @@ public class MoneyUtils {
 		return dialog != null && dialog.isShowing();
 	}
 
-	/** CommMgr's requests end with false: the spinner goes. */
+	/** CommMgr's requests end with false (its only value): the spinner goes. */
 	public void setProgressIcon(boolean aShow) {
-		if (!aShow) {
-			cancelProgressDialog(null);
-		}
+		cancelProgressDialog(null);
 	}
 
 	/** A dialog with one button, or a toast when there is no activity to show it on. */
@@ -2093,15 +2090,6 @@ public class MoneyUtils {
 					}
 				}
 				editor.commit();
-			}
-
-			public void onInstallConversionFailure(String aError) {
-			}
-
-			public void onAppOpenAttribution(Map<String, String> aData) {
-			}
-
-			public void onAttributionFailure(String aError) {
 			}
 		};
 	}

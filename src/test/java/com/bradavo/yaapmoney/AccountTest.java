@@ -129,6 +129,10 @@ public class AccountTest {
         h.type("EditTextTarjeta", pan).click("buttonAgregar").dialogButton(AlertDialog.BUTTON_POSITIVE);
         h.current(CoachMarkMain.class);
         assertNotNull(Host.server().microCharge(pan));
+        // leaving from the main screen closes the app, the first-run screens left below too
+        h.clickText("Entendido").current(MainActivity.class);
+        h.back().dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNull(h.describe(), h.current());
     }
 
     @Test

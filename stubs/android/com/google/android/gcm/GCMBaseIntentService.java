@@ -2,8 +2,8 @@
  * Stand-in for the GCM client library's GCMBaseIntentService (com.google.android.gcm): the
  * IntentService that receives what GCM sends. onHandleIntent dispatches a
  * com.google.android.c2dm.intent.RECEIVE intent (a push; the message is in its extras) to
- * onMessage, and a com.google.android.c2dm.intent.REGISTRATION intent to onRegistered,
- * onUnregistered or onError. It is public so that a host can hand an intent to a service it built.
+ * onMessage, and a com.google.android.c2dm.intent.REGISTRATION intent (the only kind GCMRegistrar
+ * sends: a new id) to onRegistered. It is public so that a host can hand an intent to a service it built.
  */
 package com.google.android.gcm;
 
@@ -30,14 +30,9 @@ public abstract class GCMBaseIntentService extends IntentService {
         String action = intent.getAction();
         if (GCMRegistrar.ACTION_RECEIVE.equals(action)) {
             onMessage(this, intent);
-        } else if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
-            if (intent.getStringExtra(GCMRegistrar.EXTRA_ERROR) != null) {
-                onError(this, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));
-            } else if (intent.hasExtra(GCMRegistrar.EXTRA_UNREGISTERED)) {
-                onUnregistered(this, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
-            } else if (intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID) != null) {
-                onRegistered(this, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
-            }
+        } else if (GCMRegistrar.ACTION_REGISTRATION.equals(action)
+                && intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID) != null) {
+            onRegistered(this, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
         }
     }
 }

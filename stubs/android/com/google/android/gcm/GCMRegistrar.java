@@ -22,12 +22,9 @@ public final class GCMRegistrar {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
-    static final String EXTRA_UNREGISTERED = "unregistered";
-    static final String EXTRA_ERROR = "error";
 
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";
-    private static final String PROPERTY_ON_SERVER = "onServer";
 
     private GCMRegistrar() {
     }
@@ -87,21 +84,6 @@ public final class GCMRegistrar {
         String regId = "APA91" + UUID.randomUUID().toString().replace("-", "");
         prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
         deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, regId));
-    }
-
-    /** Forgets the stored id and starts GCMIntentService with it as "unregistered" (onUnregistered). */
-    public static void unregister(Context context) {
-        String regId = getRegistrationId(context);
-        prefs(context).edit().remove(PROPERTY_REG_ID).remove(PROPERTY_ON_SERVER).commit();
-        deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, regId));
-    }
-
-    public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
-    }
-
-    public static void setRegisteredOnServer(Context context, boolean flag) {
-        prefs(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
     }
 
     /** Starts the app's GCMIntentService with the intent, as GCM's broadcast receiver does. */

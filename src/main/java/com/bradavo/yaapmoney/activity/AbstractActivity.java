@@ -89,6 +89,15 @@ public class AbstractActivity extends Activity  {
         return super.onOptionsItemSelected(item);
     }
     
+	/** While the user is leaving the app (the close sign is set), the screens left below close too. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (MoneyUtils.isCloseSign()) {
+			finish();
+		}
+	}
+
     @Override
 	public void onUserInteraction() {		
 		super.onUserInteraction();

@@ -12,6 +12,15 @@ import com.bradavo.yaapmoney.R;
  */
 public class FragmentActivityAbstract extends FragmentActivity{
 
+	/** While the user is leaving the app (the close sign is set), the screens left below close too. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (MoneyUtils.isCloseSign()) {
+			finish();
+		}
+	}
+
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();

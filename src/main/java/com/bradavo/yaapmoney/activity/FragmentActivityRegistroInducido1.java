@@ -12,12 +12,9 @@ import com.bradavo.yaapmoney.R;
  * friend while registering).
  */
 public class FragmentActivityRegistroInducido1 extends FragmentActivityAbstract {
-	public static final String EXTRA_FROM_APP = "EXTRA_FROM_APP";
 
 	public static Intent getCallingIntent(Context context, boolean aFromApp) {
-		Intent intent = new Intent(context, FragmentActivityRegistroInducido1.class);
-		intent.putExtra(EXTRA_FROM_APP, aFromApp);
-		return intent;
+		return new Intent(context, FragmentActivityRegistroInducido1.class);
 	}
 
 	@Override

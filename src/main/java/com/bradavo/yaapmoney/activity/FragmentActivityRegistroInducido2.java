@@ -11,9 +11,7 @@ import android.support.v4.app.Fragment;
 public class FragmentActivityRegistroInducido2 extends FragmentActivityRegistroInducido1 {
 
 	public static Intent getCallingIntent(Context context, boolean aFromApp) {
-		Intent intent = new Intent(context, FragmentActivityRegistroInducido2.class);
-		intent.putExtra(EXTRA_FROM_APP, aFromApp);
-		return intent;
+		return new Intent(context, FragmentActivityRegistroInducido2.class);
 	}
 
 	@Override

@@ -18,16 +18,8 @@ public class ImageViewRounded extends RoundedImageView {
 
     private int ringWidth;
 
-    public ImageViewRounded(Context context) {
-        super(context);
-    }
-
     public ImageViewRounded(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageViewRounded(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setRing(int ringWidthPx) {

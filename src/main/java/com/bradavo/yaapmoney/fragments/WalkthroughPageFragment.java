@@ -16,9 +16,6 @@ import com.bradavo.yaapmoney.R;
  */
 public abstract class WalkthroughPageFragment extends Fragment {
 
-    public WalkthroughPageFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -20,10 +20,6 @@ public class ScrollDetectWebview extends WebView {
 
     private boolean endReached;
 
-    public ScrollDetectWebview(Context context) {
-        super(context);
-    }
-
     public ScrollDetectWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -21,22 +21,8 @@ public class SeekButton extends SeekBar {
 
     private boolean dragging;
 
-    public SeekButton(Context context) {
-        super(context);
-        init();
-    }
-
     public SeekButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SeekButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setMax(100);
         setProgress(startValue());
     }

@@ -12,16 +12,8 @@ import android.widget.TextView;
  */
 public class TextViewEx extends TextView {
 
-    public TextViewEx(Context context) {
-        super(context);
-    }
-
     public TextViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewEx(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setText(String text, boolean justify) {

@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class TitleText extends TextView {
 
-    public TitleText(Context context) {
-        super(context);
-    }
-
     public TitleText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TitleText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
