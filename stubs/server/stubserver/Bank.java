@@ -506,7 +506,7 @@ final class Bank {
             User host = users.get(Integer.parseInt(inv[0]));
             if (host != u && matches(u, inv[1], inv[2])) {
                 it.remove();
-                note(host, "OTHERS", "Notification", "R", null, null, display(u) + " has joined", null, u);
+                note(host, "OTHERS", "Notification", "R", null, null, display(u) + " se ha unido a Yaap Money", null, u);
             }
         }
     }
@@ -849,7 +849,7 @@ final class Bank {
         } else {
             note(requester, "REQUESTREJECTEDBYME", "Message", "S", r.id, r.amount, or(reply, r.msg), both, payer);
             note(payer, "OTHERS", "Notification", "R", r.id, r.amount,
-                display(requester) + " cancelled the request" + (reply == null ? "" : ": " + reply), null, requester);
+                display(requester) + " ha cancelado la solicitud" + (reply == null ? "" : ": " + reply), null, requester);
         }
         return m();
     }

@@ -210,6 +210,20 @@ public class AccountTest {
     }
 
     @Test
+    public void registerAfterAFailedLogin() {
+        Host h = start(true);
+        String phone = phone();
+        h.current(ActivityLogin.class);
+        h.type("editTextUser", "nadie" + phone + "@example.com").type("editTextPassword", "malaclave").click("buttonEnviar");
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.click("textViewRegistrate").current(ActivityLoginRegister.class);
+        h.clickText("Regístrate con tu correo").current(FragmentActivityRegistroMejorado1.class);
+        fillAndSend(h, phone, "pablo" + phone + "@example.com");
+        h.current(ActivityOtp.class);
+        h.type("editTextOtp", Host.server().lastOtp(phone)).click("buttonVerificar").current(ActivityTarjeta.class);
+    }
+
+    @Test
     public void passwordRecovery() {
         Users u = Users.create("Celia");
         Host h = start(true);

@@ -37,7 +37,7 @@ public class Agenda extends ContentProvider {
         String path = uri.getPath();
         int field = path.endsWith("phones") ? 1 : path.endsWith("emails") ? 2 : 0;
         MatrixCursor c = new MatrixCursor(projection);
-        for (int i = 0; i < ROWS.size(); i++) {
+        for (int i = 0; i < ROWS.size() && !path.startsWith("/profile"); i++) { // the owner's own card: none
             String[] row = ROWS.get(i);
             if (field == 0 || row[field] != null) {
                 Object[] values = new Object[projection.length];

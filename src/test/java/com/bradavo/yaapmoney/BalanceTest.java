@@ -51,7 +51,7 @@ public class BalanceTest {
         assertTrue(h.screen(), h.screen().contains("Rellena todos los campos."));
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        h.clickText("10 €").click("buttonOk");
+        h.clickText("10€").click("buttonOk");
         h.current(ActivityConfirmacionChashinout.class);
         assertEquals("10,00 €", shown("textViewCantidad"));
         h.click("buttonOk");
@@ -94,14 +94,14 @@ public class BalanceTest {
         h.type("editTextAccount2", "91").type("editTextAccount3", "2100").type("editTextAccount4", "0418")
                 .type("editTextAccount5", "45").type("editTextAccount6", "0200051333");
 
-        h.clickText("15 €").click("buttonOk");
+        h.clickText("15€").click("buttonOk");
         assertTrue(h.screen(), h.screen().contains("La cuenta bancaria no es correcta."));
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
         h.type("editTextAccount6", "0200051332").click("buttonOk");
         assertTrue(h.screen(), h.screen().contains("No tienes saldo suficiente."));
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        h.clickText("5 €").click("buttonOk");
+        h.clickText("5€").click("buttonOk");
         h.current(ActivityConfirmacionChashinout.class);
         assertEquals("**********1332", shown("textViewCuentaTarjeta"));
         h.click("buttonOk");

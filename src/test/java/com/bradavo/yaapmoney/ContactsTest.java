@@ -182,7 +182,7 @@ public class ContactsTest {
         assertFalse(h.view("buttonOk").isShown());
         ana.call("/rest/public/user/registerUser", false, "eMail", dani, "userPass", "secreto1",
                 "phoneNumber", "6" + Host.unique(), "nickName", "dani", "name", "Dani", "surname1", "Nadie");
-        assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("has joined"));
+        assertTrue(ana.call("/rest/private/notification/getNotificationList", true).contains("se ha unido a Yaap Money"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class NotificationsTest {
         assertTrue(h.screen(), h.screen().contains("Operación realizada."));
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(h.screen(), h.screen().contains("Recordar"));
-        assertTrue(notes(beto).contains("cancelled the request: Ya no"));
+        assertTrue(notes(beto).contains("ha cancelado la solicitud: Ya no"));
     }
 
     @Test

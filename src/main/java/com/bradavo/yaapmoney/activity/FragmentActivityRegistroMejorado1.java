@@ -35,6 +35,8 @@ public class FragmentActivityRegistroMejorado1 extends FragmentActivityAbstract 
 			// The fragment is added only on first creation. After recreation the framework
 			// restores the one it kept.
 			if(savedInstanceState == null){
+				// A new user starts from an empty profile: no e-mail left by a failed login before it
+				MoneyUtils.getInstance().reset();
 				myCurrentFragment = FragmentRegistroMejorado1.newInstance();
 
 				getFragmentManager().beginTransaction().add(android.R.id.content, myCurrentFragment).commit();
