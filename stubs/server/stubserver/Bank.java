@@ -122,6 +122,7 @@ final class Bank {
     final Map<Integer, Pending> pendings = new LinkedHashMap<>();
     final List<String[]> invites = new ArrayList<>();
     final Map<String, String> otps = new HashMap<>();
+    final Map<String, String> mails = new HashMap<>();
     final Random rnd = new Random();
     int nextUser = 1001;
     int seq = 1;
@@ -256,8 +257,13 @@ final class Bank {
 
     Object passForgotten(Call c) {
         String email = req(c, "eMail");
-        if (byEmail(email) == null) throw new Fail("W2002", "No user with e-mail " + email);
-        System.out.println("MAIL " + email + " password reminder");
+        User u = byEmail(email);
+        if (u == null) throw new Fail("W2002", "No user with e-mail " + email);
+        // A new random password (letters and digits, as the app's rule asks), mailed: here printed on the console.
+        u.pass = String.format("clave%06d", rnd.nextInt(1000000));
+        mails.put(email.trim().toLowerCase(), u.pass);
+        System.out.println("MAIL " + email + " " + u.pass);
+        System.out.flush();
         return m();
     }
 

@@ -63,6 +63,13 @@ public final class StubServer {
         }
     }
 
+    /** The new password last mailed to that e-mail by "forgotten password", or null. */
+    public String lastMail(String email) {
+        synchronized (bank) {
+            return bank.mails.get(email.toLowerCase());
+        }
+    }
+
     /** The micro-charge ("0.37") of the newest card with that masked PAN, full PAN or last 4 digits, or null. */
     public String microCharge(String maskedOrLast4Pan) {
         synchronized (bank) {

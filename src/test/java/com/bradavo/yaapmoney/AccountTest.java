@@ -234,6 +234,11 @@ public class AccountTest {
         h.dialogButton(AlertDialog.BUTTON_POSITIVE).type("editTextEmail", u.email).click("buttonAceptar");
         assertShows(h, "Te hemos enviado un correo con tu nueva contraseña.");
         h.dialogButton(AlertDialog.BUTTON_POSITIVE).current(ActivityLogin.class);
+        h.type("editTextUser", u.email).type("editTextPassword", u.pass).click("buttonEnviar");
+        assertShows(h, "El usuario o la contraseña no son correctos.");
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE).type("editTextPassword", Host.server().lastMail(u.email));
+        h.click("buttonEnviar");
+        h.waitFor(() -> h.current() instanceof CoachMarkMain || h.current() instanceof MainActivity, 10000);
     }
 
     @Test
