@@ -242,6 +242,18 @@ public class AccountTest {
     }
 
     @Test
+    public void longPressOnTheEmailSwitchesTheEnvironmentOutsidePro() {
+        Host h = start(true);
+        View email = h.current(ActivityLogin.class).findViewById(R.id.editTextUser);
+        int[] at = new int[2];
+        email.getLocationInWindow(at);
+        h.hold(at[0] + email.getWidth() / 2f, at[1] + email.getHeight() / 2f);
+        assertEquals(MoneyUtils.ENVIRONMENT.INT2, MoneyUtils.getInstance().getEnvironment());
+        assertEquals("apuntando a INT2 - " + Host.server().url(), ShadowToast.getTextOfLatestToast());
+        MoneyUtils.getInstance().setEnvironmente(MoneyUtils.ENVIRONMENT.INT);
+    }
+
+    @Test
     public void mainScreenDrawerOpensSectionsBackReturnsHomeAndExitCloses() {
         Host h = login(Users.create("Dora"));
         DrawerLayout drawer = h.view("drawer_layout");
@@ -277,9 +289,6 @@ public class AccountTest {
 
     /** The drawer slides while the screen is drawn. */
     private static void slide(Host h) {
-        for (int i = 0; i < 20; i++) {
-            h.advance(50);
-            h.draw();
-        }
+        h.display();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import com.bradavo.yaapmoney.activity.ActivityImporte;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
 import com.bradavo.yaapmoney.activity.CoachMarkMain;
 import com.bradavo.yaapmoney.activity.MainActivity;
-import com.bradavo.yaapmoney.widgets.SeekButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,18 +38,9 @@ public class HomeTest {
         Agenda.add(u.nick, u.phone, null);
     }
 
-    /** Drags the slide-to-confirm button from its start to its other end. */
+    /** Slides a finger across the slide-to-confirm button, from its thumb to its other end. */
     private static void slide(Host h) {
-        SeekButton s = h.view("buttonOk");
-        float y = s.getHeight() / 2f;
-        float from = s.getProgress() == 0 ? 1 : s.getWidth() - 1;
-        float to = s.getWidth() - from;
-        long t = SystemClock.uptimeMillis();
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, y, 0));
-        h.settle();
+        h.slide("buttonOk");
     }
 
     /** Ticks the row of this name in a list of contacts to pick several. */

@@ -24,7 +24,8 @@ public class InducedRegistrationTest {
 
     /** A tap on the coach's dim layer, which covers the screen. */
     private void coach() {
-        h.touch(5, 5, h.current().getWindow().getDecorView().getHeight() / 2f);
+        float y = h.current().getWindow().getDecorView().getHeight() / 2f;
+        h.touch(5, y, 5, y, false);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.bradavo.yaapmoney;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,11 @@ import java.io.IOException;
  * written, until `quit`:
  * `type ID TEXT`, `click ID`, `tap TEXT` (a button, link or list row by its text), `ok`/`cancel` (the dialog's
  * buttons), `back`, `home` (the action bar's app icon: opens the drawer), `touch X Y` (a finger on the screen at
- * those pixels, on whatever is on top there), `slide ID` (across a slide-to-send button), `wait MS`, `show`.
+ * those pixels, on whatever is on top there), `drag X0 Y0 X1 Y1` (a finger from one point to the other: a swipe),
+ * `hold X Y` or `hold ID` (a long press), `scroll ID [PIXELS]` or `scroll X Y [PIXELS]` (a finger drags that view,
+ * or the one under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given),
+ * `slide ID` (a slide-to-send button, from its thumb to the other end), `wait MS`, `show`. After each step the
+ * screen is drawn as time passes until nothing on it moves.
  * Run: mvn -q test -Dtest=Launcher -Dserver.url=http://127.0.0.1:8089/money [-Dsteps=...] [-Dinput=FILE]
  * [-Dagenda="name,phone;..."] (the phone's contacts)
  */
@@ -42,6 +48,7 @@ public class Launcher {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         host.start(launch);
         host.advance(2000);
+        host.display();
         show(host);
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
@@ -68,6 +75,7 @@ public class Launcher {
     private static boolean doStep(Host host, String step) {
         System.out.println("> " + step);
         String[] p = step.split(" ", 3);
+        String[] a = step.split(" +");
         try {
             switch (p[0]) {
                 case "quit": return false;
@@ -77,11 +85,17 @@ public class Launcher {
                 case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
                 case "cancel": host.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); break;
                 case "back": host.back(); break;
-                case "touch": host.touch(Float.parseFloat(p[1]), Float.parseFloat(p[1]), Float.parseFloat(p[2])); break;
+                case "touch": host.touch(f(a[1]), f(a[2]), f(a[1]), f(a[2]), false); break;
+                case "drag": host.touch(f(a[1]), f(a[2]), f(a[3]), f(a[4]), false); break;
+                case "hold": hold(host, a); break;
+                case "scroll": scroll(host, a); break;
                 case "slide": host.slide(p[1]); break;
-                case "home": home(host); break;
+                case "home": host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home)); break;
                 case "wait": host.advance(Long.parseLong(p[1])); break;
                 default: break;
+            }
+            if (host.current() != null) {
+                host.display();
             }
         } catch (RuntimeException | AssertionError e) {
             System.out.println("!! " + e.getMessage());
@@ -90,16 +104,51 @@ public class Launcher {
         return host.current() != null;
     }
 
-    /** The action bar's app icon; the drawer slides in as the screen is drawn, so it is drawn a few times. */
-    private static void home(Host host) {
-        host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-        android.view.View decor = host.current().getWindow().getDecorView();
-        for (int i = 0; i < 20; i++) {
-            host.advance(50);
-            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                    decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    private static float f(String number) {
+        return Float.parseFloat(number);
+    }
+
+    /** `hold X Y` or `hold ID`: a long press there, or on the middle of that view. */
+    private static void hold(Host host, String[] a) {
+        if (a.length > 2) {
+            host.hold(f(a[1]), f(a[2]));
+        } else {
+            View v = host.shown(a[1]);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            host.hold(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
         }
-        host.settle();
+    }
+
+    /**
+     * `scroll ID [PIXELS]` or `scroll X Y [PIXELS]`: the view with that id, or the innermost view under the finger
+     * that scrolls, dragged up by PIXELS (down when negative; three quarters of its height when not given).
+     */
+    private static void scroll(Host host, String[] a) {
+        boolean byPoint = a.length > 2 && a[1].matches("-?[0-9.]+") && a[2].matches("-?[0-9.]+");
+        View v = byPoint ? scrollable(host.current().getWindow().getDecorView(), f(a[1]), f(a[2])) : host.shown(a[1]);
+        if (v == null) {
+            throw new AssertionError("nothing scrolls at " + a[1] + " " + a[2]);
+        }
+        int given = byPoint ? 3 : 2;
+        int page = v.getHeight() > 0 ? v.getHeight() : v.getRootView().getHeight(); // a web view has no height here
+        host.scroll(v, a.length > given ? Integer.parseInt(a[given]) : page * 3 / 4);
+    }
+
+    private static View scrollable(View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (!v.isShown() || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
+            return null;
+        }
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = scrollable(((ViewGroup) v).getChildAt(i), x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        boolean scrolls = v.canScrollVertically(1) || v.canScrollVertically(-1) || v instanceof android.webkit.WebView;
+        return scrolls ? v : null;
     }
 
     private static int toasts;
