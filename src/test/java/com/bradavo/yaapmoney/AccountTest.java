@@ -119,7 +119,9 @@ public class AccountTest {
         assertShows(h, phone);
         h.click("buttonVerificar");
         assertEquals("Escribe el código que has recibido por SMS.", ShadowToast.getTextOfLatestToast());
-        h.type("editTextOtp", Host.server().lastOtp(phone)).click("buttonVerificar").current(ActivityTarjeta.class);
+        h.sms("+34600000000", "Tu código de Yaap Money es " + Host.server().lastOtp(phone));
+        assertEquals(Host.server().lastOtp(phone), h.<TextView>view("editTextOtp").getText().toString());
+        h.click("buttonVerificar").current(ActivityTarjeta.class);
 
         h.type("editTextNombre", "Lucia Prueba").type("EditTextTarjeta", "45488").type("editTextMes", "12")
                 .type("editTextAnio", "30").type("editTextCVV", "123").click("buttonAgregar");

@@ -1,6 +1,10 @@
 package com.bradavo.yaapmoney;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +31,14 @@ import java.io.IOException;
  * or the one under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given),
  * `slide ID` (a slide-to-send button, from its thumb to the other end), `wait MS`, `show`. After each step the
  * screen is drawn as time passes until nothing on it moves.
+ * The rest of the phone: `push [KEY=VALUE ...] [TEXT]` (a GCM message to the app's GCMIntentService, TEXT as its
+ * `mensaje`, e.g. `push badge=2 Beto te pide 3 €`), `sms TEXT` (an incoming SMS), `open N` (the N-th notification
+ * that the app posted, as the status bar opens it), `start NAME` (an activity of the app by its class name, as
+ * `am start` does). Notifications the app posts, its icon's badge and intents it hands to other apps (share,
+ * browser) are printed;
+ * `-Dgallery=FILE` puts a gallery on the phone that answers a pick of an image with that file.
  * Run: mvn -q test -Dtest=Launcher -Dserver.url=http://127.0.0.1:8089/money [-Dsteps=...] [-Dinput=FILE]
- * [-Dagenda="name,phone;..."] (the phone's contacts)
+ * [-Dagenda="name,phone;..."] (the phone's contacts) [-Dgallery=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -42,6 +52,9 @@ public class Launcher {
             if (!contact.isBlank()) {
                 Agenda.add(contact.split(",")[0], contact.split(",")[1], null);
             }
+        }
+        if (System.getProperty("gallery") != null) { // -Dgallery=FILE: the photo that the phone's gallery gives
+            host.gallery(new java.io.File(System.getProperty("gallery")));
         }
         host.onShown = a -> System.out.println("== " + a.getClass().getSimpleName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -91,17 +104,52 @@ public class Launcher {
                 case "scroll": scroll(host, a); break;
                 case "slide": host.slide(p[1]); break;
                 case "home": host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home)); break;
+                case "push": push(host, step.substring(4).trim()); break;
+                case "sms": host.sms("+34600000000", step.substring(3).trim()); break;
+                case "open": seen.get(Integer.parseInt(p[1]) - 1).contentIntent.send(); host.settle(); break;
+                case "start": start(host, p[1]); break;
                 case "wait": host.advance(Long.parseLong(p[1])); break;
                 default: break;
             }
             if (host.current() != null) {
                 host.display();
             }
-        } catch (RuntimeException | AssertionError e) {
+        } catch (RuntimeException | AssertionError | android.app.PendingIntent.CanceledException e) {
             System.out.println("!! " + e.getMessage());
         }
         show(host);
         return host.current() != null;
+    }
+
+    /** `push [KEY=VALUE ...] [TEXT]`: a GCM message with those extras (badge=2, idcampaign=7), TEXT as `mensaje`. */
+    private static void push(Host host, String rest) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("collapse_key", "do_not_collapse");
+        while (rest.matches("\\w+=\\S*( .*)?")) {
+            String[] pair = rest.split(" ", 2)[0].split("=", 2);
+            push.putExtra(pair[0], pair[1]);
+            rest = rest.substring(pair[0].length() + pair[1].length() + 1).trim();
+        }
+        if (!rest.isEmpty()) {
+            push.putExtra("mensaje", rest);
+        }
+        host.broadcast(push);
+    }
+
+    /** `start NAME`: an activity of the app by its class name (simple or full), as `am start` would. */
+    private static void start(Host host, String name) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_ACTIVITIES).activities) {
+                if (info.name.equals(name) || info.name.endsWith("." + name)) {
+                    host.start(new Intent().setClassName(app, info.name));
+                    return;
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no activity " + name + " in the manifest");
     }
 
     private static float f(String number) {
@@ -152,6 +200,9 @@ public class Launcher {
     }
 
     private static int toasts;
+    private static int broadcasts;
+    /** The notifications that the app has posted, as the status bar lists them: `open N` opens the N-th. */
+    private static final java.util.List<Notification> seen = new java.util.ArrayList<>();
 
     private static void show(Host host) {
         Activity a = host.current();
@@ -160,5 +211,36 @@ public class Launcher {
             toasts = ShadowToast.shownToastCount();
             System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
         }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (!seen.contains(n)) {
+                seen.add(n);
+                System.out.println("   [notification " + seen.size() + "] " + shadowOf(n).getContentTitle() + ": "
+                        + shadowOf(n).getContentText());
+            }
+        }
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) { // the home screen shows the app icon's badge
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(broadcasts).getAction())) {
+                System.out.println("   [badge] " + sent.get(broadcasts).getIntExtra("badge_count", 0));
+            }
+        }
+        while (!host.external.isEmpty()) { // what the app hands to other apps
+            Intent i = host.external.poll();
+            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("   [to another app] " + outside(i) + (inner == null ? "" : ": " + outside(inner)));
+        }
+    }
+
+    private static String outside(Intent i) {
+        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        for (Object part : new Object[] {i.getType(), i.getData(), i.getCharSequenceExtra(Intent.EXTRA_TITLE),
+                i.getStringExtra(Intent.EXTRA_SUBJECT), i.getCharSequenceExtra(Intent.EXTRA_TEXT)}) {
+            if (part != null) {
+                sb.append(" | ").append(part);
+            }
+        }
+        return sb.toString();
     }
 }

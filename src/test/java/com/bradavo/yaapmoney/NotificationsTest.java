@@ -20,7 +20,6 @@ import com.bradavo.yaapmoney.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -221,30 +220,30 @@ public class NotificationsTest {
         return badge;
     }
 
-    private static void push(String mensaje, String badge) {
-        Robolectric.setupService(GCMIntentService.class).onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("mensaje", mensaje).putExtra("badge", badge));
+    /** A push as GCM delivers it: to the manifest's receiver, which hands it to the app's service. */
+    private static void push(Host h, String mensaje, String badge) {
+        h.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("mensaje", mensaje).putExtra("badge", badge));
     }
 
     @Test
-    public void pushShowsItsNotificationAndBadgeUnlessSwitchedOff() {
+    public void pushShowsItsNotificationAndBadgeUnlessSwitchedOff() throws Exception {
         Host h = new Host();
         h.login(Users.create("Ana"));
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        push("Beto te pide 3 €", "2");
-        h.settle();
+        push(h, "Beto te pide 3 €", "2");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Beto te pide 3 €", shadowOf(n).getContentText().toString());
-        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
-        assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertEquals(2, lastBadge());
+        n.contentIntent.send(); // opened from the status bar: the notifications
+        h.settle();
+        assertEquals("Notificaciones", h.current(MainActivity.class).getActionBar().getTitle());
 
         h.drawer(MainActivity.ITEM_SETTINGS);
         h.click("switchPush");
         assertFalse(MoneyUtils.getSharedPreferencePushEnabled(app));
-        push("Otra", "3");
+        push(h, "Otra", "3");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /** Settings (cards, bank account, switches, social networks, invite, blocked users, limit, help), logs, password, closing the account, photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,21 +214,12 @@ public class SettingsTest {
     @Test
     public void photoPasswordAndClosing() throws Exception {
         Users u = Users.create("Flor");
-        MainActivity m = h.login(u);
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        gallery.nonLocalizedLabel = "Gallery";
-        shadowOf(m.getPackageManager()).addResolveInfoForIntent(pick, gallery);
-        Uri photo = Uri.parse("content://com.example.gallery/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(m.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        h.drawer(0);
-        Intent asked = h.external.poll();
-        shadowOf(m).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo));
+        h.login(u);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream png = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        h.gallery(photo).drawer(0);
         h.waitFor(() -> info(u).contains("getImage?userId="), 10000);
         assertSame(MoneyUtils.getInstance().getMe().getImageBig(), ((ImageView) h.view("drawer_photo")).getDrawable());
 
