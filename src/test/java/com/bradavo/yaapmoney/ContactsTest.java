@@ -2,13 +2,11 @@ package com.bradavo.yaapmoney;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.bradavo.yaapmoney.activity.ActivityContactElegirEmailTelefono;
@@ -72,9 +70,7 @@ public class ContactsTest {
         tab(3);
         assertTrue(markedAsUser("Bea Prueba"));
         assertFalse(markedAsUser("Carlos Nadie"));
-        SearchView search = (SearchView) shadowOf(h.current()).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("carl", false);
-        h.settle();
+        h.clickText("Buscar").type("search_src_text", "carl"); // the platform's search box
         assertTrue(h.screen().contains("Carlos Nadie"));
         assertFalse(h.screen().contains("Bea Prueba"));
     }

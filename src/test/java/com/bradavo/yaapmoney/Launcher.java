@@ -24,21 +24,21 @@ import java.io.IOException;
  * each activity that the app starts and prints what each screen shows. What the user does comes from the
  * system property `steps` (separated by `;`) and then, if `input` names a file, from its lines as they are
  * written, until `quit`:
- * `type ID TEXT`, `click ID`, `tap TEXT` (a button, link or list row by its text), `ok`/`cancel` (the dialog's
- * buttons), `back`, `home` (the action bar's app icon: opens the drawer), `touch X Y` (a finger on the screen at
- * those pixels, on whatever is on top there), `drag X0 Y0 X1 Y1` (a finger from one point to the other: a swipe),
- * `hold X Y` or `hold ID` (a long press), `scroll ID [PIXELS]` or `scroll X Y [PIXELS]` (a finger drags that view,
- * or the one under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given),
- * `slide ID` (a slide-to-send button, from its thumb to the other end), `wait MS`, `show`. After each step the
- * screen is drawn as time passes until nothing on it moves.
+ * `type ID TEXT`, `click ID` (an id of the app's, or else of the platform's: `search_src_text` is the action bar's
+ * search box), `tap TEXT` (a button, link or list row by its text), `ok`/`cancel` (the dialog's buttons), `back`,
+ * `home` (the action bar's app icon: opens the drawer), `touch X Y` (a finger on the screen at those pixels, on
+ * whatever is on top there), `drag X0 Y0 X1 Y1` (a finger from one point to the other: a swipe), `hold X Y` or
+ * `hold ID` (a long press), `scroll ID [PIXELS]` or `scroll X Y [PIXELS]` (a finger drags that view, or the one
+ * under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given), `slide ID` (a
+ * slide-to-send button, from its thumb to the other end), `wait MS`, `show`. After each step the screen is drawn
+ * as time passes until nothing on it moves.
  * The rest of the phone: `push [KEY=VALUE ...] [TEXT]` (a GCM message to the app's GCMIntentService, TEXT as its
  * `mensaje`, e.g. `push badge=2 Beto te pide 3 €`), `sms TEXT` (an incoming SMS), `open N` (the N-th notification
  * that the app posted, as the status bar opens it), `start NAME` (an activity of the app by its class name, as
  * `am start` does). Notifications the app posts, its icon's badge and intents it hands to other apps (share,
- * browser) are printed;
- * `-Dgallery=FILE` puts a gallery on the phone that answers a pick of an image with that file.
+ * browser) are printed; `-Dgallery=FILE` puts a gallery on the phone that answers a pick of an image with that file.
  * Run: mvn -q test -Dtest=Launcher -Dserver.url=http://127.0.0.1:8089/money [-Dsteps=...] [-Dinput=FILE]
- * [-Dagenda="name,phone;..."] (the phone's contacts) [-Dgallery=FILE]
+ * [-Dagenda="name,phone,email;..."] (the phone's contacts; the phone or the e-mail may be empty) [-Dgallery=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -46,11 +46,12 @@ public class Launcher {
     @Test
     public void run() throws IOException, InterruptedException {
         Host host = new Host();
-        // -Dagenda="name,phone;name,phone": the phone's contacts
+        // -Dagenda="name,phone,email;name,phone": the phone's contacts (an empty phone or e-mail: none)
         Agenda.install();
         for (String contact : System.getProperty("agenda", "").split(";")) {
+            String[] c = (contact + ",,").split(",", -1);
             if (!contact.isBlank()) {
-                Agenda.add(contact.split(",")[0], contact.split(",")[1], null);
+                Agenda.add(c[0], c[1].isBlank() ? null : c[1].trim(), c[2].isBlank() ? null : c[2].trim());
             }
         }
         if (System.getProperty("gallery") != null) { // -Dgallery=FILE: the photo that the phone's gallery gives
