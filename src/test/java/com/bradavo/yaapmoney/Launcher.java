@@ -104,7 +104,9 @@ public class Launcher {
                 case "hold": hold(host, a); break;
                 case "scroll": scroll(host, a); break;
                 case "slide": host.slide(p[1]); break;
-                case "home": host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home)); break;
+                case "home":
+                    host.current().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+                    break;
                 case "push": push(host, step.substring(4).trim()); break;
                 case "sms": host.sms("+34600000000", step.substring(3).trim()); break;
                 case "open": seen.get(Integer.parseInt(p[1]) - 1).contentIntent.send(); host.settle(); break;
