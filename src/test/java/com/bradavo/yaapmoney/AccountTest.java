@@ -246,10 +246,8 @@ public class AccountTest {
     @Test
     public void longPressOnTheEmailSwitchesTheEnvironmentOutsidePro() {
         Host h = start(true);
-        View email = h.current(ActivityLogin.class).findViewById(R.id.editTextUser);
-        int[] at = new int[2];
-        email.getLocationInWindow(at);
-        h.hold(at[0] + email.getWidth() / 2f, at[1] + email.getHeight() / 2f);
+        h.current(ActivityLogin.class);
+        h.hold("editTextUser");
         assertEquals(MoneyUtils.ENVIRONMENT.INT2, MoneyUtils.getInstance().getEnvironment());
         assertEquals("apuntando a INT2 - " + Host.server().url(), ShadowToast.getTextOfLatestToast());
         MoneyUtils.getInstance().setEnvironmente(MoneyUtils.ENVIRONMENT.INT);

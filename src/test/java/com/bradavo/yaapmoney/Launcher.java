@@ -101,7 +101,13 @@ public class Launcher {
                 case "back": host.back(); break;
                 case "touch": host.touch(f(a[1]), f(a[2]), f(a[1]), f(a[2]), false); break;
                 case "drag": host.touch(f(a[1]), f(a[2]), f(a[3]), f(a[4]), false); break;
-                case "hold": hold(host, a); break;
+                case "hold": // `hold X Y` or `hold ID`
+                    if (a.length > 2) {
+                        host.hold(f(a[1]), f(a[2]));
+                    } else {
+                        host.hold(a[1]);
+                    }
+                    break;
                 case "scroll": scroll(host, a); break;
                 case "slide": host.slide(p[1]); break;
                 case "home":
@@ -157,18 +163,6 @@ public class Launcher {
 
     private static float f(String number) {
         return Float.parseFloat(number);
-    }
-
-    /** `hold X Y` or `hold ID`: a long press there, or on the middle of that view. */
-    private static void hold(Host host, String[] a) {
-        if (a.length > 2) {
-            host.hold(f(a[1]), f(a[2]));
-        } else {
-            View v = host.shown(a[1]);
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            host.hold(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-        }
     }
 
     /**
