@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradavo.yaapmoney.activity.ActivityConfirmacionEnvioSolicitud;
+import com.bradavo.yaapmoney.activity.ActivityContactElegirEmailTelefono;
 import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
 import com.bradavo.yaapmoney.activity.ActivityImporte;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
@@ -123,11 +124,14 @@ public class HomeTest {
     public void sendToSomeoneNotYetAUserIsPending() {
         Users ana = Users.create("Ana").withBalance(20);
         String email = "carla" + Host.unique() + "@example.com";
-        Agenda.add("Carla", null, email);
+        Agenda.add("Carla", "7" + Host.unique(), email);
         Host h = new Host();
         h.login(ana);
         h.click("buttonEnviar");
         pick(h, 3, "Carla");
+        h.current(ActivityContactElegirEmailTelefono.class); // a phone and an e-mail: she is sent to one
+        h.clickText(email);
+        h.current(MainActivity.class);
         h.click("buttonMoney2");
         refused(h, "Escribe un mensaje.");
         h.type("editTextMensaje", "Tu parte");

@@ -850,8 +850,8 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 				// the same person more than once, as far as Person equality matches them.
 				myListMultiplePick.remove(contact);
 				myListMultiplePick.add(contact);
+				updateMultiplePickNoYaapTexts();
 			}
-			updateMultiplePickNoYaapTexts();
 		}else if (requestCode == RESULT_PICK_FOUNDATION){
 			// Any result other than OK is passed on as cancelled, and the fragment closes either
 			// way.
