@@ -25,13 +25,16 @@ import java.io.IOException;
  * system property `steps` (separated by `;`) and then, if `input` names a file, from its lines as they are
  * written, until `quit`:
  * `type ID TEXT`, `click ID` (an id of the app's, or else of the platform's: `search_src_text` is the action bar's
- * search box), `tap TEXT` (a button, link or list row by its text), `ok`/`cancel` (the dialog's buttons), `back`,
- * `home` (the action bar's app icon: opens the drawer), `touch X Y` (a finger on the screen at those pixels, on
- * whatever is on top there), `drag X0 Y0 X1 Y1` (a finger from one point to the other: a swipe), `hold X Y` or
- * `hold ID` (a long press), `scroll ID [PIXELS]` or `scroll X Y [PIXELS]` (a finger drags that view, or the one
- * under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given), `slide ID` (a
- * slide-to-send button, from its thumb to the other end), `wait MS`, `show`. After each step the screen is drawn
- * as time passes until nothing on it moves.
+ * search box), `tap TEXT` (a button, link or list row by its text, the window on top first: a dialog, or a popup
+ * such as a spinner's list), `ok`/`cancel` (the dialog's buttons), `back`, `home` (the action bar's app icon: opens
+ * the drawer), `touch X Y` (a finger on the screen at those pixels, on whatever is on top there: the dialog or popup
+ * that covers that point, else the screen), `drag X0 Y0 X1 Y1` (a finger from one point to the other: a swipe),
+ * `hold X Y` or `hold ID` (a long press), `scroll ID [PIXELS]` or `scroll X Y [PIXELS]` (a finger drags that view,
+ * or the one under it that scrolls, up by PIXELS, down when negative; three quarters of it when not given: a list, a
+ * date picker's wheel, `day`, `month` or `year`), `slide ID` (a slide-to-send button, from its thumb to the other
+ * end), `wait MS`, `show` (each window's texts, a dialog's after `[dialog]`, a popup's after `[popup]`, and the
+ * value each wheel shows). The host puts a dialog at the screen's top left corner, a popup where the app asks.
+ * After each step the screen is drawn as time passes until nothing on it moves.
  * The rest of the phone: `push [KEY=VALUE ...] [TEXT]` (a GCM message to the app's GCMIntentService, TEXT as its
  * `mensaje`, e.g. `push badge=2 Beto te pide 3 €`), `sms TEXT` (an incoming SMS), `open N` (the N-th notification
  * that the app posted, as the status bar opens it), `start NAME` (an activity of the app by its class name, as
@@ -171,7 +174,7 @@ public class Launcher {
      */
     private static void scroll(Host host, String[] a) {
         boolean byPoint = a.length > 2 && a[1].matches("-?[0-9.]+") && a[2].matches("-?[0-9.]+");
-        View v = byPoint ? scrollable(host.current().getWindow().getDecorView(), f(a[1]), f(a[2])) : host.shown(a[1]);
+        View v = byPoint ? scrollable(host.window(f(a[1]), f(a[2])), f(a[1]), f(a[2])) : host.shown(a[1]);
         if (v == null) {
             throw new AssertionError("nothing scrolls at " + a[1] + " " + a[2]);
         }
@@ -182,7 +185,7 @@ public class Launcher {
 
     private static View scrollable(View v, float x, float y) {
         int[] at = new int[2];
-        v.getLocationInWindow(at);
+        v.getLocationOnScreen(at);
         if (!v.isShown() || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
             return null;
         }
