@@ -184,9 +184,7 @@ public class Launcher {
     }
 
     private static View scrollable(View v, float x, float y) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        if (!v.isShown() || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
+        if (!v.isShown() || !Host.covers(v, x, y)) {
             return null;
         }
         for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
