@@ -133,8 +133,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			mBuilder.setContentIntent(pi);
 			notif = mBuilder.build();
 
-			// build() returns a new Notification, so the defaults set on the earlier object are
-			// lost and must be set again before notify.
+			// build() returns a new Notification, so the flags and defaults set on the earlier
+			// object are lost and must be set again before notify.
+			notif.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
 			notif.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE; 
 			mNotificationManager.notify(requestID, notif);
 		}

@@ -15,6 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +45,7 @@ public class LogMgr {
 	FileOutputStream myOutputStreamLog;
 	FileOutputStream myOutputStreamServer;
 	FileOutputStream myOutputStreamBI;
-	private ArrayList<ILogListener> myListeners = new ArrayList<ILogListener>();
+	private List<ILogListener> myListeners = new CopyOnWriteArrayList<ILogListener>();
 	/**
 	 * One worker thread keeps file writes in submission order and off the caller's thread.
 	 */
@@ -364,7 +366,7 @@ public class LogMgr {
 				MoneyUtils.vibrate(MoneyUtils.getInstance().getContext());
 			}
 			if (aException != null) {
-				aMessage += "." + aMessage;
+				aMessage += "." + aException.getMessage();
 
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);

@@ -189,7 +189,7 @@ public class Person implements Serializable ,Comparable<Person>{
 	 */
 	protected Date myDateImageYaap;
 	
-	protected ImageView myImageView=null;
+	protected transient ImageView myImageView=null;
 	protected String myURLImageMini;
 	protected String myURLImageNormal;
 	public String getURLImageMini() {
@@ -212,7 +212,7 @@ public class Person implements Serializable ,Comparable<Person>{
 	}
 	/**
 	 * Pre-increment: the first Person gets 1, the next gets 2, and so on for the life of the
-	 * process.
+	 * process, above the ids of the Persons restored in it.
 	 */
 	public static int nextId(){
 		return ++ourId;
@@ -220,12 +220,18 @@ public class Person implements Serializable ,Comparable<Person>{
 	
 	/**
 	 * Deserialization does not run this constructor, so a restored Person keeps its stored myId
-	 * and does not take a new one.
+	 * and does not take a new one; readObject moves the next ids past it.
 	 */
 	public Person(){
 		myId = nextId();
 		if(myExtension == null){
 			myExtension=EXTENSION.PERSON;
+		}
+	}
+	private void readObject(java.io.ObjectInputStream aIn) throws java.io.IOException, ClassNotFoundException {
+		aIn.defaultReadObject();
+		if(ourId<myId){
+			ourId=myId;
 		}
 	}
 	public TYPE getType() {
@@ -379,6 +385,7 @@ public class Person implements Serializable ,Comparable<Person>{
 			                if(is!=null)
 							{
 								Drawable d = Drawable.createFromStream(is, null);
+								is.close();
 								if(d!=null)
 								{
 									myImageSmall=d;
@@ -449,6 +456,7 @@ public class Person implements Serializable ,Comparable<Person>{
 						if(is!=null)
 						{
 							Drawable d = Drawable.createFromStream(is, null);
+							is.close();
 							if(d!=null)
 							{
 								myImageBig=d;
@@ -485,6 +493,7 @@ public class Person implements Serializable ,Comparable<Person>{
 								synchronized (MoneyUtils.getInstance().getMonitorImagesFB()) {
 									InputStream is = (InputStream) new URL(url).getContent();
 									Drawable foto=Drawable.createFromStream(is, null);					
+									is.close();
 									if(foto!=null)
 									{
 										setImageBig(foto);
@@ -561,6 +570,7 @@ public class Person implements Serializable ,Comparable<Person>{
 					InputStream is = (InputStream) new URL(url).getContent();
 					synchronized (MoneyUtils.getInstance().getMonitorImagesFB()) {
 						Drawable foto = Drawable.createFromStream(is, null);					
+						is.close();
 						if(foto!=null)
 						{
 							setImageBig(foto);
@@ -623,6 +633,7 @@ public class Person implements Serializable ,Comparable<Person>{
 						InputStream is = (InputStream) new URL(url).getContent();
 						synchronized (MoneyUtils.getInstance().getMonitorImagesFB()) {
 							Drawable foto = Drawable.createFromStream(is, null);					
+							is.close();
 							if(foto!=null)
 							{
 								setImageBig(foto);
@@ -694,6 +705,10 @@ public class Person implements Serializable ,Comparable<Person>{
 		return o instanceof Person && getId()==((Person)o).getId();
 	}
 	@Override
+	public int hashCode(){
+		return getId();
+	}
+	@Override
 	public String toString()
 	{
 		StringBuffer retorno=new StringBuffer();
@@ -706,7 +721,7 @@ public class Person implements Serializable ,Comparable<Person>{
 		retorno.append("  Name:"+getName()+"\n");
 		retorno.append("  Middle Name:"+getMiddleName()+"\n");
 		retorno.append("  Last Name:"+getLastName()+"\n");
-		retorno.append("  Password:"+getPassword()+"\n");
+		retorno.append("  Password:"+(getPassword()==null?null:"****")+"\n");
 		retorno.append("  Photo Small:"+getUriPhotoSmall()+"\n");
 		retorno.append("  Photo Big:"+getUriPhotoBig()+"\n");
 		for (String email:getListEmail()) {
@@ -732,8 +747,8 @@ public class Person implements Serializable ,Comparable<Person>{
 		return myUriPhotoBig;
 	}
 	/**
-	 * Case-insensitive name order; for example, "ana" against "Bob" is negative. If either name is
-	 * null the result is 0, so unnamed persons compare equal to everyone.
+	 * Case-insensitive name order; for example, "ana" against "Bob" is negative. Unnamed persons
+	 * come after the named ones and compare equal to each other.
 	 */
 	@Override
 	public int compareTo(Person another) {
@@ -741,6 +756,9 @@ public class Person implements Serializable ,Comparable<Person>{
 		if(getName()!=null && another.getName()!=null)
 		{
 			retorno=getName().toLowerCase().compareTo(another.getName().toLowerCase());
+		}else if(getName()!=null || another.getName()!=null)
+		{
+			retorno=getName()!=null?-1:1;
 		}
 		return retorno;
 	}

@@ -1,10 +1,13 @@
 package com.bradavo.yaapmoney;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +64,7 @@ public class ContactsTest {
     public void browseAndSearchTheAgenda() {
         Users ana = Users.create("Ana");
         Users bea = Users.create("Bea");
+        Agenda.add(null, "699000333", null); // a number saved without a name
         Agenda.add("Bea Prueba", bea.phone, null);
         Agenda.add("Carlos Nadie", "699000111", null);
         h.login(ana);
@@ -68,6 +72,8 @@ public class ContactsTest {
         String users = h.screen();
         assertTrue(users, users.contains("Bea Prueba") && !users.contains("Carlos"));
         tab(3);
+        ListView list = h.current().findViewById(android.R.id.list);
+        assertEquals("Bea Prueba", ((TextView) list.getChildAt(0).findViewById(R.id.textView)).getText().toString());
         assertTrue(markedAsUser("Bea Prueba"));
         assertFalse(markedAsUser("Carlos Nadie"));
         h.clickText("Buscar").type("search_src_text", "carl"); // the platform's search box
@@ -122,6 +128,13 @@ public class ContactsTest {
             h.waitFor(() -> h.screen().contains("Dani Fuera"), 10000);
             assertTrue(markedAsUser("Bea Prueba"));
             assertFalse(markedAsUser("Dani Fuera"));
+            h.clickText("Dani Fuera");
+            h.current(ActivityDetalleContacto.class); // its photo is fetched into the screen's view
+            Bundle extras = new Bundle(); // then picked again, the contact travels in an intent
+            extras.putSerializable("EXTRA_CONTACT", MoneyUtils.getInstance().getContactSelected());
+            Parcel parcel = Parcel.obtain();
+            extras.writeToParcel(parcel, 0);
+            parcel.recycle();
         } finally {
             System.clearProperty("facebook.user");
             System.clearProperty("facebook.friends");

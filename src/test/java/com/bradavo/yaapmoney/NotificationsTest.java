@@ -236,6 +236,7 @@ public class NotificationsTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Beto te pide 3 €", shadowOf(n).getContentText().toString());
         assertEquals(2, lastBadge());
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0); // opening it takes it off the bar
         n.contentIntent.send(); // opened from the status bar: the notifications
         h.settle();
         assertEquals("Notificaciones", h.current(MainActivity.class).getActionBar().getTitle());
