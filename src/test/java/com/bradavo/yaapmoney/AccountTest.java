@@ -102,12 +102,18 @@ public class AccountTest {
 
     @Test
     public void registerWithEmailReadTermsOtpFromTheServerAndFirstCard() {
+        Agenda.install();
+        Agenda.owner = "Lucia "; // the phone owner's card, a blank after the one name
         Host h = registerForm("Regístrate con tu correo");
+        assertEquals("Lucia", h.<TextView>view("editTextNombre").getText().toString());
         String phone = phone();
         fillAndSend(h, phone, "lucia" + phone + "@example");
         assertShows(h, "El correo electrónico no es válido.");
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
 
+        h.recreate().back(); // turned, then Back: the form asks before it is left
+        assertShows(h, "¿Quieres cancelar el registro?");
+        h.dialogButton(AlertDialog.BUTTON_NEUTRAL);
         h.clickText("Acepto las condiciones de uso").current(ActivityTerms.class);
         View accept = h.view("terms_accept");
         assertFalse(accept.isEnabled());

@@ -15,10 +15,13 @@ import java.util.List;
 /** The phone's agenda, which Robolectric lacks: {name, phone, e-mail} a contact, served as the contacts provider does. */
 public class Agenda extends ContentProvider {
     static final List<String[]> ROWS = new ArrayList<>();
+    /** The name on the owner's own card; none when null. */
+    static String owner;
 
     /** An empty agenda in place of the phone's. */
     public static void install() {
         ROWS.clear();
+        owner = null;
         Robolectric.setupContentProvider(Agenda.class, ContactsContract.AUTHORITY);
     }
 
@@ -37,6 +40,13 @@ public class Agenda extends ContentProvider {
         String path = uri.getPath();
         int field = path.endsWith("phones") ? 1 : path.endsWith("emails") ? 2 : 0;
         MatrixCursor c = new MatrixCursor(projection);
+        if (path.startsWith("/profile") && owner != null) {
+            Object[] values = new Object[projection.length];
+            for (int k = 0; k < projection.length; k++) {
+                values[k] = projection[k].equals("display_name") ? owner : null;
+            }
+            c.addRow(values);
+        }
         for (int i = 0; i < ROWS.size() && !path.startsWith("/profile"); i++) { // the owner's own card: none
             String[] row = ROWS.get(i);
             if (field == 0 || row[field] != null) {

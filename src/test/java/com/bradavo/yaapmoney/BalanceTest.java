@@ -82,6 +82,17 @@ public class BalanceTest {
         pager.setCurrentItem(1, false);
         h.settle();
         assertTrue(h.screen(), h.screen().contains("Master\nPrincipal\n****  ****  ****  0004"));
+
+        h.clickText("+ Añadir una tarjeta nueva"); // a third card while the second is shown
+        h.current(ActivityNuevaTarjeta.class);
+        h.type("editTextNombre", u.nick).type("EditTextTarjeta", "4548812049401234").type("editTextMes", "12")
+                .type("editTextAnio", "30").type("editTextCVV", "123").type("editTextAlias", "Tercera").click("buttonOk");
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        h.current(ActivityCashin.class);
+        assertEquals(3, pager.getAdapter().getCount());
+        h.clickText("10€").click("buttonOk"); // the card on screen is the one charged
+        assertTrue(h.screen(), h.screen().contains("Master\n****  ****  ****  0004")
+                && h.screen().contains("The card 554050******0004 is not validated yet"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,7 +64,7 @@ public class SettingsTest {
         h.type("editTextMicrocargo", "9.99").click("buttonValidar");
         assertTrue(h.screen().contains("El importe del microcargo no es correcto"));
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        h.type("editTextMicrocargo", Host.server().microCharge("1234")).click("buttonValidar");
+        h.type("editTextMicrocargo", Host.server().microCharge("1234").replace('.', ',')).click("buttonValidar");
         h.current(MainActivity.class);
         assertTrue(info(u).contains("\"alias\":\"Nueva\",\"accStatus\":\"VALIDADO\""));
 
@@ -129,6 +130,34 @@ public class SettingsTest {
         assertTrue(info(u).contains("\"myBlockedContacts\":[]"));
         h.back();
         assertEquals("Usuarios bloqueados: 0", text("textViewUsuariosBloqueados"));
+    }
+
+    @Test
+    public void unblockTheContactTickedAtTheEndOfALongList() {
+        Users u = Users.create("Carla");
+        Agenda.install();
+        String last = null;
+        for (int i = 0; i < 10; i++) {
+            Users b = Users.create("B" + i);
+            Agenda.add("Bloqueado " + i, b.phone, null);
+            last = b.call("/rest/private/user/getUserInfo", true).replaceAll("(?s).*\"idYaap\":\"?(\\d+).*", "$1");
+            u.call("/rest/private/user/blockYaapContact", true, "idUser", last);
+        }
+        h.login(u);
+        h.drawer(MainActivity.ITEM_CONTACTS);
+        h.drawer(MainActivity.ITEM_SETTINGS);
+        tab(1);
+        h.click("textViewUsuariosBloqueados");
+        ListView list = ((android.app.ListActivity) h.current()).getListView();
+        list.setSelection(list.getCount() - 1);
+        h.settle();
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(h.screen(), ((TextView) row.findViewById(h.id("textView"))).getText().toString().equals("Bloqueado 9"));
+        row.findViewById(h.id("checkBoxSelected")).performClick();
+        h.click("buttonDesbloquear");
+        String info = info(u);
+        assertFalse(info, info.contains("\"contactCode\":\"" + last + "\""));
+        assertTrue(info, info.contains("\"myBlockedContacts\":[{"));
     }
 
     @Test

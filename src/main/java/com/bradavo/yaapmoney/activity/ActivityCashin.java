@@ -219,7 +219,8 @@ public class ActivityCashin extends AbstractActivity {
 
 	/**
 	 * Runs on create and after a new card is added. It rebuilds the pager from the current account
-	 * list and keeps an existing selection; with no accounts the pager and indicator are hidden.
+	 * list and keeps an existing selection on screen; with no accounts the pager and indicator are
+	 * hidden.
 	 */
 	protected void onFirst() {
 		if (MoneyUtils.getInstance().getUserInfo().getAccBasicInfo().length > 0) {
@@ -229,6 +230,9 @@ public class ActivityCashin extends AbstractActivity {
 			cardPager.setAdapter(new CardPagerAdapter(this, MoneyUtils
 					.getInstance().getUserInfo().getAccBasicInfo()));
 			indicator.setViewPager(cardPager);
+			for (int i = 0; i < MoneyUtils.getInstance().getUserInfo().getAccBasicInfo().length; i++)
+				if (myAccountViewed.getTokenId().equals(MoneyUtils.getInstance().getUserInfo().getAccBasicInfo()[i].getTokenId()))
+					indicator.setCurrentItem(i);
 			cardPager.setVisibility(View.VISIBLE);
 			indicator.setVisibility(View.VISIBLE);
 		} else {

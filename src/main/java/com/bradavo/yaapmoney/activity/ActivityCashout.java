@@ -292,6 +292,8 @@ public class ActivityCashout extends AbstractActivity
       }
     });
     
+    ButterKnife.inject(this);
+
     //Si se abre la pantalla con una cantidad predefiniada, seleccionar el boton adecuado
     if(getIntent().hasExtra(EXTRA_QUANTITY)) {
       double quantity= getIntent().getDoubleExtra(EXTRA_QUANTITY,0);
@@ -313,7 +315,6 @@ public class ActivityCashout extends AbstractActivity
         myButtonMoney4Relleno.setText(MoneyUtils.formatDoubleToStringButton(quantity)+"€");
       }
     }
-    ButterKnife.inject(this);
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
   }

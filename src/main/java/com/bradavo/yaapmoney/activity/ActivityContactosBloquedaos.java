@@ -216,9 +216,9 @@ public class ActivityContactosBloquedaos extends AbstractListActivity
 		MoneyUtils.getInstance().pushEventButtonClick(getScreenName(), "UnblockUser");
 		// Any queue left from an unfinished chain is dropped before collecting.
 		myListUsersToUnblock.clear();
-		// Starts at 1 to skip the "add" row. Only rows currently laid out as list children are
-		// examined.
-		for (int i = 1; i < getListView().getChildCount(); i++)
+		// The "add" row carries no ViewHolder. Only rows currently laid out as list children are
+		// examined, each at its adapter position.
+		for (int i = 0; i < getListView().getChildCount(); i++)
 		{
 			View v = getListView().getChildAt(i);
 			if (v.getTag() != null)
@@ -228,7 +228,7 @@ public class ActivityContactosBloquedaos extends AbstractListActivity
 					ViewHolder vh = (ViewHolder) v.getTag();
 					if (vh.isChecked())
 					{
-						ContactInfo ci = (ContactInfo) getListAdapter().getItem(i);
+						ContactInfo ci = (ContactInfo) getListAdapter().getItem(getListView().getFirstVisiblePosition() + i);
 						if (ci != null)
 						{
 							myListUsersToUnblock.add(ci);

@@ -123,8 +123,9 @@ public class ActivityCuentaBancaria extends AbstractActivity
 			if (iban!=null)
 			{
 				// Characters 2-24 fill fields 2-6 as 2+4+4+2+10. The first two characters go to no
-				// field, and a code shorter than 24 characters throws
-				// StringIndexOutOfBoundsException.
+				// field; a code saved without them is padded in front, so its 22 digits still fill
+				// fields 2-6.
+				iban = String.format("%24s", iban);
 				myEditTextAccount2.setText(iban.substring(2, 4));
 				myEditTextAccount3.setText(iban.substring(4, 8));
 				myEditTextAccount4.setText(iban.substring(8, 12));

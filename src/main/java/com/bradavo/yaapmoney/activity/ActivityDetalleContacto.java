@@ -320,7 +320,7 @@ public class ActivityDetalleContacto extends AbstractListActivity {
                 }
             }
         });
-        if (MoneyUtils.filledString(myContact.getIdYaap()) && !myContact.getIdYaap().equals("null")) {
+        if (myContact != null && MoneyUtils.filledString(myContact.getIdYaap()) && !myContact.getIdYaap().equals("null")) {
             // The initial page is requested only when the id is filled and is not the literal text
             // "null"; Integer.parseInt throws if the id is not numeric.
             MoneyUtils.getInstance().getCommMgr().getTxHistory(Integer.parseInt(myContact.getIdYaap()), null, null, -1d, -1d, null, null, -1, myHandler, PETICION_GET_TX_HISTORY, this, null);
@@ -332,18 +332,17 @@ public class ActivityDetalleContacto extends AbstractListActivity {
      */
     protected void onImageBlockClicked() {
         if (myContact.isBlocked()) {
-            MoneyUtils.getInstance().pushEventButtonClick(getScreenName(), "BlockUser");
-            // The literal code returns as msg.arg1 and selects the branch taken in myHandler.
-            MoneyUtils.getInstance().getCommMgr().unBlockYaapContact(myContact.getIdYaap(), myHandler, 1, this, null);
-        } else {
             MoneyUtils.getInstance().pushEventButtonClick(getScreenName(), "UnblockUser");
+            // The code returns as msg.arg1 and selects the branch taken in myHandler.
+            MoneyUtils.getInstance().getCommMgr().unBlockYaapContact(myContact.getIdYaap(), myHandler, PETICION_UNBLOCK, this, null);
+        } else {
+            MoneyUtils.getInstance().pushEventButtonClick(getScreenName(), "BlockUser");
             new AlertDialog.Builder(ActivityDetalleContacto.this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.activity_detalle_contact_question_block, myContact.getName())).setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     MoneyUtils.getInstance().pushEventButtonClick(getScreenName(), "AcceptBlock");
-                    // The literal code returns as msg.arg1 and selects the branch taken in
-                    // myHandler.
-                    MoneyUtils.getInstance().getCommMgr().blockYaapContact(myContact.getIdYaap(), myHandler, 2, ActivityDetalleContacto.this, null);
+                    // The code returns as msg.arg1 and selects the branch taken in myHandler.
+                    MoneyUtils.getInstance().getCommMgr().blockYaapContact(myContact.getIdYaap(), myHandler, PETICION_BLOCK, ActivityDetalleContacto.this, null);
                 }
 
                 ;
@@ -486,7 +485,7 @@ public class ActivityDetalleContacto extends AbstractListActivity {
                 // Cash-out
                 retorno = getLayoutInflater().inflate(R.layout.historico_row_cashout, parent, false);
                 holder = new ViewHolderGenerico(retorno);
-                holder.getTextViewMensaje().setText(getString(R.string.fragment_historico_cashin));
+                holder.getTextViewMensaje().setText(getString(R.string.fragment_historico_cashout, MoneyUtils.formatDecimalAsString(Math.abs(txn.getAmount().doubleValue()))));
             } else if (txn.getTxnType().equals("LO2OPE00049") || txn.getTxnType().equals("LO2OPE00050")) {
                 // Envio o Recibo
                 if (usuario != null) {

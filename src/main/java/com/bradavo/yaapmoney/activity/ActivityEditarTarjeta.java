@@ -223,14 +223,14 @@ public class ActivityEditarTarjeta extends AbstractActivity {
 	
 	protected void onValidar() {
 		
-		// The amount field must be filled and is parsed as a double. For example, "0.37" becomes
-		// 0.37.
-		if (MoneyUtils.filledString(myEditTextMicroCargo.getText().toString())) {
+		// The amount field must hold a number, with a dot or a comma. For example, "0.37" and
+		// "0,37" become 0.37.
+		if (myEditTextMicroCargo.getText().toString().replace(',', '.').matches("\\d*\\.?\\d+")) {
 			Button myButtonValidar = (Button) findViewById(R.id.buttonValidar);
 	    	// Stays disabled until the handler gets a reply, which prevents a second verification
 	    	// request.
 	    	myButtonValidar.setEnabled(false);
-			MoneyUtils.getInstance().getCommMgr().verifyAccount(Double.parseDouble(myEditTextMicroCargo.getText().toString()), myHandler, PETICION_VERIFY_ACCOUNT, ActivityEditarTarjeta.this, null);
+			MoneyUtils.getInstance().getCommMgr().verifyAccount(Double.parseDouble(myEditTextMicroCargo.getText().toString().replace(',', '.')), myHandler, PETICION_VERIFY_ACCOUNT, ActivityEditarTarjeta.this, null);
 		}
 		else {
 			Toast.makeText(ActivityEditarTarjeta.this, R.string.activity_register_check_fill_all, Toast.LENGTH_LONG).show();

@@ -158,17 +158,19 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 	    		hasTexto = getString(R.string.fragment_mgm_confirmacion_has_invitado);
 	    		
 	    		// Equal host and guest amounts use a single message with one amount. Otherwise the
-	    		// message depends on whether more than one person was invited.
-	    		if (MoneyUtils.getInstance().getUserInfo().getMGMInfo().getHostAmount().equalsIgnoreCase(MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount())) {
+	    		// message depends on whether more than one person was invited. Without MGM info
+	    		// there are no amounts to tell.
+	    		if (MoneyUtils.getInstance().getUserInfo().getMGMInfo() == null) {
+	    		} else if (MoneyUtils.getInstance().getUserInfo().getMGMInfo().getHostAmount().equalsIgnoreCase(MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount())) {
 	    			((TextView)findViewById(R.id.textViewTeAvisaremos)).setText(getString(R.string.fragment_mgm_confirmacion_recibiras_igual, MoneyUtils.getInstance().getUserInfo().getMGMInfo().getHostAmount()));
 	    		} else {
-	    			((TextView)findViewById(R.id.textViewTeAvisaremos)).setText((MoneyUtils.getInstance().getListPersonsOperation().size() > 1) ?
+	    			((TextView)findViewById(R.id.textViewTeAvisaremos)).setText((MoneyUtils.getInstance().getListPersonsOperation() != null && MoneyUtils.getInstance().getListPersonsOperation().size() > 1) ?
 	    				getString(R.string.fragment_mgm_confirmacion_recibiras_distinto_multiple, MoneyUtils.getInstance().getUserInfo().getMGMInfo().getHostAmount(), MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount()) :
 	    				getString(R.string.fragment_mgm_confirmacion_recibiras_distinto, MoneyUtils.getInstance().getUserInfo().getMGMInfo().getHostAmount(), MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount()));
 	    		}
 	    		
-	    		// The reward text is hidden while the MGM info is inactive.
-	    		if (!MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive())
+	    		// The reward text is hidden while the MGM info is missing or inactive.
+	    		if (MoneyUtils.getInstance().getUserInfo().getMGMInfo() == null || !MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive())
 	    			((TextView)findViewById(R.id.textViewTeAvisaremos)).setVisibility(TextView.GONE);
 	    	}
 	    	
@@ -190,6 +192,7 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 	        	myLnLytNombres.removeAllViews();
 	        	
 	        	// One centered medium-text view per person, in list order.
+	        	if (MoneyUtils.getInstance().getListPersonsOperation() != null)
 	        	for (Person funcionarioActual:MoneyUtils.getInstance().getListPersonsOperation()) {
 		    		String quien = funcionarioActual.getName();
 		    		

@@ -28,7 +28,7 @@ public class ActivityImporte extends AbstractActivity {
         // otherwise myEditText stays null.
         if (checkSingletonStatus()) {
             String screenName = "Send-amountSelection";
-            if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_1) {
+            if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) {
                 screenName = "Send-amountSelection";
             } else if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_N ||
                     MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_1) {
@@ -75,7 +75,7 @@ public class ActivityImporte extends AbstractActivity {
                     // For any other operation screenName stays null, so no click event is sent,
                     // but the amount is still returned.
                     String screenName = null;
-                    if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_1) {
+                    if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) {
                         screenName = "Send-amountSelection";
                     } else if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_N ||
                             MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.SOLICITUD_1_1) {

@@ -182,6 +182,8 @@ public class ActivityNuevaTarjeta extends AbstractActivity
 				GregorianCalendar despues = new GregorianCalendar();
 				despues.set(Calendar.YEAR, Integer.parseInt(anio));
 				despues.set(Calendar.MONTH, Integer.parseInt(mes));
+				// The first day after the expiry month: the one-based month in the zero-based field.
+				despues.set(Calendar.DAY_OF_MONTH, 1);
 
 				if (despues.after(antes))
 				{

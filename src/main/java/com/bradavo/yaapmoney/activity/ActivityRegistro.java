@@ -643,6 +643,7 @@ public class ActivityRegistro extends AbstractActivity
 	            {
 	            	// The device owner name is split at the first space: "Ana María López" gives
 	            	// "Ana" and "María López".
+	            	nombre = nombre.trim();
 	            	String nombreOriginal = new String(nombre);
 	            	int indexBlank = nombre.indexOf(" ");
 	            	

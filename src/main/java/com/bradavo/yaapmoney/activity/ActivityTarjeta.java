@@ -346,9 +346,10 @@ public class ActivityTarjeta extends AbstractActivity {
 			// Non-numeric year or month text makes parseInt throw NumberFormatException.
 			expiracion.set(Calendar.YEAR, Integer.parseInt(year));
 			expiracion.set(Calendar.MONTH, Integer.parseInt(month));
+			expiracion.set(Calendar.DAY_OF_MONTH, 1);
 				
-			// Only YEAR and MONTH are replaced; day and time of day stay those of the current
-			// moment.
+			// The one-based month in the zero-based field and day 1 give the first day after the
+			// expiry month, at the current time of day.
 			if (expiracion.after(today)) {
 				// continuamos//
 				if (tarjetaLenght >= 10 && tarjetaLenght <= 19) {

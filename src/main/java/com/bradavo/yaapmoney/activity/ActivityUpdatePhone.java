@@ -82,11 +82,11 @@ public class ActivityUpdatePhone extends AbstractActivity {
 			
 			MOB_CELL = myEditTextPhoneNuevo.getText().toString();
 									
-			MoneyUtils.removeAreaCodeAndSpaces(MOB_CELL);
+			MOB_CELL = MoneyUtils.removeAreaCodeAndSpaces(MOB_CELL);
 			
 			// The prefix "+34" is passed as its own argument, and the reply arrives in myHandler
 			// under request id 0.
-			MoneyUtils.getInstance().getCommMgr().updatePhone(myEditTextPhoneNuevo.getText().toString(), "+34", myHandler, PETICION_UPDATE_PHONE, this, null);			
+			MoneyUtils.getInstance().getCommMgr().updatePhone(MOB_CELL, "+34", myHandler, PETICION_UPDATE_PHONE, this, null);			
 		}else {                        
 			Toast.makeText(this, getString(R.string.activity_register_check_fill_all), Toast.LENGTH_LONG).show();		
 		}		

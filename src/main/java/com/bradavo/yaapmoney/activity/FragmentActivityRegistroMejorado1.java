@@ -41,6 +41,8 @@ public class FragmentActivityRegistroMejorado1 extends FragmentActivityAbstract 
 
 				getFragmentManager().beginTransaction().add(android.R.id.content, myCurrentFragment).commit();
 				overridePendingTransition(R.anim.nextin, R.anim.nextout);
+			}else{
+				myCurrentFragment = (FragmentRegistroMejorado1) getFragmentManager().findFragmentById(android.R.id.content);
 			}
 		}
 	}

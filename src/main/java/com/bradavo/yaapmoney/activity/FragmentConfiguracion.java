@@ -133,8 +133,8 @@ public class FragmentConfiguracion extends AbstractFragment implements ActionBar
     }
 
     /**
-     * Listeners are registered only in onCreate, so after a stop this fragment receives no further
-     * Facebook or Twitter callbacks until it is created again.
+     * Listeners are registered in onCreate and again in onResume, so after a stop this fragment
+     * receives Facebook and Twitter callbacks again once it is back.
      */
     @Override
     public void onStop() {
@@ -618,6 +618,8 @@ public class FragmentConfiguracion extends AbstractFragment implements ActionBar
         super.onResume();
         if (checkSingletonStatus() == true)
         {
+            MoneyUtils.getInstance().addFBListener(this);
+            MoneyUtils.getInstance().addTWListener(this);
             getActivity().getActionBar().setTitle(R.string.fragment_configuracion);
             ActionBar abar = getActivity().getActionBar();
             // The previous navigation mode is saved here and restored in onPause. onPause also

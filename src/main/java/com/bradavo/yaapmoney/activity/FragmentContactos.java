@@ -373,10 +373,10 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 				}
 			}
 			int seleccionados = myListMultiplePick.size();
-			// The guest amount is read without null checks on the user or MGM info, unlike the
-			// invite-text click handler.
-			MoneyUtils.getInstance().pushEventButtonClick(screenName,"OK_" + MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount() + "€");
-			MoneyUtils.getInstance().pushEventInvite(screenName, seleccionados + "_of_" + total, MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount() + "€");
+			// The MGM info may be missing, as the invite-text click handler allows.
+			String invitado = MoneyUtils.getInstance().getUserInfo().getMGMInfo() != null ? MoneyUtils.getInstance().getUserInfo().getMGMInfo().getGuestAmount() : null;
+			MoneyUtils.getInstance().pushEventButtonClick(screenName,"OK_" + invitado + "€");
+			MoneyUtils.getInstance().pushEventInvite(screenName, seleccionados + "_of_" + total, invitado + "€");
 			MoneyUtils.getInstance().getCommMgr().invite(myListMultiplePick, null, 0, getActivity(),null);
 			MoneyUtils.getInstance().setListPersonsOperation(myListMultiplePick);
 			Intent intentEnviando = new Intent(getActivity(),ActivityEnvioSolicitudOk.class);
@@ -867,7 +867,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 			// With MGM active the fragment closes after sending invites (FragmentMemberGetMember
 			// ends the invitation). Otherwise the invitation ends here and the main activity
 			// switches to item 1.
-			if (MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive()){
+			if (MoneyUtils.getInstance().getUserInfo().getMGMInfo() != null && MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive()){
 				super.onBackPressed();
 			}else{
 				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
@@ -1145,7 +1145,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 							});
 						}else{
 							row = getActivity().getLayoutInflater().inflate(R.layout.item_list_contacts, parent, false);
-							if (myModePicker == MODE_PICKER.PICK_SEVERAL_NO_YAAP && MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive()){
+							if (myModePicker == MODE_PICKER.PICK_SEVERAL_NO_YAAP && MoneyUtils.getInstance().getUserInfo().getMGMInfo() != null && MoneyUtils.getInstance().getUserInfo().getMGMInfo().isMyActive()){
 								((CheckBox)row.findViewById(R.id.checkBoxSelected)).setButtonDrawable(R.drawable.contact_checkbox_invitar);
 							}
 							

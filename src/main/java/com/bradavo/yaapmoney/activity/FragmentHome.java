@@ -573,6 +573,9 @@ public class FragmentHome extends AbstractFragment {
         // Only the first recipient is used, and the list must be non-empty. onButtonOk checks that
         // before calling this method.
         Person destinatario = (Person) MoneyUtils.getInstance().getListPersonsOperation().get(0);
+        contactCode = null;
+        areaCode = null;
+        phoneNumber = null;
         // A Yaap id wins over the social or agenda type. For agenda contacts, email wins over
         // phone.
         if (destinatario.getIdYaap() != null) {
@@ -590,8 +593,8 @@ public class FragmentHome extends AbstractFragment {
             contactCode = destinatario.getEmail();
         } else if (destinatario.getType() == Person.TYPE.AGENDA
                 && destinatario.getListPhoneNumber().size() > 0) {
-            // phoneNumber and areaCode are assigned only in this branch. With any other contact
-            // type they keep the values from an earlier call, and those go into CoInfo.
+            // phoneNumber and areaCode are assigned only in this branch; other contact types
+            // send them empty.
             contactType = "PHONE";
             phoneNumber = (String) destinatario.getListPhoneNumber().get(0);
             // This branch always uses the fixed area code "+34", whatever the stored number looks

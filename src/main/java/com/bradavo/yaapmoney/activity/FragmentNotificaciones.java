@@ -410,7 +410,7 @@ public class FragmentNotificaciones extends AbstractListFragment
 						}
 						mensaje =
 								getString(stringid, MoneyUtils.formatDecimalAsString(notification.getAmount()), notification.getMessages()[0],
-										notification.getMessages()[1]);
+										notification.getMessages().length > 1 ? notification.getMessages()[1] : "");
 					}
 					else
 					{
@@ -1130,11 +1130,10 @@ public class FragmentNotificaciones extends AbstractListFragment
 				filter();
 				myAdapter.notifyDataSetChanged();
 			}
-			else if (msg.what == 1001)
+			else if (msg.what == 1001 && !MoneyUtils.getInstance().getCommMgr().isValidResponse(msg))
 			{
-				// Every 1001 message not taken by the list branch above lands here, ahead of the
-				// per-request branches below. Those branches therefore only act on other what
-				// values.
+				// Every 1001 message not taken by the list branch above and not approved by
+				// isValidResponse lands here, ahead of the per-request branches below.
 				MoneyUtils.getInstance().getCommMgr().showToastError(getActivity(), msg.obj);
 			}
 			else if (msg.arg1 == PETICION_START_SEND_MONEY_PENDING)

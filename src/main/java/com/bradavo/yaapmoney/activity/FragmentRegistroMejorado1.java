@@ -505,6 +505,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
 		}else{
 			String nombre = MoneyUtils.getOwnerName(getActivity());
 			if (MoneyUtils.filledString(nombre)){
+				nombre = nombre.trim();
 				String nombreOriginal = new String(nombre);
 				// Only the text before the first blank is used as the first name. For example,
 				// "Ana María López" fills "Ana".
