@@ -30,6 +30,8 @@ public class RegistroTest {
     public void registersAfterTheTermsAndRejectsPasswordsThatDiffer() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("PREFERENCE_ALREADY_REGISTERED", true).commit();
+        Agenda.install();
+        Agenda.owner = "Eva "; // the phone owner's card fills the name, a blank after it
         Host h = new Host();
         h.start(ActivitySplash.class);
         h.advance(2000);
