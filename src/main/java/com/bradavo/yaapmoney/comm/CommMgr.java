@@ -1778,6 +1778,9 @@ public class CommMgr {
 				log("Error invocando comando." + ex.getMessage());
 				if (isActive()) {
 					error("Error invocando servidor", myHandler);
+					if (myCommCallback != null) {
+						myCommCallback.onResult(Message.obtain(null, WHAT_COMM_KO));
+					}
 				}
 			} finally {
 				setActive(false);

@@ -332,12 +332,12 @@ public class Response implements Serializable {
 								
 							}
 							
-							// getString throws JSONException when userId is missing. That jumps to
-							// the handler at the end of the constructor, so cresol, the lists,
-							// accInfo, userInfo and friends are all left unset, and isOK returns
-							// false even if the server sent an OK code. Every field read above
-							// this line keeps the value it already got.
-							myId = jSonObject.getString(FIELD_USER_ID);
+							// Replies without a userId, such as a transaction list, leave myId unset.
+							if (jSonObject.has(FIELD_USER_ID)) {
+								
+								myId = jSonObject.getString(FIELD_USER_ID);
+								
+							}
 							
 							if (jSonObject.has(FIELD_CRESOL)) {
 								JSONObject cresol = jSonObject.getJSONObject(FIELD_CRESOL);
@@ -1385,7 +1385,7 @@ public class Response implements Serializable {
 					// give fourteen characters, one for each letter of the pattern. A null or
 					// shorter txnTime throws inside the try, is logged, and leaves the date null.
 					String date = this.getInsertDate() + this.getTxnTime().substring(0, 6);
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 					myDate = formatter.parse(date);
 				}
 				catch (Exception ex) {
