@@ -17,6 +17,7 @@ import com.bradavo.yaapmoney.activity.ActivityDetalleContacto;
 import com.bradavo.yaapmoney.activity.ActivityDetalleONG;
 import com.bradavo.yaapmoney.activity.ActivityEnvioSolicitudOk;
 import com.bradavo.yaapmoney.activity.MainActivity;
+import com.bradavo.yaapmoney.widgets.RingDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,12 @@ public class ContactsTest {
         h.dialogButton(AlertDialog.BUTTON_POSITIVE);
         h.click("imageViewBlock");
         assertTrue(ana.call("/rest/private/user/getUserInfo", true).contains("\"myBlockedContacts\":[]"));
+        h.waitFor(() -> h.screen().contains("Has desbloqueado"), 10000);
+        h.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        RingDrawable ring = (RingDrawable) h.view("buttonEnviar").getBackground();
+        assertTrue(ring.isRunning());
+        h.back(); // the detail closed, its rings stop turning
+        assertFalse(ring.isRunning());
     }
 
     @Test

@@ -11,6 +11,9 @@ import com.bradavo.yaapmoney.R;
 
 public class RingView extends ImageView {
 
+    /** Whether the ring was turning when the view left its window. */
+    private boolean ringTurning;
+
     public RingView(Context context, AttributeSet attrs) {
         // Only this constructor reads attrs. Attribute index 5 chooses between background and
         // image drawable.
@@ -44,6 +47,30 @@ public class RingView extends ImageView {
             t.recycle();
         } else
             setImageDrawable(new RingDrawable(context, attrs, isInEditMode()));
+    }
+
+    private RingDrawable ring() {
+        return getBackground() instanceof RingDrawable ? (RingDrawable) getBackground()
+                : getDrawable() instanceof RingDrawable ? (RingDrawable) getDrawable() : null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (ringTurning) {
+            ring().start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // An endless turn would keep the drawable and this view alive: it stops while the view is
+        // off its window.
+        ringTurning = ring() != null && ring().isRunning();
+        if (ringTurning) {
+            ring().stop();
+        }
+        super.onDetachedFromWindow();
     }
 
 }

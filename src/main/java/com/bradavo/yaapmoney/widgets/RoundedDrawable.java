@@ -81,10 +81,13 @@ public class RoundedDrawable extends BitmapDrawable {
     @Override
 	protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
-        // For 300x200 the translation below is (50, 0); a square bitmap gets none.
+        // For 300x200 in bounds of 200x200 the translation below is (-50, 0), which puts the
+        // bitmap's center on the circle's; a square bitmap in bounds of its size gets none.
         drawBounds = new RectF(bounds);
         //calcula la matriz que corta bien el círculo en la imagen (no distorsiona)
-        matrix.setTranslate((origW-dim)/2.0f, (origH-dim)/2.0f);
+        matrix.setTranslate(drawBounds.centerX() - origW/2.0f, drawBounds.centerY() - origH/2.0f);
+        // The shader keeps a copy of the matrix, so it is given again.
+        shader.setLocalMatrix(matrix);
     }
     
     @Override

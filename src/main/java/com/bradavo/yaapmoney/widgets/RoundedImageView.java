@@ -1,5 +1,6 @@
 package com.bradavo.yaapmoney.widgets;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -8,6 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Wraps bitmaps in RoundedDrawable. The overrides call super.setImageDrawable because a
@@ -56,7 +60,20 @@ public class RoundedImageView extends ImageView {
     
     @Override
     public void setImageURI(Uri uri) {
-        // Only the path of the URI is used, read as a file path.
-        super.setImageDrawable(new RoundedDrawable(getResources(), uri.getPath()));
+        // A null URI clears the image and a content URI is read through the content resolver;
+        // of any other, only the path is used, read as a file path.
+        if (uri == null) {
+            super.setImageDrawable(null);
+        } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try {
+                InputStream is = getContext().getContentResolver().openInputStream(uri);
+                super.setImageDrawable(new RoundedDrawable(getResources(), is));
+                is.close();
+            } catch (IOException e) {
+                super.setImageDrawable(null);
+            }
+        } else {
+            super.setImageDrawable(new RoundedDrawable(getResources(), uri.getPath()));
+        }
     }
 }
