@@ -150,4 +150,12 @@ public class WalkthroughPage1Fragment extends WalkthroughPageFragment {
         return R.string.walkthrough_1_2;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The loop ends with the view: the scene is cancelled, which posts one more replay, and
+        // every pending replay is then dropped.
+        scene.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }

@@ -106,4 +106,13 @@ public class WalkthroughPage2Fragment extends WalkthroughPageFragment {
     protected int getDescription() {
         return R.string.walkthrough_2_2;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The loop ends with the view: the scene is cancelled, which posts one more replay, and
+        // every pending replay is then dropped.
+        scene.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }

@@ -189,4 +189,15 @@ public class WalkthroughPage3Fragment extends WalkthroughPageFragment {
     protected int getDescription() {
         return R.string.walkthrough_3_2;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The loop ends with the view: the scene is cancelled, which posts one more replay, and
+        // every pending replay is then dropped.
+        if (scene != null) {
+            scene.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }

@@ -139,4 +139,13 @@ public class WalkthroughPage4Fragment extends WalkthroughPageFragment {
     protected int getDescription() {
         return R.string.walkthrough_4_2;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The loop ends with the view: the scene is cancelled, which posts one more replay, and
+        // every pending replay is then dropped.
+        scene.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }
