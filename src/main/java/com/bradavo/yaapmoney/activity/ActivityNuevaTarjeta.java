@@ -222,7 +222,7 @@ public class ActivityNuevaTarjeta extends AbstractActivity
 		boolean retorno = false;
 		try
 		{
-			if (!(Integer.parseInt(myEditTextMes.getText().toString()) > 12))
+			if (!(Integer.parseInt(myEditTextMes.getText().toString()) > 12 || Integer.parseInt(myEditTextMes.getText().toString()) < 1))
 			{
 				if (myEditTextTarjeta.getText().toString().trim().length() < 10)
 				{

@@ -268,6 +268,21 @@ public class ActivityOtp extends AbstractActivity
 	// ---define the incoming SMS BroadcastReceiver---
 	SMSReceiver mySMSReceiver = new SMSReceiver();
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Still registered when the screen closes before a verified code.
+		try
+		{
+			unregisterReceiver(mySMSReceiver);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			// unregistered by onOk, or never registered
+		}
+	}
+
 	private void onOk(Object response)
 	{
 		unregisterReceiver(mySMSReceiver);

@@ -209,6 +209,7 @@ public class ActivityRegistro extends AbstractActivity
 				{
 					error += "." + ((Exception)msg.obj).getMessage();
 				}				
+				MoneyUtils.getInstance().showPopup(error, ActivityRegistro.this);
 			}
 		    else
 			{
@@ -1178,7 +1179,7 @@ public class ActivityRegistro extends AbstractActivity
 						con.connect();
 						String dateString = con.getHeaderField("Last-Modified"); // Take date of last update
 						
-						DateUtils.parseDate(dateString);
+						if (dateString != null) DateUtils.parseDate(dateString);
 						
 						Drawable drawableMeFacebook = Drawable.createFromStream((InputStream) new URL(url).getContent(), null);
 						

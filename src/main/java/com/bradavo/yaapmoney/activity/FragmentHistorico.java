@@ -61,6 +61,8 @@ public class FragmentHistorico extends AbstractListFragment {
 	 * flight.
 	 */
 	protected Response.NextToken myNextToken;
+	/** The token of the page asked for, put back if that page fails. */
+	protected Response.NextToken myRequestedToken;
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
@@ -133,6 +135,7 @@ public class FragmentHistorico extends AbstractListFragment {
 				filter();
 				myAdapter.notifyDataSetChanged();
 			} else {
+				myNextToken = myRequestedToken;
 				if (msg.what == 1001) {
 					MoneyUtils.getInstance().getCommMgr().showToastError(getActivity(), msg.obj);
 				} else {
@@ -205,6 +208,7 @@ public class FragmentHistorico extends AbstractListFragment {
 					MoneyUtils.getInstance().getCommMgr().getTxHistory(-1, null, null, -1.0, -1.0, myNextToken.getTxntDate(), myNextToken.getTxnInsert(), myNextToken.getTxnNumber(), myHandler, PETICION_GET_TX_HISTORY, getActivity(), null);
 					// Clearing the token right after sending stops later scroll events from
 					// requesting the same page again before the response arrives.
+					myRequestedToken = myNextToken;
 					myNextToken = null;
 				}
 			}

@@ -400,6 +400,7 @@ public class FragmentLogs extends AbstractListFragment implements ActionBar.TabL
 			} else {
 				colorBackground = getResources().getColor(R.color.log_error);
 			}
+			row.setBackgroundColor(colorBackground);
 			int colorText = getResources().getColor(android.R.color.black);
 			holder.getTextViewDescription().setTextColor(colorText);
 			return row;

@@ -996,4 +996,11 @@ public class FragmentRegistroInducido2 extends Fragment {
 		myButtonMoney1.getHitRect(c);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The endless shimmer ends with the view.
+		shimmer.cancel();
+		super.onDestroyView();
+	}
+
 }

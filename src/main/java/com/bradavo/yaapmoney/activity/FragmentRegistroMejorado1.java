@@ -98,6 +98,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
             	if (msg.obj != null && msg.obj instanceof Exception){
             		error += "." + ((Exception)msg.obj).getMessage(); 
             	}
+            	MoneyUtils.getInstance().showPopup(error, getActivity());
             }else if (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg))){
             	
             	MoneyUtils.getInstance().appsFlyerEvent("pre-registration", "");
@@ -150,7 +151,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
     	                HttpURLConnection con = (HttpURLConnection) url1.openConnection();
     	                con.connect();
     	                String dateString = con.getHeaderField("Last-Modified");
-    	                DateUtils.parseDate(dateString);
+    	                if (dateString != null) DateUtils.parseDate(dateString);
     	                
     	                Drawable drawableMeFacebook = Drawable.createFromStream((InputStream) new URL(url)
     							.getContent(), null);
