@@ -66,9 +66,10 @@ public class RingView extends ImageView {
     protected void onDetachedFromWindow() {
         // An endless turn would keep the drawable and this view alive: it stops while the view is
         // off its window.
-        ringTurning = ring() != null && ring().isRunning();
+        RingDrawable ring = ring();
+        ringTurning = ring != null && ring.isRunning();
         if (ringTurning) {
-            ring().stop();
+            ring.stop();
         }
         super.onDetachedFromWindow();
     }
