@@ -1283,12 +1283,12 @@ public class MoneyUtils {
 	 * about the user or the failure. For a logged-in user the network is then linked on the server
 	 * and the friends list is built for the Facebook listeners.
 	 */
-	public void getFBInfo(Activity aActivity, Bundle aSavedInstanceState, final IFBListener aListener, boolean aFlag) {
+	public void getFBInfo(Activity aActivity, Bundle aSavedInstanceState, final IFBListener aListener, boolean aAllowLoginUI) {
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
 			requestFBMe(session, aListener);
 		} else {
-			Session.openActiveSession(aActivity, aFlag || !isFBTokenOnDisk(), new Session.StatusCallback() {
+			Session.openActiveSession(aActivity, aAllowLoginUI || !isFBTokenOnDisk(), new Session.StatusCallback() {
 				public void call(Session aSession, SessionState aState, Exception aException) {
 					if (aState.isOpened()) {
 						requestFBMe(aSession, aListener);
