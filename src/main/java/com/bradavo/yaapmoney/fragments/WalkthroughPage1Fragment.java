@@ -41,8 +41,7 @@ public class WalkthroughPage1Fragment extends WalkthroughPageFragment {
     }
 
     public static WalkthroughPage1Fragment newInstance() {
-        WalkthroughPage1Fragment fragment = new WalkthroughPage1Fragment();
-        return fragment;
+        return new WalkthroughPage1Fragment();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class WalkthroughPage2Fragment extends WalkthroughPageFragment {
     }
 
     public static WalkthroughPage2Fragment newInstance() {
-        WalkthroughPage2Fragment fragment = new WalkthroughPage2Fragment();
-        return fragment;
+        return new WalkthroughPage2Fragment();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class WalkthroughPage3Fragment extends WalkthroughPageFragment {
     }
 
     public static WalkthroughPage3Fragment newInstance() {
-        WalkthroughPage3Fragment fragment = new WalkthroughPage3Fragment();
-        return fragment;
+        return new WalkthroughPage3Fragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class WalkthroughPage4Fragment extends WalkthroughPageFragment {
     }
 
     public static WalkthroughPage4Fragment newInstance() {
-        WalkthroughPage4Fragment fragment = new WalkthroughPage4Fragment();
-        return fragment;
+        return new WalkthroughPage4Fragment();
     }
 
     @Override
