@@ -30,7 +30,7 @@ public class CardPagerAdapter extends ViewPagerAdapter {
     }
 
     @Override
-    public View getView(int position, ViewPager view) {
+    public View getView(int position, ViewPager pager) {
         CardView v = new CardView(context);
         final Response.UserInfo.AccBasicInfo ci = data[position];
         v.setCard(ci);
@@ -52,6 +52,6 @@ public class CardPagerAdapter extends ViewPagerAdapter {
     }
 
     public interface OnCardClickListener {
-        void onCardClick(Response.UserInfo.AccBasicInfo i);
+        void onCardClick(Response.UserInfo.AccBasicInfo cardInfo);
     }
 }
