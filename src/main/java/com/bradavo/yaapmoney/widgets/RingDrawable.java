@@ -75,16 +75,16 @@ public class RingDrawable extends Drawable implements Animatable {
         // percent, 6 padding off.
         TypedArray t = ctxt.obtainStyledAttributes(attrs,
                 R.styleable.RingView);
-        startColor = t.getColor(1, DEFAULT_START_COLOR);
-        endColor = t.getColor(2, startColor);
-        gradPercent = t.getFloat(4,
+        startColor = t.getColor(R.styleable.RingView_ring1StartColor, DEFAULT_START_COLOR);
+        endColor = t.getColor(R.styleable.RingView_ring2EndColor, startColor);
+        gradPercent = t.getFloat(R.styleable.RingView_ring4GradientPercent,
                 DEFAULT_GRADIENT_PERCENT);
-        animated = t.getBoolean(3,
+        animated = t.getBoolean(R.styleable.RingView_ring3Animate,
                 DEFAULT_ANIMATE);
-        width = t.getDimension(0,
+        width = t.getDimension(R.styleable.RingView_ring0Width,
                 DEFAULT_WIDTH);
         // The attribute is inverted: true turns padding off.
-        paddingEnabled = !t.getBoolean(6, false);
+        paddingEnabled = !t.getBoolean(R.styleable.RingView_ring6NoPadding, false);
         t.recycle();
 
         if (animated) {

@@ -32,7 +32,7 @@ public class RingView extends ImageView {
         if (attrs != null) {
             TypedArray t = context.obtainStyledAttributes(attrs,
                     R.styleable.RingView);
-            boolean asBackground = t.getBoolean(5, false);
+            boolean asBackground = t.getBoolean(R.styleable.RingView_ring5AsBackground, false);
             if (asBackground) {
                 // Same version split as BackgroundHelper.setBackground. As a background, the
                 // drawable's getPadding can set this view's padding.
