@@ -165,7 +165,6 @@ public class LogMgr {
 	public void serverCall(String url, String aResult) {
 		if(!MoneyUtils.getInstance().isPROEnvironment()
 				&& MoneyUtils.getInstance().getContext().getResources().getBoolean(R.bool.logs)){
-			final LogEvent event = new LogEvent(url + "-" + aResult, new Date(), LEVEL.INFO, null);
 			log(url + "->" + aResult, LEVEL.INFO, TYPE.SERVER);			
 		}
 	}
@@ -173,7 +172,6 @@ public class LogMgr {
 	public void logBI(String aMessage) {
 		if(!MoneyUtils.getInstance().isPROEnvironment()
 				&& MoneyUtils.getInstance().getContext().getResources().getBoolean(R.bool.logs)){
-			final LogEvent event = new LogEvent(aMessage, new Date(), LEVEL.INFO, null);
 			log(aMessage, LEVEL.INFO, TYPE.BI);			
 		}
 	}
