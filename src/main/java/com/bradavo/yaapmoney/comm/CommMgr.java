@@ -299,16 +299,16 @@ public class CommMgr {
 		}
 	}
 	
-	public void removeSnUser(long l, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
+	public void removeSnUser(long aIdSnUser, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
 		HashMap<String, String> parametros = new HashMap<String, String>();
-		parametros.put(REMOVE_SN_USER_PARAMS_OUT_ID_PHONE, l + "");
+		parametros.put(REMOVE_SN_USER_PARAMS_OUT_ID_SN_USER, aIdSnUser + "");
 		try {
 			genericRequest(URL_REMOVE_SN_USER, parametros, false, aResponseHandler, aIdRequest, aCtx, aCommCallback, MoneyUtils.getInstance().getString(R.string.spinning_procesando));
 		} catch (Exception ex) {
 			LogMgr.getInstance().error("Error de peticion." + ex.getMessage(), ex);
 		}
 	}
-	private static final String REMOVE_SN_USER_PARAMS_OUT_ID_PHONE = "idSnUser";
+	private static final String REMOVE_SN_USER_PARAMS_OUT_ID_SN_USER = "idSnUser";
 	
 	public void getUserInfo(Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
 		HashMap<String, String> parametros = new HashMap<String, String>();
@@ -1153,10 +1153,10 @@ public class CommMgr {
 		}
 	}
 	
-	public void updateSnUser(long l, String snSessionToken, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
+	public void updateSnUser(long aSnUserId, String snSessionToken, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
 		HashMap<String, String> parametros = new HashMap<String, String>();
-		if (l != -1) {
-			parametros.put(UPDATE_SN_USER_PARAMS_OUT_SN_USER_ID, l + "");
+		if (aSnUserId != -1) {
+			parametros.put(UPDATE_SN_USER_PARAMS_OUT_SN_USER_ID, aSnUserId + "");
 		} 
 		if (validString(snSessionToken)) {
 			parametros.put(UPDATE_SN_USER_PARAMS_OUT_SN_SESSION_TOKEN, snSessionToken);
