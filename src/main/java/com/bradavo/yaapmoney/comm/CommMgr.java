@@ -434,37 +434,37 @@ public class CommMgr {
 					HashMap<String, String> parametros = new HashMap<String, String>();
 					JSONArray contacts = new JSONArray();
 					for (Person persona : invitados) {
-						JSONObject jsonPeson = new JSONObject();
-						contacts.put(jsonPeson);
+						JSONObject jsonPerson = new JSONObject();
+						contacts.put(jsonPerson);
 						if (persona.getIdYaap() != null) {
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "YAAP");
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdYaap());
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "YAAP");
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdYaap());
 						} else if (persona.getIdSocialTW() != null) {
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "TWITTER");
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialTW());
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "TWITTER");
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialTW());
 						} else if (persona.getIdSocialFB() != null) {
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "FACEBOOK");
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialFB());
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "FACEBOOK");
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialFB());
 						} else if (persona.getType() == Person.TYPE.AGENDA 
 								&& MoneyUtils.filledString(persona.getTypeEmailOrPhoneChoosenToSendNoYaap())
 								&& MoneyUtils.filledString(persona.getEmailOrPhoneChoosenToSendNoYaap())){
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, persona.getTypeEmailOrPhoneChoosenToSendNoYaap());
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, persona.getTypeEmailOrPhoneChoosenToSendNoYaap());
 							if (persona.getTypeEmailOrPhoneChoosenToSendNoYaap().equals("PHONE")) {
-								jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
-								jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getEmailOrPhoneChoosenToSendNoYaap());
+								jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
+								jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getEmailOrPhoneChoosenToSendNoYaap());
 							} else if (persona.getTypeEmailOrPhoneChoosenToSendNoYaap().equals("EMAIL")) {
-								jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getEmailOrPhoneChoosenToSendNoYaap());
+								jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getEmailOrPhoneChoosenToSendNoYaap());
 							}
 						}
 						else if (persona.getListPhoneNumber().size() > 0) {
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "PHONE");							
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getListPhoneNumber().get(0));
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "PHONE");							
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getListPhoneNumber().get(0));
 						} else if (persona.getListEmail().size() > 0) {
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "EMAIL");
-							jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getListEmail().get(0));
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "EMAIL");
+							jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getListEmail().get(0));
 						}
-						jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_DETAIL, persona.getName() + " " + (persona.getMiddleName() != null ? persona.getMiddleName() : ""));						
+						jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_DETAIL, persona.getName() + " " + (persona.getMiddleName() != null ? persona.getMiddleName() : ""));						
 					}
 					parametros.put("No importa porque es post y no se pondra", contacts.toString());
 					genericRequest(URL_POST_INVITE, parametros, true, aResponseHandler, aIdRequest, aCtx, aCommCallback, MoneyUtils.getInstance().getString(R.string.spinning_procesando));
@@ -1087,9 +1087,9 @@ public class CommMgr {
 	}
 	private static final String START_SEND_MONEY_PENDING_PARAMS_OUT_ID = "sendMoneyPendingId";
 	
-	public void cancelRecievedRequest(int arequestId, String aMessage, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
+	public void cancelRecievedRequest(int aRequestId, String aMessage, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
 		HashMap<String, String> parametros = new HashMap<String, String>();
-		parametros.put(CANCEL_RECEIVED_REQUEST_PARAMS_OUT_ID, arequestId + "");
+		parametros.put(CANCEL_RECEIVED_REQUEST_PARAMS_OUT_ID, aRequestId + "");
 		if (validString(aMessage)) {
 			parametros.put(CANCEL_RECEIVED_REQUEST_PARAMS_OUT_MESSAGE, aMessage);
 		} 
@@ -1102,10 +1102,10 @@ public class CommMgr {
 	private static final String CANCEL_RECEIVED_REQUEST_PARAMS_OUT_ID = "requestId";
 	private static final String CANCEL_RECEIVED_REQUEST_PARAMS_OUT_MESSAGE = "message";
 	
-	public void acceptRecievedRequest(int arequestId, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
-		MoneyUtils.getInstance().setEachRequestId(arequestId);
+	public void acceptRecievedRequest(int aRequestId, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
+		MoneyUtils.getInstance().setEachRequestId(aRequestId);
 		HashMap<String, String> parametros = new HashMap<String, String>();
-		parametros.put(ACCEPT_REQUEST_RECEIVED_PARAMS_OUT_ID, arequestId + "");
+		parametros.put(ACCEPT_REQUEST_RECEIVED_PARAMS_OUT_ID, aRequestId + "");
 		try {
 			genericRequest(URL_ACCEPT_REQUEST_RECEIVED, parametros, false, aResponseHandler, aIdRequest, aCtx, aCommCallback, MoneyUtils.getInstance().getString(R.string.spinning_procesando));
 		} catch (Exception ex) {
@@ -1344,38 +1344,38 @@ public class CommMgr {
 			JSONArray contacts = new JSONArray();
 			json.put("contacts", contacts);
 			for (Person persona : aContactos) {
-				JSONObject jsonPeson = new JSONObject();
-				contacts.put(jsonPeson);
+				JSONObject jsonPerson = new JSONObject();
+				contacts.put(jsonPerson);
 				if (persona.getIdYaap() != null) {
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "YAAP");
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdYaap());
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "YAAP");
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdYaap());
 				} else if (persona.getIdSocialTW() != null) {
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "TWITTER");
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialTW());
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "TWITTER");
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialTW());
 				} else if (persona.getIdSocialFB() != null) {
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "FACEBOOK");
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialFB());
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "FACEBOOK");
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getIdSocialFB());
 				} else if (persona.getType() == Person.TYPE.AGENDA 
 						&& MoneyUtils.filledString(persona.getTypeEmailOrPhoneChoosenToSendNoYaap())
 						&& MoneyUtils.filledString(persona.getEmailOrPhoneChoosenToSendNoYaap())){
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, persona.getTypeEmailOrPhoneChoosenToSendNoYaap());
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, persona.getTypeEmailOrPhoneChoosenToSendNoYaap());
 					if (persona.getTypeEmailOrPhoneChoosenToSendNoYaap().equals("PHONE")) {
-						jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
-						jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getEmailOrPhoneChoosenToSendNoYaap());
+						jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
+						jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getEmailOrPhoneChoosenToSendNoYaap());
 					} else if (persona.getTypeEmailOrPhoneChoosenToSendNoYaap().equals("EMAIL")) {
-						jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getEmailOrPhoneChoosenToSendNoYaap());
+						jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getEmailOrPhoneChoosenToSendNoYaap());
 					}
 				}
 				else if (persona.getListPhoneNumber().size() > 0) {
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "PHONE");							
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getListPhoneNumber().get(0));
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "PHONE");							
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_AREA_CODE, "+34");
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_PHONE_NUMBER, persona.getListPhoneNumber().get(0));
 				} else if (persona.getListEmail().size() > 0) {
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "EMAIL");
-					jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getListEmail().get(0));
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_TYPE, "EMAIL");
+					jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_CODE, persona.getListEmail().get(0));
 				}
-				jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_DETAIL, persona.getName() + " " + (persona.getMiddleName() != null ? persona.getMiddleName() : ""));						
-				jsonPeson.put(SEND_MONEY_FEE_PARAMS_OUT_AMOUNT, aAmountPerUser );
+				jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_CONTACT_DETAIL, persona.getName() + " " + (persona.getMiddleName() != null ? persona.getMiddleName() : ""));						
+				jsonPerson.put(SEND_MONEY_FEE_PARAMS_OUT_AMOUNT, aAmountPerUser );
 			}
 			parametros.put("No importa porque es post y no se pondra", json.toString());
 			genericRequest(URL_REQUEST_MONEY, parametros, true, aResponseHandler, aIdRequest, aCtx, aCommCallback, MoneyUtils.getInstance().getString(R.string.spinning_procesando));
@@ -1384,10 +1384,10 @@ public class CommMgr {
 		}
 	}
 	
-	public void getNotificationList(long aTokenDatatime, int aTokenNotificationId, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
+	public void getNotificationList(long aTokenDateTime, int aTokenNotificationId, Handler aResponseHandler, int aIdRequest, Context aCtx, ICommCallback aCommCallback) {
 		HashMap<String, String> parametros = new HashMap<String, String>();
-		if (aTokenDatatime != -1) {
-			parametros.put(GET_NOTIFICATION_LIST_PARAMS_OUT_DATE_TIME, aTokenDatatime + "");
+		if (aTokenDateTime != -1) {
+			parametros.put(GET_NOTIFICATION_LIST_PARAMS_OUT_DATE_TIME, aTokenDateTime + "");
 		} 
 		if (aTokenNotificationId != -1) {
 			parametros.put(GET_NOTIFICATION_LIST_PARAMS_OUT_NOTIFICATION_ID, aTokenNotificationId + "");
