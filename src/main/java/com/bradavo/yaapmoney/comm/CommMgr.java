@@ -1632,7 +1632,6 @@ public class CommMgr {
 			String urlString = myUrlComando;
 			int intento = 0;
 			String imei = MoneyUtils.getImei(MoneyUtils.getInstance().getContext());
-			String imei1 = imei;
 				try {
 					char separadorParams = '?';
 					char separadorParams2 = '&';
@@ -1673,7 +1672,7 @@ public class CommMgr {
 							}
 							data += URLEncoder.encode("codIdioma") + "="+URLEncoder.encode(Locale.getDefault().getLanguage());
 							data += "&";
-							data += URLEncoder.encode("deviceId") + "=" + URLEncoder.encode(imei1);
+							data += URLEncoder.encode("deviceId") + "=" + URLEncoder.encode(imei);
 							if (MoneyUtils.getInstance().getPushToken() != null) {
 								data += "&";
 								data += URLEncoder.encode("pushToken") + "=" + URLEncoder.encode(MoneyUtils.getInstance().getPushToken());
@@ -1700,7 +1699,7 @@ public class CommMgr {
 						conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 					}
 					conn.setRequestProperty("codIdioma", URLEncoder.encode(Locale.getDefault().getLanguage()));
-					conn.setRequestProperty("deviceId", imei1);
+					conn.setRequestProperty("deviceId", imei);
 					if (MoneyUtils.getInstance().getPushToken() != null) {
 						conn.setRequestProperty("pushToken", URLEncoder.encode(MoneyUtils.getInstance().getPushToken()));
 					}
