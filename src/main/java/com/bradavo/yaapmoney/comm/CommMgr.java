@@ -534,7 +534,6 @@ public class CommMgr {
 							conn.setDoOutput(true); 
 							conn.setUseCaches(false); 
 							if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
-								byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
 								String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 								conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 							}
@@ -629,7 +628,6 @@ public class CommMgr {
 				conn.setDoInput(true); 
 				conn.setUseCaches(false); 
 				if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
-					byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
 					String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 					conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 				}
@@ -1522,7 +1520,6 @@ public class CommMgr {
 			conn.setRequestMethod("GET"); 
 			conn.setRequestProperty("Accept", "*/*");
 			if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
-				byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
 				String encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", "Basic " + encodedBytes);
 			}
@@ -1692,7 +1689,6 @@ public class CommMgr {
 					conn.setRequestProperty("Accept", "*/*");
 					String encodedBytes = null;
 					if (MoneyUtils.filledString(me.getEmail()) && MoneyUtils.filledString(me.getPassword())) {
-						byte[] bytesPassHash = (me.getEmail() + ":" + me.getPassword()).getBytes();
 						encodedBytes = Base64.encodeToString((me.getEmail() + ":" + me.getPassword()).getBytes(), Base64.NO_WRAP);
 					}
 					if (!myUrlComando.contains(URL_REGISTER)) {
