@@ -431,9 +431,9 @@ public class Response implements Serializable {
 							// parsing through the outer handler.
 							if (jSonObject.has(FIELD_ACC_INFO)) {
 								if (null != jSonObject.getJSONObject(FIELD_ACC_INFO)) {
-									JSONObject oj = jSonObject.getJSONObject(FIELD_ACC_INFO);
-									if (oj != null) {
-										myAccInfo = new AccInfo(oj);
+									JSONObject accInfo = jSonObject.getJSONObject(FIELD_ACC_INFO);
+									if (accInfo != null) {
+										myAccInfo = new AccInfo(accInfo);
 									}
 								}
 							}
