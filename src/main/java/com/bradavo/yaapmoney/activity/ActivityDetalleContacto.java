@@ -309,7 +309,7 @@ public class ActivityDetalleContacto extends AbstractListActivity {
                     if (myNextToken != null) {
                         if (MoneyUtils.filledString(myNextToken.getTxnInsert())) {
                             if (MoneyUtils.isMoreData(myNextToken)) {
-                                MoneyUtils.getInstance().getCommMgr().getTxHistory(Integer.parseInt(myContact.getIdYaap()), null, null, -1d, -1d, myNextToken.getTxntDate(), myNextToken.getTxnInsert(), myNextToken.getTxnNumber(), myHandler, PETICION_GET_TX_HISTORY, ActivityDetalleContacto.this, null);
+                                MoneyUtils.getInstance().getCommMgr().getTxHistory(Integer.parseInt(myContact.getIdYaap()), null, null, -1d, -1d, myNextToken.getTxnDate(), myNextToken.getTxnInsert(), myNextToken.getTxnNumber(), myHandler, PETICION_GET_TX_HISTORY, ActivityDetalleContacto.this, null);
                                 // Clearing the token stops onScroll, which fires repeatedly near
                                 // the end, from requesting the same page again until the response
                                 // sets a new token.

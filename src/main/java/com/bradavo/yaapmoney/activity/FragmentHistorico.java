@@ -205,7 +205,7 @@ public class FragmentHistorico extends AbstractListFragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Near the end of the list: request the next page
 				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 2 && myNextToken != null && MoneyUtils.isMoreData(myNextToken)) {
-					MoneyUtils.getInstance().getCommMgr().getTxHistory(-1, null, null, -1.0, -1.0, myNextToken.getTxntDate(), myNextToken.getTxnInsert(), myNextToken.getTxnNumber(), myHandler, PETICION_GET_TX_HISTORY, getActivity(), null);
+					MoneyUtils.getInstance().getCommMgr().getTxHistory(-1, null, null, -1.0, -1.0, myNextToken.getTxnDate(), myNextToken.getTxnInsert(), myNextToken.getTxnNumber(), myHandler, PETICION_GET_TX_HISTORY, getActivity(), null);
 					// Clearing the token right after sending stops later scroll events from
 					// requesting the same page again before the response arrives.
 					myRequestedToken = myNextToken;

@@ -1677,7 +1677,7 @@ public class Response implements Serializable {
 
 		private String txnInsert;
 
-		private String txntDate;
+		private String txnDate;
 
 		public NextToken(JSONObject aJsonObject) throws JSONException {
 
@@ -1694,7 +1694,7 @@ public class Response implements Serializable {
 			}
 
 			if (aJsonObject.has("txnDate")) {
-				txntDate = aJsonObject.getString("txnDate");
+				txnDate = aJsonObject.getString("txnDate");
 			}
 		}
 
@@ -1714,12 +1714,12 @@ public class Response implements Serializable {
 			this.txnInsert = txInsert;
 		}
 
-		public String getTxntDate() {
-			return txntDate;
+		public String getTxnDate() {
+			return txnDate;
 		}
 
-		public void setTxntDate(String txtDate) {
-			this.txntDate = txtDate;
+		public void setTxnDate(String txnDate) {
+			this.txnDate = txnDate;
 		}
 	}
 
