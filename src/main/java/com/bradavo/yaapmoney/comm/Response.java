@@ -3043,12 +3043,12 @@ public class Response implements Serializable {
 			this.myDateOfBirth = myDateOfBirth;
 		}
 
-		public String getSteetType() {
+		public String getStreetType() {
 			return myStreetType;
 		}
 
-		public void setSteetType(String mySteetType) {
-			this.myStreetType = mySteetType;
+		public void setStreetType(String myStreetType) {
+			this.myStreetType = myStreetType;
 		}
 
 		public String getStreetName() {
