@@ -2455,8 +2455,8 @@ public class Response implements Serializable {
 				return myId;
 			}
 
-			public void setId(int aid) {
-				myId = aid;
+			public void setId(int aId) {
+				myId = aId;
 			}
 
 			public String getEmail() {
