@@ -101,8 +101,7 @@ public class ActivityMensajeRespuesta extends AbstractActivity {
             Intent retorno = new Intent();
             retorno.putExtra(RET_MENSAJE, myEditText.getText().toString());
 
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, retorno);
+            setResult(RESULT_OK, retorno);
             finish();
         } else {
             MoneyUtils.getInstance().showPopup(getString(R.string.mensaje_inducido_vacio), this);
@@ -114,7 +113,7 @@ public class ActivityMensajeRespuesta extends AbstractActivity {
         // Back applies the same rule as OK. When it is allowed, RESULT_OK is returned without
         // RET_MENSAJE.
         if (myOptional || MoneyUtils.filledString(myEditText.getText().toString())) {
-            setResult(-1);
+            setResult(RESULT_OK);
             super.onBackPressed();
         } else {
             MoneyUtils.getInstance().showPopup(getString(R.string.mensaje_inducido_vacio), this);

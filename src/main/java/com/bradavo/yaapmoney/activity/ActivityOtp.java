@@ -318,7 +318,7 @@ public class ActivityOtp extends AbstractActivity
 						Intent i = new Intent(ActivityOtp.this, ActivityTarjeta.class);
 						i.putExtra("EXTRA_SOURCE", ActivityTarjeta.SOURCE.REGISTRO_INDUCIDO.name());
 						startActivity(i);
-						setResult(1);
+						setResult(Activity.RESULT_FIRST_USER);
 						finish();
 					}
 				}).show();

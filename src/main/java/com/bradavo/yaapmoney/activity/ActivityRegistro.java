@@ -849,7 +849,7 @@ public class ActivityRegistro extends AbstractActivity
 		Intent i = new Intent(this, ActivityOtp.class);
 		startActivity(i);
 		
-		setResult(1);
+		setResult(Activity.RESULT_FIRST_USER);
 		
 		finish();		
 	}
