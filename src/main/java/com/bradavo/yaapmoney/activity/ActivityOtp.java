@@ -232,25 +232,25 @@ public class ActivityOtp extends AbstractActivity
 						Object[] pdus = (Object[])bundle.get("pdus");
 						msgs = new SmsMessage[pdus.length];
 
-						for (int i1 = 0; i1 < msgs.length; i1++)
+						for (int msgIndex = 0; msgIndex < msgs.length; msgIndex++)
 						{
-							msgs[i1] = SmsMessage.createFromPdu((byte[])pdus[i1]);
-							msgs[i1].getOriginatingAddress();
-							String msgBody = msgs[i1].getMessageBody();
+							msgs[msgIndex] = SmsMessage.createFromPdu((byte[])pdus[msgIndex]);
+							msgs[msgIndex].getOriginatingAddress();
+							String msgBody = msgs[msgIndex].getMessageBody();
 
 							// look for the first run of four digits in the message body
 							char buff[] = msgBody.toCharArray();
-							int i2 = 0;
-							while (i2 < buff.length - 3)
+							int charIndex = 0;
+							while (charIndex < buff.length - 3)
 							{
-								if (Character.isDigit(buff[i2]) && Character.isDigit(buff[i2 + 1]) && Character.isDigit(buff[i2 + 2]) && Character.isDigit(buff[i2 + 3]))
+								if (Character.isDigit(buff[charIndex]) && Character.isDigit(buff[charIndex + 1]) && Character.isDigit(buff[charIndex + 2]) && Character.isDigit(buff[charIndex + 3]))
 								{
-									String otp = "" + buff[i2] + buff[i2 + 1] + buff[i2 + 2] + buff[i2 + 3];
+									String otp = "" + buff[charIndex] + buff[charIndex + 1] + buff[charIndex + 2] + buff[charIndex + 3];
 									Message msg = myHandler.obtainMessage(WHAT_SMS_RECEIVED, otp);
 									myHandler.sendMessage(msg);
 									break;
 								}
-								i2++;
+								charIndex++;
 							}
 
 						}
