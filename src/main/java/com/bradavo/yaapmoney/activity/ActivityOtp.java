@@ -155,9 +155,9 @@ public class ActivityOtp extends AbstractActivity
 
 		myEditTextOtp = (EditText)findViewById(R.id.editTextOtp);
 
-		TextViewEx textMicro = (TextViewEx)findViewById(R.id.textViewResend);
+		TextViewEx textResend = (TextViewEx)findViewById(R.id.textViewResend);
 		((TextViewEx)findViewById(R.id.textViewResend)).setText(Html.fromHtml(getString(R.string.activity_otp_resend_description)));
-		textMicro.setOnClickListener(new View.OnClickListener()
+		textResend.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
