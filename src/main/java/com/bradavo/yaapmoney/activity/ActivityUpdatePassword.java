@@ -194,9 +194,9 @@ public class ActivityUpdatePassword extends AbstractActivity {
 			
 			// 1000: respuesta OK, 1001: respuesta KO
 			if (msg.what == 1000 || msg.what == 1001) {  
-				// Success needs arg1 == 0 and either a 1000 or a 1001 that isValidResponse
-				// accepts.
-				if (msg.arg1 == 0 && (msg.what == 1000
+				// Success needs arg1 == PETICION_UPDATE_PASSWORD and either a 1000 or a 1001 that
+				// isValidResponse accepts.
+				if (msg.arg1 == PETICION_UPDATE_PASSWORD && (msg.what == 1000
 						|| (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)))) { // Result OK & KO Error Managed
 					
 					MoneyUtils.getInstance().pushEventServerResponse("ModifyPassword", "Send", true, msg);

@@ -112,9 +112,9 @@ public class ActivityUpdatePhone extends AbstractActivity {
 			
 			// 1000: respuesta OK, 1001: respuesta KO
 			if (msg.what == 1000 || msg.what == 1001) { 
-				// Same success rule as the password screen: arg1 == 0 and either 1000 or a 1001
-				// accepted by isValidResponse.
-				if (msg.arg1 == 0 && (msg.what == 1000
+				// Same success rule as the password screen: arg1 == PETICION_UPDATE_PHONE and either
+				// 1000 or a 1001 accepted by isValidResponse.
+				if (msg.arg1 == PETICION_UPDATE_PHONE && (msg.what == 1000
 						|| (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)))) { // Result OK & KO Error Managed
 					
 					// Recupero de los datos del objeto Response el apartado Yaap que contiene los campos photoUrl, firstName, lastName, email, idYaap, pin
