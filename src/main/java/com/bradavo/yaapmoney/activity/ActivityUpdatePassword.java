@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,15 +86,13 @@ public class ActivityUpdatePassword extends AbstractActivity {
 			myTextViewMostrar1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128, masked) and
-					// 145 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (1 + 144). Any
-					// type other than 129 is reset to masked, and the label always names the
-					// opposite action.
-					if (myEditTextOldPassword.getInputType() == 129) {
-						myEditTextOldPassword.setInputType(145);
+					// Any type other than the masked password type is reset to masked, and the
+					// label always names the opposite action.
+					if (myEditTextOldPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+						myEditTextOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						myTextViewMostrar1.setText(R.string.password_ocultar);
 					} else {
-						myEditTextOldPassword.setInputType(129);
+						myEditTextOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						myTextViewMostrar1.setText(R.string.password_mostrar);
 					}
 				}
@@ -103,11 +102,11 @@ public class ActivityUpdatePassword extends AbstractActivity {
 				@Override
 				public void onClick(View v) {
 					// Same show/hide toggle as the old password field, for the first new password.
-					if (myEditTextNewPassword1.getInputType() == 129) {
-						myEditTextNewPassword1.setInputType(145);
+					if (myEditTextNewPassword1.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+						myEditTextNewPassword1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						myTextViewMostrar2.setText(R.string.password_ocultar);
 					} else {
-						myEditTextNewPassword1.setInputType(129);
+						myEditTextNewPassword1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						myTextViewMostrar2.setText(R.string.password_mostrar);
 					}
 				}
@@ -117,11 +116,11 @@ public class ActivityUpdatePassword extends AbstractActivity {
 				@Override
 				public void onClick(View v) {
 					// Same show/hide toggle, for the repeated new password.
-					if (myEditTextNewPassword2.getInputType() == 129) {
-						myEditTextNewPassword2.setInputType(145);
+					if (myEditTextNewPassword2.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+						myEditTextNewPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						myTextViewMostrar3.setText(R.string.password_ocultar);
 					} else {
-						myEditTextNewPassword2.setInputType(129);
+						myEditTextNewPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						myTextViewMostrar3.setText(R.string.password_mostrar);
 					}
 				}
