@@ -306,7 +306,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 					screenName = "Contacts-" + "addressBook";
 				}
 				MoneyUtils.getInstance().pushEventButtonClick(screenName, clave);
-				getMainActivity().selectItem(3);
+				getMainActivity().selectItem(MainActivity.ITEM_INVITE);
 			}
 		});
 		
@@ -831,7 +831,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 
 		if (requestCode == RESULT_CONTACT_DETAILS){
 			if (MoneyUtils.getInstance().getDetailContact() != null){
-				getMainActivity().selectItem(1);
+				getMainActivity().selectItem(MainActivity.ITEM_HOME);
 			}
 			myAdapterAgenda.notifyDataSetChanged();
 			myAdapterYaap.notifyDataSetChanged();
@@ -871,7 +871,7 @@ public class FragmentContactos extends AbstractListFragment implements ActionBar
 				super.onBackPressed();
 			}else{
 				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
-				getMainActivity().selectItem(1);
+				getMainActivity().selectItem(MainActivity.ITEM_HOME);
 			}
 		}
 	}
