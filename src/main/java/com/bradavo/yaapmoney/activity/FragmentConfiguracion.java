@@ -657,10 +657,10 @@ public class FragmentConfiguracion extends AbstractFragment implements ActionBar
     protected void updateTabIcon(int aSelected) {
         ActionBar ab = getActivity().getActionBar();
         if ( ab.getTabCount() > 0 ) {
-            ab.getTabAt(0).setIcon(aSelected == 0 ? R.drawable.ic_wallet_selected : R.drawable.ic_wallet_unselected);
+            ab.getTabAt(0).setIcon(aSelected == TAG_TAB_CARTERA ? R.drawable.ic_wallet_selected : R.drawable.ic_wallet_unselected);
         }
         if ( ab.getTabCount() > 1 ) {
-            ab.getTabAt(1).setIcon(aSelected == 1 ? R.drawable.ic_config_selected : R.drawable.ic_config_unselected);
+            ab.getTabAt(1).setIcon(aSelected == TAG_TAB_AJUSTES ? R.drawable.ic_config_selected : R.drawable.ic_config_unselected);
         }
 
     }
