@@ -80,8 +80,7 @@ public class FragmentContactosSolicitud extends AbstractFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View retorno = inflater.inflate(R.layout.fragment_contactos_solicitud, container, false);
-		return retorno;
+		return inflater.inflate(R.layout.fragment_contactos_solicitud, container, false);
 	}
 	
 
