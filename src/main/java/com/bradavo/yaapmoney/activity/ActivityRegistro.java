@@ -1331,8 +1331,8 @@ public class ActivityRegistro extends AbstractActivity
 	    }
 	    reason += "/";     	   
         
-	    MoneyUtils.getInstance().pushEventCancelForm(analiticsAppendFB().toString(), reason); // Back pressed at register form
-        MoneyUtils.getInstance().pushEventButtonClick(analiticsAppendFB().toString(), "Cancel"); // Cancel press at register form
+	    MoneyUtils.getInstance().pushEventCancelForm(analiticsAppendFB(), reason); // Back pressed at register form
+        MoneyUtils.getInstance().pushEventButtonClick(analiticsAppendFB(), "Cancel"); // Cancel press at register form
         
 	    overridePendingTransition(R.anim.previn, R.anim.prevout);
 	}
