@@ -206,7 +206,7 @@ public class ActivityCashout extends AbstractActivity
     Shimmer shimmer= new Shimmer();
     shimmer.setDuration(3000);
     shimmer.setStartDelay(0);
-    shimmer.setDirection(1);
+    shimmer.setDirection(Shimmer.ANIMATION_DIRECTION_RTL);
     shimmer.start((ShimmerTextView) findViewById(R.id.shimmerText));
 
     //Inicializar pantalla con el último iban, si existe
@@ -324,7 +324,7 @@ public class ActivityCashout extends AbstractActivity
   {
     MoneyUtils.getInstance().pushEventButtonClick("CashOut", "Cancel");
     
-    setResult(-1, null);
+    setResult(RESULT_OK, null);
     overridePendingTransition(R.anim.previn, R.anim.prevout);
     super.onBackPressed();
   }
