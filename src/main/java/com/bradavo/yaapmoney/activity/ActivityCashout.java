@@ -81,12 +81,12 @@ public class ActivityCashout extends AbstractActivity
     }
   };
 
-  private class MyTextextWatcher implements TextWatcher
+  private class MyTextWatcher implements TextWatcher
   {
     protected EditText myNextField;
     protected int mySize;
 
-    public MyTextextWatcher(EditText aNextField, int aSize) {
+    public MyTextWatcher(EditText aNextField, int aSize) {
       myNextField= aNextField;
       mySize= aSize;
     }
@@ -168,10 +168,10 @@ public class ActivityCashout extends AbstractActivity
     myEditTextAccount5= (EditText) findViewById(R.id.editTextAccount5);
     myEditTextAccount6= (EditText) findViewById(R.id.editTextAccount6);
 
-    myEditTextAccount2.addTextChangedListener(new MyTextextWatcher(myEditTextAccount3, 2));
-    myEditTextAccount3.addTextChangedListener(new MyTextextWatcher(myEditTextAccount4, 4));
-    myEditTextAccount4.addTextChangedListener(new MyTextextWatcher(myEditTextAccount5, 4));
-    myEditTextAccount5.addTextChangedListener(new MyTextextWatcher(myEditTextAccount6, 2));
+    myEditTextAccount2.addTextChangedListener(new MyTextWatcher(myEditTextAccount3, 2));
+    myEditTextAccount3.addTextChangedListener(new MyTextWatcher(myEditTextAccount4, 4));
+    myEditTextAccount4.addTextChangedListener(new MyTextWatcher(myEditTextAccount5, 4));
+    myEditTextAccount5.addTextChangedListener(new MyTextWatcher(myEditTextAccount6, 2));
 
     myEditTextName= (EditText) findViewById(R.id.editTextTitular);
 

@@ -89,10 +89,10 @@ public class ActivityCuentaBancaria extends AbstractActivity
 			myEditTextAccount6 = (EditText) findViewById(R.id.editTextAccount6);
 			// Focus advances at 2, 4, 4 and 2 characters. Account6 (10 characters) is last and has
 			// no watcher, and Account1 has none either.
-			myEditTextAccount2.addTextChangedListener(new MyTextextWatcher(myEditTextAccount3, 2));
-			myEditTextAccount3.addTextChangedListener(new MyTextextWatcher(myEditTextAccount4, 4));
-			myEditTextAccount4.addTextChangedListener(new MyTextextWatcher(myEditTextAccount5, 4));
-			myEditTextAccount5.addTextChangedListener(new MyTextextWatcher(myEditTextAccount6, 2));
+			myEditTextAccount2.addTextChangedListener(new MyTextWatcher(myEditTextAccount3, 2));
+			myEditTextAccount3.addTextChangedListener(new MyTextWatcher(myEditTextAccount4, 4));
+			myEditTextAccount4.addTextChangedListener(new MyTextWatcher(myEditTextAccount5, 4));
+			myEditTextAccount5.addTextChangedListener(new MyTextWatcher(myEditTextAccount6, 2));
 			String iban=null;
 			Response.UserInfo.BankAccount ba = MoneyUtils.getInstance().getUserInfo().getBankAccount();
 			Person me=MoneyUtils.getInstance().getMe();
@@ -136,12 +136,12 @@ public class ActivityCuentaBancaria extends AbstractActivity
 	}
 
 	// Moves the focus to the next field once the current one reaches its length
-	private class MyTextextWatcher implements TextWatcher
+	private class MyTextWatcher implements TextWatcher
 	{
 		protected EditText myNextField;
 		protected int mySize;
 
-		public MyTextextWatcher(EditText aNextField, int aSize)
+		public MyTextWatcher(EditText aNextField, int aSize)
 		{
 			myNextField = aNextField;
 			mySize = aSize;
