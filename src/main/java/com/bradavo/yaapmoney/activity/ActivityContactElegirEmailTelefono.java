@@ -111,9 +111,9 @@ public class ActivityContactElegirEmailTelefono extends AbstractActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					String emailSelected = ((TextView)view.findViewById(R.id.textView)).getText().toString();
-					emailSelected = MoneyUtils.removeAreaCodeAndSpaces(emailSelected);
-					myContact.setEmailOrPhoneChoosenToSendNoYaap(emailSelected);
+					String phoneSelected = ((TextView)view.findViewById(R.id.textView)).getText().toString();
+					phoneSelected = MoneyUtils.removeAreaCodeAndSpaces(phoneSelected);
+					myContact.setEmailOrPhoneChoosenToSendNoYaap(phoneSelected);
 					myContact.setTypeEmailOrPhoneChoosenToSendNoYaap("PHONE");
 
 					Intent i = new Intent();
