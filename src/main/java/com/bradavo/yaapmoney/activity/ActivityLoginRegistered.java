@@ -275,8 +275,8 @@ public class ActivityLoginRegistered extends AbstractActivity {
         });
 
         // TEXTVIEW REGISTRATE
-        final TextView textViewOlvidado = (TextView) findViewById(R.id.textViewRegistrateConEmail);
-        textViewOlvidado.setOnClickListener(new View.OnClickListener() {
+        final TextView textViewRegistrateConEmail = (TextView) findViewById(R.id.textViewRegistrateConEmail);
+        textViewRegistrateConEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoneyUtils.getInstance().pushEventButtonClick("Registration-recurrent", "Mail");
