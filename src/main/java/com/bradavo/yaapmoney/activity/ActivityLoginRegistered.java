@@ -33,8 +33,7 @@ public class ActivityLoginRegistered extends AbstractActivity {
     private static final int PETICION_LOGIN = 0;
     /**
      * Request codes come back to myHandler as msg.arg1, and each one picks a branch there, so all
-     * nine values must stay distinct. PETICION_LOGIN must stay 0 because the login branch tests
-     * arg1 == 0 directly.
+     * nine values must stay distinct.
      */
     private static final int PETICION_GET_BALANCE = 1;
     private static final int PETICION_GET_SN_FRIEND_LIST_FB = 2;
@@ -106,7 +105,7 @@ public class ActivityLoginRegistered extends AbstractActivity {
             // Login succeeds when arg1 is PETICION_LOGIN and one of these holds: what is 1000,
             // what is 1001 and isValidResponse accepts it, what is 1001 while isFakeOtp holds, or
             // the cresol code equals W2028 ignoring case.
-            if (msg.arg1 == 0 && (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)) || msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isFakeOtp() || (response != null && response.getCresol() != null && response.getCresol().getStrCode() != null && response != null && response.getCresol() !=
+            if (msg.arg1 == PETICION_LOGIN && (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)) || msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isFakeOtp() || (response != null && response.getCresol() != null && response.getCresol().getStrCode() != null && response != null && response.getCresol() !=
                     null && response.getCresol().getStrCode().equalsIgnoreCase("W2028")))) {
 
                 // Errors are cleared for the email typed now, not for lastEmail.
