@@ -60,7 +60,7 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 			if (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) {
 				// For ENVIO, the person list must hold at least one entry; a null Yaap id selects
 				// the not-registered variant.
-				if (((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getIdYaap() == null) 
+				if (MoneyUtils.getInstance().getListPersonsOperation().get(0).getIdYaap() == null) 
 					myScreenName = "Send-result-not-registered";
 				else 
 					myScreenName = "Send-result";
@@ -90,7 +90,7 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 			}
 			
 			// Seleccionar la activity a mostrar
-			if (((MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) && (((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getIdYaap() == null)) ||
+			if (((MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) && (MoneyUtils.getInstance().getListPersonsOperation().get(0).getIdYaap() == null)) ||
 					(MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.INVITACION) ){
 				// An unregistered send and an invitation share this layout. Every other case uses
 				// enviar_recibir_ok.
@@ -144,13 +144,13 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 	    	}
 	    	
 	    	if ( (MoneyUtils.getInstance().getCurrentOperation() == MoneyUtils.CURRENT_OPERATION.ENVIO) &&
-	    		 (((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getIdYaap() == null) ){
+	    		 (MoneyUtils.getInstance().getListPersonsOperation().get(0).getIdYaap() == null) ){
 	    		// The name is followed by the middle name when present. For example, "Name" and
 	    		// "Middle" give "Name Middle".
-	    		String quien = ((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getName();
+	    		String quien = MoneyUtils.getInstance().getListPersonsOperation().get(0).getName();
 	    		
-	    		if (((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getMiddleName() != null)
-	    			quien += " "+((Person)MoneyUtils.getInstance().getListPersonsOperation().get(0)).getMiddleName();
+	    		if (MoneyUtils.getInstance().getListPersonsOperation().get(0).getMiddleName() != null)
+	    			quien += " "+MoneyUtils.getInstance().getListPersonsOperation().get(0).getMiddleName();
 			    		
 	    		hasTexto = getString(R.string.activity_envio_no_registrado_ok_1);
 	    		((TextView)findViewById(R.id.textViewHas2)).setText(quien);
