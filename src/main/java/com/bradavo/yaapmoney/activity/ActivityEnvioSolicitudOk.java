@@ -193,11 +193,11 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 	        	
 	        	// One centered medium-text view per person, in list order.
 	        	if (MoneyUtils.getInstance().getListPersonsOperation() != null)
-	        	for (Person funcionarioActual:MoneyUtils.getInstance().getListPersonsOperation()) {
-		    		String quien = funcionarioActual.getName();
+	        	for (Person personaActual:MoneyUtils.getInstance().getListPersonsOperation()) {
+		    		String quien = personaActual.getName();
 		    		
-		    		if (funcionarioActual.getMiddleName() != null)
-		    			quien += " " + funcionarioActual.getMiddleName();
+		    		if (personaActual.getMiddleName() != null)
+		    			quien += " " + personaActual.getMiddleName();
 			    	
 		    		TextView myTextView = new TextView(this);
 		    		myTextView.setText(quien);
