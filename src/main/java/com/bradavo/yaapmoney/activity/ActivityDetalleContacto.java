@@ -227,8 +227,7 @@ public class ActivityDetalleContacto extends AbstractListActivity {
         float density = getResources().getDisplayMetrics().density;
         // The ring is 3 dp converted to pixels, e.g. density 2.0 gives 6 and density 1.5 gives
         // 4.5, which rounds to 5.
-        float d = 3F * density;
-        int ring = Math.round(d);
+        int ring = Math.round(3F * density);
         myImageViewContact.setRing(ring);
         boolean foto = false;
         if (myContact != null) {

@@ -202,8 +202,7 @@ public class ActivityEnvioSolicitudOk extends AbstractActivity {
 		    		TextView myTextView = new TextView(this);
 		    		myTextView.setText(quien);
 		    		
-		    		int dimen = android.R.style.TextAppearance_Medium;
-		    		myTextView.setTextAppearance(this, dimen);
+		    		myTextView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		    		
 		    		myTextView.setTextColor(getResources().getColor(R.color.white_drawer));
 		    		myTextView.setLinkTextColor(Color.WHITE);
