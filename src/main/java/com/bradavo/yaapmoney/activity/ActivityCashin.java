@@ -167,28 +167,28 @@ public class ActivityCashin extends AbstractActivity {
 		myButtonMoney1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((v).isEnabled())
+				if (v.isEnabled())
 					ActivityCashin.this.onMoneyClicked(0);
 			}
 		});
 		myButtonMoney2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((v).isEnabled())
+				if (v.isEnabled())
 					ActivityCashin.this.onMoneyClicked(1);
 			}
 		});
 		myButtonMoney3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((v).isEnabled())
+				if (v.isEnabled())
 					ActivityCashin.this.onMoneyClicked(2);
 			}
 		});
 		myButtonMoney4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((v).isEnabled())
+				if (v.isEnabled())
 					ActivityCashin.this.onMoneyClicked(3);
 			}
 		});
@@ -197,7 +197,7 @@ public class ActivityCashin extends AbstractActivity {
 		myButtonMoney4Relleno.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((v).isEnabled())
+				if (v.isEnabled())
 					ActivityCashin.this.onMoneyClicked(3);
 			}
 		});
