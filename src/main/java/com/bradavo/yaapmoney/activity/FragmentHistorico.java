@@ -186,7 +186,7 @@ public class FragmentHistorico extends AbstractListFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getMainActivity().selectItem(5);
+					getMainActivity().selectItem(MainActivity.ITEM_SETTINGS);
 				}
 			}).show();
 		}

@@ -67,7 +67,7 @@ public class FragmentMemberGetMember extends AbstractFragment {
 			if (onResumeResult()) {
 				MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
 				myHandler.removeMessages(WHAT_JUMP_TO_CONTACTS);
-				Message message = getMainActivity().getHandler().obtainMessage(2, 1, -1);
+				Message message = getMainActivity().getHandler().obtainMessage(MainActivity.WHAT_SELECT_ITEM, MainActivity.ITEM_HOME, -1);
 				getMainActivity().getHandler().sendMessage(message);
 
 			}
@@ -130,7 +130,7 @@ public class FragmentMemberGetMember extends AbstractFragment {
 
 		MoneyUtils.getInstance().setCurrentOperation(MoneyUtils.CURRENT_OPERATION.VOID);
 		// Same ending as in onResume, and it runs for any requestCode or resultCode.
-		Message message = getMainActivity().getHandler().obtainMessage(2, 1, -1);
+		Message message = getMainActivity().getHandler().obtainMessage(MainActivity.WHAT_SELECT_ITEM, MainActivity.ITEM_HOME, -1);
 		getMainActivity().getHandler().sendMessage(message);
 
 	}

@@ -694,7 +694,7 @@ public class FragmentNotificaciones extends AbstractListFragment
 		// "Enviar"/"Solicitar" in the contact detail leaves the contact for Home, whatever the result.
 		if (requestCode == RESULT_CONTACT_DETAILS && MoneyUtils.getInstance().getDetailContact() != null)
 		{
-			getMainActivity().selectItem(1);
+			getMainActivity().selectItem(MainActivity.ITEM_HOME);
 		}
 		// Other cancelled or failed child screens do nothing here. Each branch needs
 		// myProcessingNotification, set before the child screen was started.
