@@ -111,7 +111,7 @@ public class FragmentHistorico extends AbstractListFragment {
 			MoneyUtils.getInstance().processGenericHandlerMessage(msg, this, getActivity());
 
 			// 1000: response ok, 1001: error response
-			if (msg.arg1 == 0 && (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)))) {
+			if (msg.arg1 == PETICION_GET_TX_HISTORY && (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)))) {
 				Response response = (Response) msg.obj;
 				Response.Txn[] historyTemp = response.getTxn();
 				if (myTxHistory != null) {

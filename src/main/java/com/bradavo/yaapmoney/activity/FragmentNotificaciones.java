@@ -42,8 +42,7 @@ import java.util.List;
 public class FragmentNotificaciones extends AbstractListFragment
 {
 	/**
-	 * These request codes travel in msg.arg1. The handler tests 0 as a literal for the list
-	 * request.
+	 * These request codes travel in msg.arg1.
 	 */
 	private static final int PETICION_GET_NOTIFICACION_LIST = 0;
 	private static final int PETICION_GET_TX_HISTORY = 1;
@@ -1089,10 +1088,9 @@ public class FragmentNotificaciones extends AbstractListFragment
 		{
 			super.handleMessage(msg);
 			MoneyUtils.getInstance().processGenericHandlerMessage(msg, this, getActivity());
-			// Only list responses reach this branch, because PETICION_GET_NOTIFICACION_LIST is 0
-			// and arg1 carries the request code. It accepts what 1000, or what 1001 when
-			// isValidResponse approves the message.
-			if (msg.arg1 == 0
+			// Only list responses reach this branch, because arg1 carries the request code. It
+			// accepts what 1000, or what 1001 when isValidResponse approves the message.
+			if (msg.arg1 == PETICION_GET_NOTIFICACION_LIST
 					&& (msg.what == 1000 || (msg.what == 1001 && MoneyUtils.getInstance().getCommMgr()
 							.isValidResponse(msg))))
 			{

@@ -150,16 +150,16 @@ public class FragmentRegistroInducido2 extends Fragment {
 				(msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isValidResponse(msg)) ||
 				(msg.what == 1001 && MoneyUtils.getInstance().getCommMgr().isFakeOtp())
 				) {
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == WHAT_SECURITY_QUESTIONS) {
 					startActivityForResult(FragmentActivityRegistroMejorado1.getCallingIntent(getActivity(), (Response) msg.obj, true, false), RESULT_REGISTRO);
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == PETICION_SEND_MONEY_INDUCIDO) {
 					MoneyUtils.getInstance().processUserInfo((Response) msg.obj);
 					MoneyUtils.getInstance().pushEventServerResponse("Send", "SlideToSend", true, msg);					
 					gotoTarjeta();
 				}
 			} else if (msg.what == 1001) {
 				MoneyUtils.getInstance().showErrorComm(msg, getActivity());
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == PETICION_SEND_MONEY_INDUCIDO) {
 					MoneyUtils.getInstance().pushEventServerResponse("Send", "SlideToSend", true, msg);
 					MoneyUtils.getInstance().setEuroToFriendSent(true);
 					gotoTarjeta();
@@ -801,7 +801,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					onEnviar();					
 					v.invalidate();
 				} else if (myStep.equals(WALKTHROUGHT_STEP.QUIEN_ERES)) {
-					MoneyUtils.getInstance().getCommMgr().getSecurityQuestions(myHandler, 0, getActivity(), null);
+					MoneyUtils.getInstance().getCommMgr().getSecurityQuestions(myHandler, WHAT_SECURITY_QUESTIONS, getActivity(), null);
 				} else if (myStep.equals(WALKTHROUGHT_STEP.A_QUIEN)) {
 					Intent i = new Intent(new Intent(getActivity(), ActivityLocalAgendaPicker.class));
 					i.putExtra("EXTRA_DESCRIPCION", getString(R.string.activity_registro_mejorado_a_quien));
