@@ -382,7 +382,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 				((FragmentActivityRegistroInducido2)getActivity()).goLogin();
 				getActivity().finish();
 			}
-			else if (resultCode == 1) {
+			else if (resultCode == Activity.RESULT_FIRST_USER) {
 				getActivity().finish();
 			}
 		} else if (requestCode == RESULT_PICK_CONTACT) {

@@ -272,8 +272,8 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
             	getActivity().setResult(Activity.RESULT_OK, null);
         		getActivity().finish();
             }
-            if (resultCode == 1) {
-            	getActivity().setResult(1, null);
+            if (resultCode == Activity.RESULT_FIRST_USER) {
+            	getActivity().setResult(Activity.RESULT_FIRST_USER, null);
         		getActivity().finish();
             } else if (resultCode == Activity.RESULT_CANCELED) {
             	getActivity().setResult(Activity.RESULT_CANCELED, null);
