@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -759,7 +760,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
 		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which hides the
 		// text. Any other input type, including 145, counts as visible and is switched back to
 		// hidden.
-		if (myEditTextContrasenia.getInputType() == 129) {
+		if (myEditTextContrasenia.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 			mostrarPasswordVisible();
 		} else {
 			mostrarPasswordNoVisible();
@@ -769,12 +770,12 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
 	public void mostrarPasswordVisible() {
 		// 145 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (144), which shows
 		// the password in plain text.
-		myEditTextContrasenia.setInputType(145);
+		myEditTextContrasenia.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		myTextViewMostrar.setText(R.string.password_ocultar);
 	}
 
 	public void mostrarPasswordNoVisible() {
-		myEditTextContrasenia.setInputType(129);
+		myEditTextContrasenia.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		myTextViewMostrar.setText(R.string.password_mostrar);
 	}
 	
