@@ -76,7 +76,7 @@ public class FragmentLogs extends AbstractListFragment implements ActionBar.TabL
 			if (msg.what == 0) {
 				// Hay nuevo log
 				// 1. Añado al array.
-				if (myQueue.size() == 1000) {
+				if (myQueue.size() == LogMgr.MEM_QUEUE) {
 					// At exactly 1000 entries the oldest one, at index 0, is dropped first, so the
 					// count stays at 1000.
 					myQueue.remove(0);
@@ -106,7 +106,7 @@ public class FragmentLogs extends AbstractListFragment implements ActionBar.TabL
 			if (msg.what == 0) {
 				// Hay nuevo log
 				// 1. Añado al array.
-				if (myQueueServer.size() == 1000) {
+				if (myQueueServer.size() == LogMgr.MEM_QUEUE) {
 					myQueueServer.remove(0);
 				}
 				myQueueServer.add((LogMgr.LogEvent) msg.obj);
@@ -132,7 +132,7 @@ public class FragmentLogs extends AbstractListFragment implements ActionBar.TabL
 			if (msg.what == 0) {
 				// Hay nuevo log
 				// 1. Añado al array.
-				if (myQueueBI.size() == 1000) {
+				if (myQueueBI.size() == LogMgr.MEM_QUEUE) {
 					myQueueBI.remove(0);
 				}
 				myQueueBI.add((LogMgr.LogEvent) msg.obj);
