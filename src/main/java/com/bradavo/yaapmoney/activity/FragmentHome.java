@@ -572,7 +572,7 @@ public class FragmentHome extends AbstractFragment {
 
         // Only the first recipient is used, and the list must be non-empty. onButtonOk checks that
         // before calling this method.
-        Person destinatario = (Person) MoneyUtils.getInstance().getListPersonsOperation().get(0);
+        Person destinatario = MoneyUtils.getInstance().getListPersonsOperation().get(0);
         contactCode = null;
         areaCode = null;
         phoneNumber = null;
@@ -596,7 +596,7 @@ public class FragmentHome extends AbstractFragment {
             // phoneNumber and areaCode are assigned only in this branch; other contact types
             // send them empty.
             contactType = "PHONE";
-            phoneNumber = (String) destinatario.getListPhoneNumber().get(0);
+            phoneNumber = destinatario.getListPhoneNumber().get(0);
             // This branch always uses the fixed area code "+34", whatever the stored number looks
             // like.
             areaCode = "+34";
@@ -1045,7 +1045,7 @@ public class FragmentHome extends AbstractFragment {
             if (MoneyUtils.getInstance().getListPersonsOperation().size() == 1) {
                 myTextViewNumber.setVisibility(View.INVISIBLE);
                 myTextViewName.setVisibility(View.INVISIBLE);
-                Person p = (Person) MoneyUtils.getInstance().getListPersonsOperation()
+                Person p = MoneyUtils.getInstance().getListPersonsOperation()
                         .get(0);
                 // A null person leaves state 1. The name view is then shown without new text.
                 if (p != null) {

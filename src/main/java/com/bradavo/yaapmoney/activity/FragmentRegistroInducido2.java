@@ -427,7 +427,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 			if (MoneyUtils.getInstance().getListPersonsOperation().size() == 1) {
 				myTextViewNumber.setVisibility(View.INVISIBLE);
 				myTextViewName.setVisibility(View.INVISIBLE);
-				Person p = (Person) MoneyUtils.getInstance().getListPersonsOperation().get(0);
+				Person p = MoneyUtils.getInstance().getListPersonsOperation().get(0);
 				if (p != null) {
 					// The big uploaded photo is checked before the type, for every person.
 					if (p.isYaapBigPhotoDownloaded()) {
@@ -631,7 +631,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					int height = (opt.outHeight * width) / opt.outWidth;
 					// Here the image is aligned to the control's right edge, and c.right stays as
 					// it is.
-					c.left = (int) (c.right - width);
+					c.left = c.right - width;
 					c.top = (int) (c.top + 2 * myRadio);
 					c.bottom = c.top + height;
 					canvas.drawBitmap(quienEres, null, c, null);
@@ -722,7 +722,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 								// TWITTER, AGENDA with an email, and AGENDA with a phone. When
 								// none matches, the contact fields keep their earlier values,
 								// which are null on the first tap.
-								Person destinatario = (Person) MoneyUtils.getInstance().getListPersonsOperation().get(0);	        		 
+								Person destinatario = MoneyUtils.getInstance().getListPersonsOperation().get(0);	        		 
 								if (destinatario.getIdYaap() != null) {
 									contactType = "YAAP";
 									contactCode = destinatario.getIdYaap();
@@ -739,7 +739,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 									contactCode = destinatario.getEmail();
 								} else if (destinatario.getType() == Person.TYPE.AGENDA && destinatario.getListPhoneNumber().size()>0) {
 									contactType = "PHONE";
-									phoneNumber = (String) destinatario.getListPhoneNumber().get(0);
+									phoneNumber = destinatario.getListPhoneNumber().get(0);
 									areaCode = "+34";
 								}
 								contactDetail = destinatario.getName();
