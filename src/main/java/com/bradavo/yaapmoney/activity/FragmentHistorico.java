@@ -156,8 +156,7 @@ public class FragmentHistorico extends AbstractListFragment {
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.historico, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.historico, container, false);
 	}
 
 	public void onBackPressed() {

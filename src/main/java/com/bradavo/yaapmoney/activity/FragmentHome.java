@@ -723,9 +723,7 @@ public class FragmentHome extends AbstractFragment {
             myAreaCodeForNoYaapuser = areaCode;
             myPhoneNumberForNoYaapuser = phoneNumber;
             myContactDetailForNoYaapuser = contactDetail;
-            Intent pantallaSolicitudEnvioOk = new Intent();
-
-            pantallaSolicitudEnvioOk = new Intent(getActivity(),
+            Intent pantallaSolicitudEnvioOk = new Intent(getActivity(),
                     ActivityConfirmacionEnvioSolicitud.class);
             pantallaSolicitudEnvioOk.putExtra("EXTRA_MESSAGE",
                     myEditTextMensaje.getText().toString());
@@ -781,8 +779,7 @@ public class FragmentHome extends AbstractFragment {
             MoneyUtils.getInstance().pushEventButtonClick("Request",
                     "slideToSend");
             // A request sends nothing from here. The confirmation screen is opened directly.
-            Intent pantallaSolicitudEnvioOk = null;
-            pantallaSolicitudEnvioOk = new Intent(getActivity(),
+            Intent pantallaSolicitudEnvioOk = new Intent(getActivity(),
                     ActivityConfirmacionEnvioSolicitud.class);
             startActivityForResult(pantallaSolicitudEnvioOk,
                     ACTIVITY_RESULT_CONFIRMACION);

@@ -32,15 +32,13 @@ public class FragmentImporte extends AbstractFragment {
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.importe, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.importe, container, false);
 	}
 
 	/**
 	 * Back always reports RESULT_CANCELED with no data.
 	 */
 	public void onBackPressed() {
-		Intent intent = new Intent();
 		setResult(Activity.RESULT_CANCELED, null);
 		super.onBackPressed();
 	}

@@ -77,9 +77,7 @@ public class FragmentMemberGetMember extends AbstractFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.mgm, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.mgm, container, false);
 	}
 
 	@Override

@@ -943,8 +943,7 @@ public class FragmentNotificaciones extends AbstractListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.notificaciones, container, false);
-		return v;
+		return inflater.inflate(R.layout.notificaciones, container, false);
 	}
 
 	@Override

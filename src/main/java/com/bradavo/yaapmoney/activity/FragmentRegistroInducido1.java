@@ -32,8 +32,7 @@ public class FragmentRegistroInducido1 extends Fragment {
 	}
 
 	private static Bundle getCallingArguments() {
-		Bundle bundle = new Bundle();
-		return bundle;
+		return new Bundle();
 	}
 
 	@Override
@@ -77,10 +76,7 @@ public class FragmentRegistroInducido1 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View retorno = null;
-
-		retorno = inflater.inflate(R.layout.fragment_registro_inducido_1, container, false);
-		return retorno;
+		return inflater.inflate(R.layout.fragment_registro_inducido_1, container, false);
 	}
 
 }

@@ -129,9 +129,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 	 * The arguments bundle is always empty.
 	 */
 	private static Bundle getCallingArguments() {
-		Bundle bundle = new Bundle();
-
-		return bundle;
+		return new Bundle();
 	}
 
 	/**

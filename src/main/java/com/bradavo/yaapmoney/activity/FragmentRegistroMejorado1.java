@@ -252,8 +252,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
 	}
 	
 	private static Bundle getCallingArguments(){
-  	  	Bundle bundle = new Bundle();
-  	  	return bundle;
+  	  	return new Bundle();
 	}
 	
 	@Override
@@ -297,11 +296,7 @@ public class FragmentRegistroMejorado1 extends AbstractFragment implements IFBLi
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		View retorno;
-		
-		retorno = inflater.inflate( R.layout.registro_mejorado_1, container, false);
-		
-		return retorno;
+		return inflater.inflate( R.layout.registro_mejorado_1, container, false);
 	}
 	
 	@Override

@@ -42,9 +42,8 @@ public class WebviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_activity_faq, container, false);
-        return rootView;
     }
 
     @InjectView(R.id.webView)
