@@ -623,7 +623,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					float inc_radio = 0;
 					canvas.drawCircle(myX, myY - ht_px, myRadio + inc_radio, eraser);
 
-					Bitmap quienEres = BitmapFactory.decodeResource(getResources(), R.drawable.a_quien);
+					Bitmap aQuien = BitmapFactory.decodeResource(getResources(), R.drawable.a_quien);
 					BitmapFactory.Options opt = MoneyUtils.getResourceDimensions(getResources(), R.drawable.a_quien);
 					int width = MoneyUtils.dpToPx(200);
 					int height = (opt.outHeight * width) / opt.outWidth;
@@ -632,7 +632,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					c.left = c.right - width;
 					c.top = (int) (c.top + 2 * myRadio);
 					c.bottom = c.top + height;
-					canvas.drawBitmap(quienEres, null, c, null);
+					canvas.drawBitmap(aQuien, null, c, null);
 				} else if (myStep.equals(WALKTHROUGHT_STEP.CANTIDAD)) {
 					Rect finalBounds = new Rect();
 					Point globalOffset = new Point();
@@ -659,7 +659,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					float inc_radio = 0;
 					canvas.drawCircle(myX, myY - ht_px, myRadio + inc_radio, eraser);
 
-					Bitmap quienEres = BitmapFactory.decodeResource(getResources(), R.drawable.vas_a_enviar);
+					Bitmap vasAEnviar = BitmapFactory.decodeResource(getResources(), R.drawable.vas_a_enviar);
 					BitmapFactory.Options opt = MoneyUtils.getResourceDimensions(getResources(), R.drawable.vas_a_enviar);
 					int width = MoneyUtils.dpToPx(200);
 					int height = (opt.outHeight * width) / opt.outWidth;
@@ -667,12 +667,12 @@ public class FragmentRegistroInducido2 extends Fragment {
 					c.right = c.left + width;
 					c.top = (int) (c.top + 2 * myRadio);
 					c.bottom = c.top + height;
-					canvas.drawBitmap(quienEres, null, c, null);
+					canvas.drawBitmap(vasAEnviar, null, c, null);
 				} else if (myStep.equals(WALKTHROUGHT_STEP.MENSAJE)) {
 					Rect finalBounds = new Rect();
 					Point globalOffset = new Point();
 					this.getGlobalVisibleRect(finalBounds, globalOffset);
-					Bitmap quienEres = BitmapFactory.decodeResource(getResources(), R.drawable.escribe_un_mensaje);
+					Bitmap escribeUnMensaje = BitmapFactory.decodeResource(getResources(), R.drawable.escribe_un_mensaje);
 
 					myEditTextMensaje.getGlobalVisibleRect(myRectMessage);		        		
 					Rect c = new Rect();
@@ -688,7 +688,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					c.top = c.top + c.height();
 					c.bottom = c.top + height;
 					c.right = c.left + width;
-					canvas.drawBitmap(quienEres, null, c, null);	        
+					canvas.drawBitmap(escribeUnMensaje, null, c, null);	        
 				} else if (myStep.equals(WALKTHROUGHT_STEP.ENVIAR)) {
 					myRectMessage = myRectButtonOK;
 					// Runs once. The SeekButton comes from a fresh inflation of R.layout.home and
@@ -755,7 +755,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					Rect finalBounds = new Rect();
 					Point globalOffset = new Point();
 					this.getGlobalVisibleRect(finalBounds, globalOffset);
-					Bitmap quienEres = BitmapFactory.decodeResource(getResources(), R.drawable.desliza_para_enviar_el_euro);
+					Bitmap deslizaParaEnviar = BitmapFactory.decodeResource(getResources(), R.drawable.desliza_para_enviar_el_euro);
 
 					myButtonOkNew.getGlobalVisibleRect(myRectMessage);
 					c = new Rect();
@@ -770,7 +770,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 					c.bottom = c.top;
 					c.top = c.bottom - height;
 					c.right = c.left + width;
-					canvas.drawBitmap(quienEres, null, c, null);	        
+					canvas.drawBitmap(deslizaParaEnviar, null, c, null);	        
 				}
 				// The base drawing runs after the hint images.
 				super.onDraw(canvas);
