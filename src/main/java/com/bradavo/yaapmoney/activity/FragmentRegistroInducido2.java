@@ -702,7 +702,7 @@ public class FragmentRegistroInducido2 extends Fragment {
 						myButtonOkNew = (SeekButton) view.findViewById(R.id.buttonOk);
 						FrameLayout parent = (FrameLayout) myButtonOkNew.getParent();
 						parent.removeView(myButtonOkNew);
-						float bb = TypedValue.applyDimension(
+						float offsetUp = TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
 								10,
 								getResources().getDisplayMetrics()
@@ -823,12 +823,12 @@ public class FragmentRegistroInducido2 extends Fragment {
 					parent.removeView(myEditTextNew);
 					myEditTextNew.setVisibility(View.VISIBLE);
 					// With density 2.0, 10dp gives 20px.
-					float bb = TypedValue.applyDimension(
+					float offsetUp = TypedValue.applyDimension(
 							TypedValue.COMPLEX_UNIT_DIP,
 											10,
 											getResources().getDisplayMetrics()
 							);
-					AbsoluteLayout.LayoutParams abs = new AbsoluteLayout.LayoutParams(myRectMessage.width(), myRectMessage.height(), myRectMessage.left, (int) (myRectMessage.top - bb));
+					AbsoluteLayout.LayoutParams abs = new AbsoluteLayout.LayoutParams(myRectMessage.width(), myRectMessage.height(), myRectMessage.left, (int) (myRectMessage.top - offsetUp));
 					myEditTextNew.setLayoutParams(abs);
 					myAbsoluteLaout.addView(myEditTextNew);
 
