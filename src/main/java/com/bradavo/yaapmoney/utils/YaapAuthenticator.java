@@ -16,7 +16,6 @@ public class YaapAuthenticator extends Authenticator {
     protected PasswordAuthentication getPasswordAuthentication(){
         // password must not be null. It is turned into a new char array on every authentication
         // request.
-        PasswordAuthentication retorno = new PasswordAuthentication(this.username,this.password.toCharArray());
-        return retorno;
+        return new PasswordAuthentication(this.username,this.password.toCharArray());
     }
 }
