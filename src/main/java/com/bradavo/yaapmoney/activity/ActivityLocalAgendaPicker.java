@@ -239,8 +239,7 @@ public class ActivityLocalAgendaPicker extends AbstractListActivity {
             }
 
             LayoutInflater inflater = getLayoutInflater();
-            View row = inflater.inflate(R.layout.empty, parent, false);
-            return row;
+            return inflater.inflate(R.layout.empty, parent, false);
         }
 
         public List<Person> getAdapterList() {
